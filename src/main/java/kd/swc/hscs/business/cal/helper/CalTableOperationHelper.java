@@ -1,0 +1,4 @@
+package kd.swc.hscs.business.cal.helper;
+
+public class CalTableOperationHelper {
+}
