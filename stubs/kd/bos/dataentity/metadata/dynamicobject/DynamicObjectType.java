@@ -1,0 +1,18 @@
+// Stand-in for the host platform's DynamicObjectType: only the entity's name.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+public class DynamicObjectType implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

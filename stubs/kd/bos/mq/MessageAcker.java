@@ -1,0 +1,6 @@
+// Stand-in for the host platform's message acknowledger.
+package kd.bos.mq;
+
+public interface MessageAcker {
+    void ack(String messageId);
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's queue publisher: the message goes in-process to the queue's consumer.
+package kd.bos.mq;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.UUID;
+
+import host.Host;
+
+/** The consumer of each queue is the class that main resources register in mq-consumers.properties. */
+public class MessagePublisher {
+    private final String queue;
+
+    MessagePublisher(String queue) {
+        this.queue = queue;
+    }
+
+    public void publish(Object message) {
+        MessageConsumer consumer = consumerOf(queue);
+        String messageId = UUID.randomUUID().toString();
+        Host.submit(() -> consumer.onMessage(message, messageId, false,
+            id -> System.err.println("INFO MQ - acked " + queue + " " + id)));
+    }
+
+    public void close() {
+    }
+
+    public static MessageConsumer consumerOf(String queue) {
+        Properties consumers = new Properties();
+        try (InputStream in = MessagePublisher.class.getResourceAsStream("/mq-consumers.properties")) {
+            if (in != null) {
+                consumers.load(in);
+            }
+            String type = consumers.getProperty(queue);
+            if (type == null) {
+                throw new IllegalStateException("MQ: no consumer registered for queue " + queue);
+            }
+            return (MessageConsumer) Class.forName(type).getDeclaredConstructor().newInstance();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("MQ: cannot start the consumer of " + queue, e);
+        }
+    }
+}

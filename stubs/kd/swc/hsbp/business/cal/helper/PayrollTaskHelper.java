@@ -1,0 +1,26 @@
+// Stand-in for the suite base module's pay-roll task helper.
+package kd.swc.hsbp.business.cal.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+public class PayrollTaskHelper {
+    private static final Log LOG = LogFactory.getLog(PayrollTaskHelper.class);
+
+    /** Sets the task's state. */
+    public static void updateCalPayRollTaskStatus(Long taskId, String taskStatus) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = helper.queryOne("id,taskstatus", taskId);
+        if (task != null) {
+            task.set("taskstatus", taskStatus);
+            helper.updateOne(task);
+        }
+    }
+
+    /** The host's operation mutex on the task: this plug-in only releases it, the host took it. */
+    public static void release(String entityName, String dataId, String operationKey) {
+        LOG.info("release mutex {} {} {}", entityName, dataId, operationKey);
+    }
+}

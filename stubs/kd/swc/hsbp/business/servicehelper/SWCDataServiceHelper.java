@@ -1,0 +1,130 @@
+// Stand-in for the suite base module's data service: queries and saves one entity in the host store.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.List;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * query/queryOne/load give whole rows with their references; the "original" queries give flat
+ * rows keyed by the selected names.
+ */
+public class SWCDataServiceHelper {
+    private String entityName;
+
+    public SWCDataServiceHelper() {
+    }
+
+    public SWCDataServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        return Store.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(Object[] pks) {
+        return query("", new QFilter[] {new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return Store.loadOne(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return queryOne(pk);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = query(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        for (DynamicObject row : Store.load(entityName, filters, orderBy)) {
+            rows.addAll(Store.flatten(row, fields));
+        }
+        return rows;
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        return queryOriginalOne(fields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = queryOriginalCollection(fields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.load(entityName, filters, null).size();
+    }
+
+    public void save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            Store.save(entityName, row);
+        }
+    }
+
+    public void save(List<DynamicObject> rows) {
+        save(rows.toArray(new DynamicObject[0]));
+    }
+
+    public void saveOne(DynamicObject row) {
+        save(new DynamicObject[] {row});
+    }
+
+    public void update(DynamicObject[] rows) {
+        save(rows);
+    }
+
+    public void update(List<DynamicObject> rows) {
+        save(rows);
+    }
+
+    public void updateOne(DynamicObject row) {
+        save(new DynamicObject[] {row});
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Store.delete(entityName, filters);
+    }
+
+    public void delete(Object[] pks) {
+        deleteByFilter(new QFilter[] {new QFilter("id", "in", pks)});
+    }
+
+}

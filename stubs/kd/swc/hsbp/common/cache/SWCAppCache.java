@@ -1,0 +1,30 @@
+// Stand-in for the suite base module's application cache: one map per region name.
+package kd.swc.hsbp.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SWCAppCache implements ISWCAppCache {
+    private static final Map<String, SWCAppCache> REGIONS = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public static ISWCAppCache get(String region) {
+        return REGIONS.computeIfAbsent(region, r -> new SWCAppCache());
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}
