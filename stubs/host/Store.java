@@ -1,7 +1,6 @@
 // The host stand-in's entity store: entity name -> id -> row, in memory, one id counter for all.
 package host;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -235,6 +234,6 @@ public final class Store {
         if (value instanceof Number || value instanceof DynamicObject) {
             return DynamicObject.toDecimal(value);
         }
-        return value == null ? null : value instanceof BigDecimal ? (Comparable) value : value.toString();
+        return value == null ? null : value.toString();
     }
 }
