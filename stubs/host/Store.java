@@ -1,4 +1,4 @@
-// The host stand-in's entity store: entity name -> id -> row, in memory, one id counter for all.
+// The host stand-in's entity store: entity name -> id -> row, in memory or in a Tables table, one id counter for all.
 package host;
 
 import java.util.ArrayList;
@@ -33,11 +33,17 @@ public final class Store {
 
     public static synchronized void clear() {
         ENTITIES.clear();
+        Tables.clear();
     }
 
     /** Inserts the row, or sets its properties on the stored row of the same id; a new row gets an id. */
     public static synchronized void save(String entity, DynamicObject row) {
         long id = assignId(row);
+        String table = Tables.tableOf(entity);
+        if (table != null) {
+            Tables.save(table, toStored(row));
+            return;
+        }
         Map<Long, DynamicObject> rows = ENTITIES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
         DynamicObject stored = toStored(row);
         DynamicObject old = rows.get(id);
@@ -74,7 +80,14 @@ public final class Store {
         for (DynamicObject row : load(entity, filters, null)) {
             ids.add(row.getLong("id"));
         }
-        ids.forEach(rows(entity)::remove);
+        String table = Tables.tableOf(entity);
+        ids.forEach(id -> {
+            if (table == null) {
+                rows(entity).remove(id);
+            } else {
+                Tables.delete(table, id);
+            }
+        });
         return ids.size();
     }
 
@@ -82,6 +95,11 @@ public final class Store {
     public static synchronized Map<String, List<DynamicObject>> snapshot() {
         Map<String, List<DynamicObject>> all = new LinkedHashMap<>();
         ENTITIES.forEach((entity, rows) -> all.put(entity, new ArrayList<>(rows.values())));
+        for (String entity : Tables.entities()) {
+            if (!rows(entity).isEmpty()) {
+                all.put(entity, new ArrayList<>(rows(entity).values()));
+            }
+        }
         return all;
     }
 
@@ -151,6 +169,10 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> rows(String entity) {
+        String table = Tables.tableOf(entity);
+        if (table != null) {
+            return Tables.rows(entity, table);
+        }
         return ENTITIES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>());
     }
 

@@ -8,27 +8,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * query/queryOne/load give whole rows with their references; the "original" queries give flat
- * rows keyed by the selected names.
+ * rows keyed by the selected names (HRBaseServiceHelper).
  */
-public class SWCDataServiceHelper {
-    private String entityName;
-
+public class SWCDataServiceHelper extends HRBaseServiceHelper {
     public SWCDataServiceHelper() {
     }
 
     public SWCDataServiceHelper(String entityName) {
-        this.entityName = entityName;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
+        super(entityName);
     }
 
     public DynamicObject generateEmptyDynamicObject() {
@@ -62,18 +53,6 @@ public class SWCDataServiceHelper {
     public DynamicObject queryOne(String fields, QFilter[] filters) {
         DynamicObject[] rows = query(fields, filters);
         return rows.length == 0 ? null : rows[0];
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        return queryOriginalCollection(fields, filters, null);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
-        for (DynamicObject row : Store.load(entityName, filters, orderBy)) {
-            rows.addAll(Store.flatten(row, fields));
-        }
-        return rows;
     }
 
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {

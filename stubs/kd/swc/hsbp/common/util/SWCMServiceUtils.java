@@ -12,6 +12,10 @@ public class SWCMServiceUtils {
         return invoke(appId, serviceName, methodName, args);
     }
 
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
+        return invoke(appId, serviceName, methodName, args);
+    }
+
     private static Object invoke(String appId, String serviceName, String methodName, Object[] args) {
         String typeName = "mservice." + appId + "." + serviceName;
         try {

@@ -1,0 +1,128 @@
+// The host stand-in's database: an in-memory H2 holding the tables that the project's SQL names.
+package host;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * The schema comes from main resources' schema.sql; a table whose comment names an entity keeps
+ * that entity's rows: column "fid" is the id, column "f" + name each property.
+ */
+public final class Tables {
+    private static final String URL = "jdbc:h2:mem:hscs;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:/schema.sql'";
+    private static Connection connection;
+    private static final Map<String, String> ENTITY_TABLES = new HashMap<>();
+
+    private Tables() {
+    }
+
+    /** The table that keeps the entity, or null when the entity lives in the store's memory. */
+    public static synchronized String tableOf(String entity) {
+        connection();
+        return ENTITY_TABLES.get(entity.toLowerCase(Locale.ROOT));
+    }
+
+    public static synchronized List<String> entities() {
+        connection();
+        return new ArrayList<>(ENTITY_TABLES.keySet());
+    }
+
+    /** Runs one statement with its parameters; gives the update count (0 for a query). */
+    public static synchronized int execute(String sql, Object[] params) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+            bind(statement, params == null ? new Object[0] : params);
+            return statement.execute() ? 0 : statement.getUpdateCount();
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + sql, e);
+        }
+    }
+
+    static synchronized void clear() {
+        for (String table : ENTITY_TABLES.values()) {
+            execute("delete from " + table, null);
+        }
+    }
+
+    /** Inserts the row, or sets its properties on the row of the same fid. */
+    static synchronized void save(String table, DynamicObject row) {
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        row.values().forEach((name, value) -> {
+            columns.add("id".equals(name) ? "fid" : "f" + name);
+            values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        });
+        String marks = String.join(",", Collections.nCopies(columns.size(), "?"));
+        execute("merge into " + table + " (" + String.join(",", columns) + ") key (fid) values (" + marks + ")",
+            values.toArray());
+    }
+
+    static synchronized void delete(String table, long id) {
+        execute("delete from " + table + " where fid = ?", new Object[] {id});
+    }
+
+    /** The entity's rows by id; a null column is a property never set. */
+    static synchronized Map<Long, DynamicObject> rows(String entity, String table) {
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        try (Statement statement = connection().createStatement();
+             ResultSet result = statement.executeQuery("select * from " + table + " order by fid")) {
+            ResultSetMetaData meta = result.getMetaData();
+            while (result.next()) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    Object value = result.getObject(i);
+                    String column = meta.getColumnLabel(i).toLowerCase(Locale.ROOT);
+                    if (value != null) {
+                        row.set("fid".equals(column) ? "id" : column.substring(1),
+                            value instanceof Timestamp ? new Date(((Timestamp) value).getTime()) : value);
+                    }
+                }
+                rows.put(row.getLong("id"), row);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: reading " + table, e);
+        }
+        return rows;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            Object value = params[i] instanceof Date ? new Timestamp(((Date) params[i]).getTime()) : params[i];
+            statement.setObject(i + 1, value);
+        }
+    }
+
+    private static Connection connection() {
+        if (connection == null) {
+            try {
+                connection = DriverManager.getConnection(URL);
+                try (Statement statement = connection.createStatement();
+                     ResultSet result = statement.executeQuery("select table_name, remarks from information_schema.tables"
+                         + " where remarks is not null and remarks <> ''")) {
+                    while (result.next()) {
+                        ENTITY_TABLES.put(result.getString(2).toLowerCase(Locale.ROOT), result.getString(1).toLowerCase(Locale.ROOT));
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("H2 cannot start", e);
+            }
+        }
+        return connection;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's transactions: a handle that does nothing.
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's transaction handle: commit and roll-back do nothing.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    public void markRollback() {
+    }
+
+    @Override
+    public void close() {
+    }
+}

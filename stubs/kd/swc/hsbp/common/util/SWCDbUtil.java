@@ -1,0 +1,12 @@
+// Stand-in for the suite base module's SQL utility: runs the statement on the H2 of host.Tables.
+package kd.swc.hsbp.common.util;
+
+import host.Tables;
+import kd.bos.db.DBRoute;
+
+public class SWCDbUtil {
+    /** True when the statement changed at least one row. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        return Tables.execute(sql, params) > 0;
+    }
+}
