@@ -39,13 +39,13 @@ public final class Store {
     /** Inserts the row, or sets its properties on the stored row of the same id; a new row gets an id. */
     public static synchronized void save(String entity, DynamicObject row) {
         long id = assignId(row);
+        DynamicObject stored = toStored(row);
         String table = Tables.tableOf(entity);
         if (table != null) {
-            Tables.save(table, toStored(row));
+            Tables.save(table, stored);
             return;
         }
         Map<Long, DynamicObject> rows = ENTITIES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
-        DynamicObject stored = toStored(row);
         DynamicObject old = rows.get(id);
         if (old == null) {
             rows.put(id, new DynamicObject(new DynamicObjectType(entity)));
@@ -96,8 +96,9 @@ public final class Store {
         Map<String, List<DynamicObject>> all = new LinkedHashMap<>();
         ENTITIES.forEach((entity, rows) -> all.put(entity, new ArrayList<>(rows.values())));
         for (String entity : Tables.entities()) {
-            if (!rows(entity).isEmpty()) {
-                all.put(entity, new ArrayList<>(rows(entity).values()));
+            Map<Long, DynamicObject> rows = rows(entity);
+            if (!rows.isEmpty()) {
+                all.put(entity, new ArrayList<>(rows.values()));
             }
         }
         return all;
