@@ -39,7 +39,7 @@ import kd.bos.schedule.executor.AbstractTask;
  * {"call": "pkg.Class.method", "new": [constructor args], "args": [...]} (a service or helper
  * method; "new" only for an instance method), {"queue": name, "message": {...}} (a message to the
  * consumer the project registers) or {"task": "pkg.Class", "params": {...}} (a scheduled task).
- * An argument {"entity": name, "id": n} stands for the stored row.
+ * An argument {"entity": name, "id": n} stands for the stored row, a list of them for a list of rows.
  */
 public final class Runner {
     private static final long WAIT_SECONDS = 600;
@@ -120,8 +120,11 @@ public final class Runner {
         for (int i = 0; i < types.length; i++) {
             Object arg = args.get(i);
             if (isReference(arg)) {
-                JSONObject ref = (JSONObject) arg;
-                values[i] = Store.loadOne(ref.getString("entity"), ref.getLong("id"));
+                values[i] = load((JSONObject) arg);
+            } else if (arg instanceof JSONArray && !((JSONArray) arg).isEmpty() && ((JSONArray) arg).stream().allMatch(Runner::isReference)) {
+                List<DynamicObject> rows = new ArrayList<>();
+                ((JSONArray) arg).forEach(ref -> rows.add(load((JSONObject) ref)));
+                values[i] = rows;
             } else if (types[i] == Object.class || types[i] instanceof Class && Map.class.isAssignableFrom((Class<?>) types[i])) {
                 values[i] = value(arg);
             } else {
@@ -129,6 +132,10 @@ public final class Runner {
             }
         }
         return values;
+    }
+
+    private static DynamicObject load(JSONObject ref) {
+        return Store.loadOne(ref.getString("entity"), ref.getLong("id"));
     }
 
     private static boolean isReference(Object value) {

@@ -1,6 +1,7 @@
 // Stand-in for the suite base module's data service: queries and saves one entity in the host store.
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.Arrays;
 import java.util.List;
 
 import host.Store;
@@ -32,6 +33,12 @@ public class SWCDataServiceHelper extends HRBaseServiceHelper {
 
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
         return Store.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** The first top rows in that order. */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return Arrays.copyOf(rows, Math.min(top, rows.length));
     }
 
     public DynamicObject[] query(Object[] pks) {

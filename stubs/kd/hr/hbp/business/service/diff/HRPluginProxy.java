@@ -17,4 +17,9 @@ public class HRPluginProxy<T> {
         results.add(call.apply(implementation));
         return results;
     }
+
+    /** The replacing plug-in's answer; the one handed in is the only plug-in here. */
+    public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
+        return callAfter(call);
+    }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the suite base module's date utilities.
+package kd.swc.hsbp.common.util;
+
+import java.util.Date;
+
+public class SWCDateUtils {
+    /** The same day, whatever the time. */
+    public static boolean isEqual(Date first, Date second) {
+        return first != null && second != null
+            && SWCDateTimeUtils.formatDate(first).equals(SWCDateTimeUtils.formatDate(second));
+    }
+}
