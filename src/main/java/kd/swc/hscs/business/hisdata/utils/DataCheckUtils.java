@@ -1,6 +1,7 @@
 package kd.swc.hscs.business.hisdata.utils;
 
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,20 +73,21 @@ public class DataCheckUtils {
      * 累加校验记录的进度：通过数和已校验数
      */
     public static void updateDataCheckProgress(int successCount, int checkedCount, Long verifyRecordId) {
-        addCount("hsas_verifyrecord", verifyRecordId, "successcount", successCount);
-        addCount("hsas_verifyrecord", verifyRecordId, "failcount", checkedCount - successCount);
+        addCount("hsas_verifyrecord", verifyRecordId, Map.of("successcount", successCount, "failcount", checkedCount - successCount));
     }
 
     /**
      * 累加计数字段，各批并行执行，加锁确保同步
+     *
+     * @param counts 字段与本批的数量
      */
-    public static void addCount(String entityName, Long id, String countField, int count) {
+    public static void addCount(String entityName, Long id, Map<String, Integer> counts) {
         DLock lock = DLock.create("_hisDataCount_" + entityName + "_" + id);
         try {
             if (lock.tryLock(1000 * 60 * 2)) {
                 SWCDataServiceHelper helper = new SWCDataServiceHelper(entityName);
-                DynamicObject obj = helper.queryOne("id," + countField, id);
-                obj.set(countField, obj.getInt(countField) + count);
+                DynamicObject obj = helper.queryOne("id," + String.join(",", counts.keySet()), id);
+                counts.forEach((countField, count) -> obj.set(countField, obj.getInt(countField) + count));
                 obj.set("modifytime", new Date());
                 helper.updateOne(obj);
             } else {

@@ -120,9 +120,9 @@ public class ImportTaskWriteInAsyncTask implements Runnable {
         calTableHelper.save(calTableList);
         new SWCDataServiceHelper("hsas_verifydetail").save(verifyList);
         new SWCDataServiceHelper("hsas_temporarydata").save(temporaryDataList);
-        DataCheckUtils.addCount("hsas_importtask", importTaskId, "successcount", calPersonList.size());
-        DataCheckUtils.addCount("hsas_importtask", importTaskId, "failcount", verifyList.size());
-        DataCheckUtils.addCount("hsas_calpayrolltask", calTaskId, "calpersoncount", calPersonList.size());
+        DataCheckUtils.addCount("hsas_importtask", importTaskId,
+                Map.of("successcount", calPersonList.size(), "failcount", verifyList.size()));
+        DataCheckUtils.addCount("hsas_calpayrolltask", calTaskId, Map.of("calpersoncount", calPersonList.size()));
         logger.info("importTaskWriteIn end,importTaskId={},calTaskId={},success={},fail={}", importTaskId, calTaskId,
                 calPersonList.size(), verifyList.size());
     }
