@@ -32,10 +32,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * Input: {"rows": {entity: [row, ...]}, "start": START}. In a row, {"entity": name, "id": n} is a
- * reference and a list of objects is an entry collection. START is one of
+ * Input: {"rows": {entity: [row, ...]}, "cache": {region: {key: value}}, "start": START or [START, ...]}.
+ * In a row, {"entity": name, "id": n} is a reference and a list of objects is an entry collection.
+ * A list of starts runs them in order and gives their results as a list. START is one of
  * {"call": "pkg.Class.method", "new": [constructor args], "args": [...]} (a service or helper
  * method; "new" only for an instance method), {"queue": name, "message": {...}} (a message to the
  * consumer the project registers) or {"task": "pkg.Class", "params": {...}} (a scheduled task).
@@ -64,7 +66,22 @@ public final class Runner {
                 }
             }
         }
-        Object result = start(json.getJSONObject("start"));
+        JSONObject cache = json.getJSONObject("cache");
+        if (cache != null) {
+            cache.forEach((region, values) -> ((JSONObject) values).forEach(
+                (key, value) -> SWCAppCache.get(region).put(key, value(value))));
+        }
+        Object starts = json.get("start");
+        Object result;
+        if (starts instanceof JSONArray) {
+            List<Object> results = new ArrayList<>();
+            for (Object start : (JSONArray) starts) {
+                results.add(start((JSONObject) start));
+            }
+            result = results;
+        } else {
+            result = start((JSONObject) starts);
+        }
         Host.awaitIdle(WAIT_SECONDS);
         Map<String, Object> output = new LinkedHashMap<>();
         output.put("result", plain(result));

@@ -40,6 +40,12 @@ public final class Store {
     public static synchronized void save(String entity, DynamicObject row) {
         long id = assignId(row);
         DynamicObject stored = toStored(row);
+        for (String name : entryTables(entity)) {
+            Object entries = stored.values().remove(name.substring(name.indexOf('.') + 1));
+            if (entries != null) {
+                Tables.saveEntries(Tables.tableOf(name), id, (DynamicObjectCollection) entries);
+            }
+        }
         String table = Tables.tableOf(entity);
         if (table != null) {
             Tables.save(table, stored);
@@ -82,6 +88,7 @@ public final class Store {
         }
         String table = Tables.tableOf(entity);
         ids.forEach(id -> {
+            entryTables(entity).forEach(name -> Tables.saveEntries(Tables.tableOf(name), id, new ArrayList<>()));
             if (table == null) {
                 rows(entity).remove(id);
             } else {
@@ -94,9 +101,13 @@ public final class Store {
     /** Every stored row, references as (entity, id): what the runner prints. */
     public static synchronized Map<String, List<DynamicObject>> snapshot() {
         Map<String, List<DynamicObject>> all = new LinkedHashMap<>();
-        ENTITIES.forEach((entity, rows) -> all.put(entity, new ArrayList<>(rows.values())));
+        ENTITIES.forEach((entity, rows) -> {
+            List<DynamicObject> list = new ArrayList<>();
+            rows.values().forEach(row -> list.add(withEntries(row)));
+            all.put(entity, list);
+        });
         for (String entity : Tables.entities()) {
-            Map<Long, DynamicObject> rows = rows(entity);
+            Map<Long, DynamicObject> rows = entity.contains(".") ? new LinkedHashMap<>() : rows(entity);
             if (!rows.isEmpty()) {
                 all.put(entity, new ArrayList<>(rows.values()));
             }
@@ -177,6 +188,34 @@ public final class Store {
         return ENTITIES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>());
     }
 
+    /** The "entity.collection" names whose entries a table keeps. */
+    private static List<String> entryTables(String entity) {
+        List<String> names = new ArrayList<>();
+        for (String name : Tables.entities()) {
+            if (name.startsWith(entity.toLowerCase(Locale.ROOT) + ".")) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** The stored row with the entries that tables keep for it. */
+    private static DynamicObject withEntries(DynamicObject stored) {
+        List<String> names = entryTables(stored.getDataEntityType().getName());
+        if (names.isEmpty()) {
+            return stored;
+        }
+        DynamicObject row = new DynamicObject(stored.getDataEntityType());
+        row.values().putAll(stored.values());
+        for (String name : names) {
+            String property = name.substring(name.indexOf('.') + 1);
+            DynamicObjectCollection entries = new DynamicObjectCollection(new DynamicObjectType(property), row);
+            entries.addAll(Tables.entries(property, Tables.tableOf(name), stored.getLong("id")));
+            row.set(property, entries);
+        }
+        return row;
+    }
+
     private static long assignId(DynamicObject row) {
         long id = row.getLong("id");
         if (id == 0L) {
@@ -215,6 +254,7 @@ public final class Store {
     }
 
     private static DynamicObject resolve(DynamicObject stored, int depth) {
+        stored = withEntries(stored);
         DynamicObject row = new DynamicObject(stored.getDataEntityType());
         stored.values().forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {

@@ -23,7 +23,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * The schema comes from main resources' schema.sql; a table whose comment names an entity keeps
- * that entity's rows: column "fid" is the id, column "f" + name each property.
+ * that entity's rows: column "fid" is the id, column "f" + name each property. A comment
+ * "entity.collection" keeps that entry collection's rows, "fentryid" their ids and "fid" the parent's.
  */
 public final class Tables {
     private static final String URL = "jdbc:h2:mem:hscs;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:/schema.sql'";
@@ -62,14 +63,28 @@ public final class Tables {
 
     /** Inserts the row, or sets its properties on the row of the same fid. */
     static synchronized void save(String table, DynamicObject row) {
+        merge(table, row, "fid", null);
+    }
+
+    /** Replaces the entries kept for one parent row: column "fentryid" is an entry's id, "fid" the parent's. */
+    static synchronized void saveEntries(String table, long parentId, List<DynamicObject> entries) {
+        execute("delete from " + table + " where fid = ?", new Object[] {parentId});
+        entries.forEach(entry -> merge(table, entry, "fentryid", parentId));
+    }
+
+    private static void merge(String table, DynamicObject row, String idColumn, Long parentId) {
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
+        if (parentId != null) {
+            columns.add("fid");
+            values.add(parentId);
+        }
         row.values().forEach((name, value) -> {
-            columns.add("id".equals(name) ? "fid" : "f" + name);
+            columns.add("id".equals(name) ? idColumn : "f" + name);
             values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         });
         String marks = String.join(",", Collections.nCopies(columns.size(), "?"));
-        execute("merge into " + table + " (" + String.join(",", columns) + ") key (fid) values (" + marks + ")",
+        execute("merge into " + table + " (" + String.join(",", columns) + ") key (" + idColumn + ") values (" + marks + ")",
             values.toArray());
     }
 
@@ -79,24 +94,37 @@ public final class Tables {
 
     /** The entity's rows by id; a null column is a property never set. */
     static synchronized Map<Long, DynamicObject> rows(String entity, String table) {
+        return read(entity, "select * from " + table + " order by fid", new Object[0], "fid");
+    }
+
+    /** The entries kept for one parent row, in the order of their ids. */
+    static synchronized List<DynamicObject> entries(String name, String table, long parentId) {
+        return new ArrayList<>(read(name, "select * from " + table + " where fid = ? order by fentryid",
+            new Object[] {parentId}, "fentryid").values());
+    }
+
+    private static Map<Long, DynamicObject> read(String entity, String sql, Object[] params, String idColumn) {
         Map<Long, DynamicObject> rows = new LinkedHashMap<>();
-        try (Statement statement = connection().createStatement();
-             ResultSet result = statement.executeQuery("select * from " + table + " order by fid")) {
-            ResultSetMetaData meta = result.getMetaData();
-            while (result.next()) {
-                DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    Object value = result.getObject(i);
-                    String column = meta.getColumnLabel(i).toLowerCase(Locale.ROOT);
-                    if (value != null) {
-                        row.set("fid".equals(column) ? "id" : column.substring(1),
-                            value instanceof Timestamp ? new Date(((Timestamp) value).getTime()) : value);
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+            bind(statement, params);
+            try (ResultSet result = statement.executeQuery()) {
+                ResultSetMetaData meta = result.getMetaData();
+                while (result.next()) {
+                    DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        Object value = result.getObject(i);
+                        String column = meta.getColumnLabel(i).toLowerCase(Locale.ROOT);
+                        // An entry's fid is its parent, not a property of its own.
+                        if (value != null && (idColumn.equals(column) || !"fid".equals(column))) {
+                            row.set(idColumn.equals(column) ? "id" : column.substring(1),
+                                value instanceof Timestamp ? new Date(((Timestamp) value).getTime()) : value);
+                        }
                     }
+                    rows.put(row.getLong("id"), row);
                 }
-                rows.put(row.getLong("id"), row);
             }
         } catch (SQLException e) {
-            throw new IllegalStateException("SQL failed: reading " + table, e);
+            throw new IllegalStateException("SQL failed: " + sql, e);
         }
         return rows;
     }

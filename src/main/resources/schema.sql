@@ -1,5 +1,6 @@
 -- Tables that the project's SQL names. A table's comment is the entity whose rows it keeps:
--- column fid is the id, column f + name each property.
+-- column fid is the id, column f + name each property. A comment entity.collection keeps that entry
+-- collection: column fentryid is an entry's id, fid its parent's.
 create table if not exists t_hsas_attintegsumlog (
     fid bigint primary key,
     fattdatatype varchar,
@@ -34,3 +35,10 @@ create table if not exists t_hsas_attintegbatchlog (
     fcreator bigint
 );
 comment on table t_hsas_attintegbatchlog is 'hsas_attintegbatchlog';
+
+create table if not exists t_hsas_calpersonmark (
+    fentryid bigint primary key,
+    fid bigint,
+    fcalpersonid bigint
+);
+comment on table t_hsas_calpersonmark is 'hsas_salarydtmark.calpersonentry';

@@ -1,7 +1,9 @@
-// Stand-in for the suite base module's application cache: one map per region name.
+// Stand-in for the suite base module's application cache: one map per region name; a value is read back as the type asked.
 package kd.swc.hsbp.common.cache;
 
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SWCAppCache implements ISWCAppCache {
@@ -15,7 +17,8 @@ public class SWCAppCache implements ISWCAppCache {
 
     @Override
     public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
+        Object value = values.get(key);
+        return value == null || type.isInstance(value) ? type.cast(value) : JSON.parseObject(JSON.toJSONString(value), type);
     }
 
     @Override

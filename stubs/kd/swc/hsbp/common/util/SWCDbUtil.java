@@ -9,4 +9,8 @@ public class SWCDbUtil {
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return Tables.execute(sql, params) > 0;
     }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
 }

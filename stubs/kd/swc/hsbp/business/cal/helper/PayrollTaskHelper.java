@@ -4,6 +4,7 @@ package kd.swc.hsbp.business.cal.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public class PayrollTaskHelper {
@@ -15,6 +16,17 @@ public class PayrollTaskHelper {
         DynamicObject task = helper.queryOne("id,taskstatus", taskId);
         if (task != null) {
             task.set("taskstatus", taskStatus);
+            helper.updateOne(task);
+        }
+    }
+
+    /** Sets the task's person count to its cal persons in the store. */
+    public static void updateCalpayrollTaskPersonCount(Long taskId) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = helper.queryOne("id,calpersoncount", taskId);
+        if (task != null) {
+            task.set("calpersoncount", new SWCDataServiceHelper("hsas_calperson").count(
+                new QFilter[] {new QFilter("caltask.id", "=", taskId)}));
             helper.updateOne(task);
         }
     }
