@@ -40,12 +40,12 @@ public final class Store {
     public static synchronized void save(String entity, DynamicObject row) {
         long id = assignId(row);
         DynamicObject stored = toStored(row);
-        for (String name : entryTables(entity)) {
-            Object entries = stored.values().remove(name.substring(name.indexOf('.') + 1));
+        Tables.entryTablesOf(entity).forEach((property, entryTable) -> {
+            Object entries = stored.values().remove(property);
             if (entries != null) {
-                Tables.saveEntries(Tables.tableOf(name), id, (DynamicObjectCollection) entries);
+                Tables.saveEntries(entryTable, id, (DynamicObjectCollection) entries);
             }
-        }
+        });
         String table = Tables.tableOf(entity);
         if (table != null) {
             Tables.save(table, stored);
@@ -88,7 +88,7 @@ public final class Store {
         }
         String table = Tables.tableOf(entity);
         ids.forEach(id -> {
-            entryTables(entity).forEach(name -> Tables.saveEntries(Tables.tableOf(name), id, new ArrayList<>()));
+            Tables.entryTablesOf(entity).values().forEach(entryTable -> Tables.saveEntries(entryTable, id, new ArrayList<>()));
             if (table == null) {
                 rows(entity).remove(id);
             } else {
@@ -107,7 +107,7 @@ public final class Store {
             all.put(entity, list);
         });
         for (String entity : Tables.entities()) {
-            Map<Long, DynamicObject> rows = entity.contains(".") ? new LinkedHashMap<>() : rows(entity);
+            Map<Long, DynamicObject> rows = rows(entity);
             if (!rows.isEmpty()) {
                 all.put(entity, new ArrayList<>(rows.values()));
             }
@@ -188,31 +188,19 @@ public final class Store {
         return ENTITIES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>());
     }
 
-    /** The "entity.collection" names whose entries a table keeps. */
-    private static List<String> entryTables(String entity) {
-        List<String> names = new ArrayList<>();
-        for (String name : Tables.entities()) {
-            if (name.startsWith(entity.toLowerCase(Locale.ROOT) + ".")) {
-                names.add(name);
-            }
-        }
-        return names;
-    }
-
     /** The stored row with the entries that tables keep for it. */
     private static DynamicObject withEntries(DynamicObject stored) {
-        List<String> names = entryTables(stored.getDataEntityType().getName());
-        if (names.isEmpty()) {
+        Map<String, String> entryTables = Tables.entryTablesOf(stored.getDataEntityType().getName());
+        if (entryTables.isEmpty()) {
             return stored;
         }
         DynamicObject row = new DynamicObject(stored.getDataEntityType());
         row.values().putAll(stored.values());
-        for (String name : names) {
-            String property = name.substring(name.indexOf('.') + 1);
+        entryTables.forEach((property, entryTable) -> {
             DynamicObjectCollection entries = new DynamicObjectCollection(new DynamicObjectType(property), row);
-            entries.addAll(Tables.entries(property, Tables.tableOf(name), stored.getLong("id")));
+            entries.addAll(Tables.entries(property, entryTable, stored.getLong("id")));
             row.set(property, entries);
-        }
+        });
         return row;
     }
 

@@ -30,6 +30,7 @@ public final class Tables {
     private static final String URL = "jdbc:h2:mem:hscs;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:/schema.sql'";
     private static Connection connection;
     private static final Map<String, String> ENTITY_TABLES = new HashMap<>();
+    private static final Map<String, Map<String, String>> ENTRY_TABLES = new HashMap<>();
 
     private Tables() {
     }
@@ -38,6 +39,12 @@ public final class Tables {
     public static synchronized String tableOf(String entity) {
         connection();
         return ENTITY_TABLES.get(entity.toLowerCase(Locale.ROOT));
+    }
+
+    /** The entity's entry collections that tables keep: collection -> table. */
+    public static synchronized Map<String, String> entryTablesOf(String entity) {
+        connection();
+        return ENTRY_TABLES.getOrDefault(entity.toLowerCase(Locale.ROOT), Collections.emptyMap());
     }
 
     public static synchronized List<String> entities() {
@@ -59,6 +66,7 @@ public final class Tables {
         for (String table : ENTITY_TABLES.values()) {
             execute("delete from " + table, null);
         }
+        ENTRY_TABLES.values().forEach(tables -> tables.values().forEach(table -> execute("delete from " + table, null)));
     }
 
     /** Inserts the row, or sets its properties on the row of the same fid. */
@@ -144,7 +152,13 @@ public final class Tables {
                      ResultSet result = statement.executeQuery("select table_name, remarks from information_schema.tables"
                          + " where remarks is not null and remarks <> ''")) {
                     while (result.next()) {
-                        ENTITY_TABLES.put(result.getString(2).toLowerCase(Locale.ROOT), result.getString(1).toLowerCase(Locale.ROOT));
+                        String[] remark = result.getString(2).toLowerCase(Locale.ROOT).split("\\.");
+                        String table = result.getString(1).toLowerCase(Locale.ROOT);
+                        if (remark.length == 1) {
+                            ENTITY_TABLES.put(remark[0], table);
+                        } else {
+                            ENTRY_TABLES.computeIfAbsent(remark[0], k -> new HashMap<>()).put(remark[1], table);
+                        }
                     }
                 }
             } catch (SQLException e) {

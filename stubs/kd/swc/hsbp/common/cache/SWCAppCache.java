@@ -2,9 +2,9 @@
 package kd.swc.hsbp.common.cache;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class SWCAppCache implements ISWCAppCache {
     private static final Map<String, SWCAppCache> REGIONS = new ConcurrentHashMap<>();

@@ -3,6 +3,7 @@ package kd.swc.hscs.business.addperson.helper;
 import static kd.swc.hscs.business.mq.AttDataIntegrateConsumerTest.column;
 import static kd.swc.hscs.business.mq.AttDataIntegrateConsumerTest.example;
 import static kd.swc.hscs.business.mq.AttDataIntegrateConsumerTest.first;
+import static kd.swc.hscs.business.mq.AttDataIntegrateConsumerTest.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.TreeSet;
@@ -19,10 +20,6 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class AddCalPersonHelperTest {
 
-    private static JSONObject run(JSONObject input) throws Exception {
-        return JSON.parseObject(Runner.run(input.toJSONString()));
-    }
-
     private static String markedPersons(JSONObject store) {
         return JSON.toJSONString(store.getJSONArray("hsas_salarydtmark").getJSONObject(0)
             .getJSONArray("calpersonentry").stream().map(e -> ((JSONObject) e).getLong("calpersonid")).toArray());
@@ -30,7 +27,7 @@ public class AddCalPersonHelperTest {
 
     @Test
     void addsThenDeletesPersonsOfTheTask() throws Exception {
-        JSONObject output = run(example("addperson.json"));
+        JSONObject output = JSON.parseObject(Runner.run(example("addperson.json").toJSONString()));
         JSONArray results = output.getJSONArray("result");
         JSONObject store = output.getJSONObject("store");
 
@@ -61,7 +58,7 @@ public class AddCalPersonHelperTest {
         starts.getJSONObject(1).put("args", JSON.parseArray("[1001, true]"));
         input.put("start", starts.subList(0, 2));
 
-        JSONObject store = run(input).getJSONObject("store");
+        JSONObject store = store(input);
 
         CalPersonAddProgressInfo progress = SWCAppCache.get("hsas").get("cache_addperson_key_1001", CalPersonAddProgressInfo.class);
         assertEquals("finish=3, success=2, fail=2, remain=2, status=1, fails=[15, 16]", "finish=" + progress.getFinish()
@@ -87,7 +84,7 @@ public class AddCalPersonHelperTest {
         input.getJSONObject("rows").getJSONArray("hsas_salarydtmark").getJSONObject(0).put("calpersonentry", entries);
         input.put("start", input.getJSONArray("start").getJSONObject(5).fluentPut("args", new JSONArray().fluentAdd(1001).fluentAdd(persons)));
 
-        JSONObject store = run(input).getJSONObject("store");
+        JSONObject store = store(input);
 
         assertEquals("[9999]", markedPersons(store));
     }
