@@ -38,8 +38,9 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
  * Input: {"rows": {entity: [row, ...]}, "cache": {region: {key: value}}, "start": START or [START, ...]}.
  * In a row, {"entity": name, "id": n} is a reference and a list of objects is an entry collection.
  * A list of starts runs them in order and gives their results as a list. START is one of
- * {"call": "pkg.Class.method", "new": [constructor args], "args": [...]} (a service or helper
- * method; "new" only for an instance method), {"queue": name, "message": {...}} (a message to the
+ * {"call": "pkg.Class.method", "new": [constructor args], "args": [...], "then": [{"call": method, "args": [...]}]}
+ * (a service or helper method; "new" only for an instance method; "then" calls methods of the object
+ * it returned, in order, and the last one gives the result), {"queue": name, "message": {...}} (a message to the
  * consumer the project registers) or {"task": "pkg.Class", "params": {...}} (a scheduled task).
  * An argument {"entity": name, "id": n} stands for the stored row, a list of them for a list of rows.
  */
@@ -119,7 +120,18 @@ public final class Runner {
             constructor.setAccessible(true);
             target = constructor.newInstance(arguments(constructor, newArgs));
         }
-        return method.invoke(target, arguments(method, args));
+        Object result = method.invoke(target, arguments(method, args));
+        JSONArray then = start.getJSONArray("then");
+        if (then != null) {
+            Object returned = result;
+            for (Object each : then) {
+                JSONObject next = (JSONObject) each;
+                JSONArray nextArgs = next.getJSONArray("args") == null ? new JSONArray() : next.getJSONArray("args");
+                Method nextMethod = (Method) pick(returned.getClass().getMethods(), next.getString("call"), nextArgs.size());
+                result = nextMethod.invoke(returned, arguments(nextMethod, nextArgs));
+            }
+        }
+        return result;
     }
 
     private static Executable pick(Executable[] candidates, String name, int arity) {

@@ -1,0 +1,112 @@
+package kd.swc.hscs.business.cal.generateclass;
+
+import static kd.swc.hscs.business.mq.AttDataIntegrateConsumerTest.example;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Runner;
+import kd.bos.exception.KDBizException;
+import kd.swc.hsbp.common.enums.FunctionErrorCodeEnum;
+import kd.swc.hscs.business.cal.base.FormulaParse;
+import kd.swc.hscs.common.vo.FormulaVO;
+import kd.swc.hscs.common.vo.acc.AccDetailsVO;
+import kd.swc.hscs.common.vo.acc.AccMemberInfo;
+
+public class FormulaAnalysisTest {
+
+    /** The example's data grades, as the calculation hands them to the formula class. */
+    private static FormulaParse gradedParse() throws Exception {
+        JSONArray then = example("formula.json").getJSONObject("start").getJSONArray("then");
+        FormulaParse parse = new FormulaParse();
+        for (Object call : then) {
+            if ("setDmMap".equals(((JSONObject) call).getString("call"))) {
+                parse.setDmMap(((JSONObject) call).getJSONArray("args").getJSONObject(0));
+            }
+        }
+        return parse;
+    }
+
+    private static Throwable payDaysFailure(String planNumber, String from, String to) throws Exception {
+        JSONObject input = example("formula.json");
+        input.put("start", JSON.parseObject("{\"call\": \"kd.swc.hscs.business.cal.custfunc.PayDaysService"
+            + ".getPayDaysByWorkingPlanNumber\", \"args\": [9102, \"" + planNumber + "\", \"" + from + "\", \"" + to + "\"]}"));
+        return assertThrows(InvocationTargetException.class, () -> Runner.run(input.toJSONString())).getCause();
+    }
+
+    @Test
+    void calculatesFormulasWithFunctionsDataGradesAndPayDays() throws Exception {
+        JSONObject result = JSON.parseObject(Runner.run(example("formula.json").toJSONString())).getJSONObject("result");
+
+        assertEquals("{SL_BASEPAY=5000, SL_BONUS=500.00, SL_LEVELPAY=800, SL_OTHERLEVEL=300, SL_OVERTIME=150, "
+            + "SL_PAYDAYS=5, SL_SENIORITY=500}", new TreeMap<>(result).toString());
+    }
+
+    @Test
+    void formulaThatDoesNotCompileIsReportedByItsName() {
+        FormulaVO formula = JSON.parseObject("{\"name\": \"Broken\", \"executeCode\": \"addResultValue(\\\"SL_X\\\", );\"}",
+            FormulaVO.class);
+
+        KDBizException error = assertThrows(KDBizException.class,
+            () -> FormulaAnalysis.getFormulaExcuteInstance(Collections.singletonList(formula), null));
+
+        assertTrue(error.getMessage().startsWith("计算公式“Broken”生成失败："), error.getMessage());
+    }
+
+    @Test
+    void dataGradesOutsideTheirRangeFollowTheirPolicies() throws Exception {
+        FormulaParse parse = gradedParse();
+
+        // Closest-high, above the highest threshold with beyond policy "1": the highest row.
+        assertEquals(new BigDecimal("1000"), parse.getDataGradeBigDecimalResult("DG_SENIOR", "902",
+            new Object[]{new BigDecimal("12")}));
+        // A missing condition value fails at once; fail policy "0" gives no value.
+        assertNull(parse.getDataGradeBigDecimalResult("DG_SENIOR", "902", new Object[]{null}));
+        // Closest-low, below the lowest threshold with beyond policy "0": no match, and fail policy "2" stops.
+        KDBizException stop = assertThrows(KDBizException.class, () -> parse.getDataGradeBigDecimalResult("DG_OT",
+            "903", new Object[]{new BigDecimal("-5")}));
+        assertEquals("数据分级[Overtime pay]匹配失败，停止计算。", stop.getMessage());
+    }
+
+    @Test
+    void payDaysNeedAKnownPlanAndEveryDayOfTheRange() throws Exception {
+        assertEquals(FunctionErrorCodeEnum.FUNCTION_100052.getDesc(),
+            payDaysFailure("WP99", "2026-11-02", "2026-11-03").getMessage());
+        assertEquals(FunctionErrorCodeEnum.FUNCTION_100053.getDesc(),
+            payDaysFailure("WP01", "2026-11-09", "2026-11-07").getMessage());
+    }
+
+    @Test
+    void aResultAddsToItsAccumulatorOncePerMember() {
+        AccMemberInfo member = JSON.parseObject("{\"uniqueCode\": \"ACC_YEAR\", \"memberKey\": \"ACC_YEAR#SL_BONUS\","
+            + " \"memberType\": \"1\", \"slUniqueCode\": \"SL_BONUS\", \"percentFixVal\": 50, \"operator\": \"1\", \"used\": true}",
+            AccMemberInfo.class);
+        AccDetailsVO details = JSON.parseObject("{\"initValue\": 1000, \"accInfo\": {\"updateStrategy\": \"1\"}}",
+            AccDetailsVO.class);
+        details.getAccInfo().setMemberInfoList(Collections.singletonList(member));
+        Map<String, AccDetailsVO> accDetailsMap = Collections.singletonMap("ACC_YEAR", details);
+        FormulaParse parse = new FormulaParse();
+        parse.setAccDetailsMap(accDetailsMap);
+        parse.setAccMemberMap(Collections.singletonMap("SL_BONUS", Collections.singletonList(member)));
+
+        parse.addResultValue("SL_BONUS", new BigDecimal("400"));
+        parse.addResultValue("SL_BONUS", new BigDecimal("900"));
+
+        assertEquals(0, new BigDecimal("1200").compareTo(parse.getAccValueAsBigDecimal("ACC_YEAR")));
+        details.getAccInfo().setUpdateStrategy("2");
+        assertEquals(0, new BigDecimal("1000").compareTo(parse.getAccValueAsBigDecimal("ACC_YEAR")));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the suite base module's item utilities: the rounding mode of a data-round row's id.
+package kd.swc.hsbp.business.item.utils;
+
+import java.math.RoundingMode;
+
+public class ItemDataUtils {
+    /** 1010 rounds half up (the default), 1020 truncates, 1030 rounds up. */
+    public static RoundingMode getRoundingMode(long dataRoundId) {
+        if (dataRoundId == 1020L) {
+            return RoundingMode.DOWN;
+        }
+        return dataRoundId == 1030L ? RoundingMode.UP : RoundingMode.HALF_UP;
+    }
+}
