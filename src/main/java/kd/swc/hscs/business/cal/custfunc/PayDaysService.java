@@ -61,7 +61,7 @@ public class PayDaysService {
         Date startDate = date1.compareTo(date2) < 0 ? date1 : date2;
         Date endDate = date1.compareTo(date2) < 0 ? date2 : date1;
 
-        String key = String.format(Locale.ROOT, "getPayDays_%d_%s_%s_%s", calRecordId, workingPlanNumber, SWCDateTimeUtils.formatDate(startDate), SWCDateTimeUtils.formatDate(endDate));
+        String key = String.format(Locale.ROOT, "getPayDays_%d_%s_%s_%s_%b_%b_%b", calRecordId, workingPlanNumber, SWCDateTimeUtils.formatDate(startDate), SWCDateTimeUtils.formatDate(endDate), countWeekday, countRestday, countHoliday);
         ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "hscs_salarycalcache_%d", calRecordId));
         BigDecimal payDaysCache = appCache.get(key, BigDecimal.class);
         // A cache hit returns before the plan lookup, so an unknown plan number is only reported

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,6 +21,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.exception.KDBizException;
 import kd.swc.hsbp.common.enums.FunctionErrorCodeEnum;
 import kd.swc.hscs.business.cal.base.FormulaParse;
@@ -82,11 +87,52 @@ public class FormulaAnalysisTest {
     }
 
     @Test
+    void amountsInTheGradesCurrencyAreConvertedByTheTasksExchangeRates() throws Exception {
+        Store.clear();
+        for (long[] rate : new long[][]{{1L, 2L, 1L}, {2L, 1L, 0L}}) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType("bd_exrate"));
+            row.set("exratetable", 31L);
+            row.set("orgcur", rate[0]);
+            row.set("cur", rate[1]);
+            row.set("excval", new BigDecimal("7"));
+            row.set("effectdate", "2026-01-01");
+            row.set("quotetype", String.valueOf(rate[2]));
+            Store.save("bd_exrate", row);
+        }
+        FormulaParse parse = new FormulaParse();
+        parse.setDmMap(JSON.parseObject("{\"DG_USD\": {\"name\": \"USD allowance\", \"matchmethod\": \"1\","
+            + " \"conditionList\": [{\"conditionId\": 2001000000005, \"conditionValType\": \"2\", \"conditionCurrencyId\": \"2\","
+            + " \"conditionCurrencyAmtp\": 2}], \"resultList\": [{\"resultValTypeNumber\": \"2\", \"resultId\": \"905\","
+            + " \"resultCurrencyId\": \"2\", \"resultCurrencyAmtp\": 2}], \"gradeList\": [],"
+            + " \"matchSourceMap\": {\"100\": {\"result-amount-905\": 50}}}}"));
+        Map<String, Object> task = new HashMap<>();
+        task.put("calCurrencyId", 1L);
+        task.put("exratetableId", 31L);
+        task.put("exratedate", new Date());
+        parse.setCalTaskDataMap(task);
+
+        // 700 in the task's currency is 100 in the grade's (direct rate 7); its 50 is 350 in the task's.
+        assertEquals(0, new BigDecimal("350").compareTo(parse.getDataGradeBigDecimalResult("DG_USD", "905",
+            new Object[]{new BigDecimal("700")})));
+    }
+
+    @Test
     void payDaysNeedAKnownPlanAndEveryDayOfTheRange() throws Exception {
         assertEquals(FunctionErrorCodeEnum.FUNCTION_100052.getDesc(),
             payDaysFailure("WP99", "2026-11-02", "2026-11-03").getMessage());
         assertEquals(FunctionErrorCodeEnum.FUNCTION_100053.getDesc(),
             payDaysFailure("WP01", "2026-11-09", "2026-11-07").getMessage());
+    }
+
+    @Test
+    void payDaysOfOneRangeCountTheDayTypesAsked() throws Exception {
+        JSONObject input = example("formula.json");
+        String call = "{\"call\": \"kd.swc.hscs.business.cal.custfunc.PayDaysService.getPayDaysByWorkingPlanNumber\", \"args\": "
+            + "[9103, \"WP01\", \"2026-11-08\", \"2026-11-02\"";
+        input.put("start", JSON.parseArray("[" + call + "]}, " + call + ", true, true, false, \"getDays\"]}]"));
+
+        // Weekdays and holidays, then weekdays and rest days, of the same record and range.
+        assertEquals("[5,6]", JSON.parseObject(Runner.run(input.toJSONString())).getString("result"));
     }
 
     @Test
