@@ -110,12 +110,12 @@ public final class Runner {
         String call = start.getString("call");
         Class<?> type = Class.forName(call.substring(0, call.lastIndexOf('.')));
         String name = call.substring(call.lastIndexOf('.') + 1);
-        JSONArray args = start.getJSONArray("args") == null ? new JSONArray() : start.getJSONArray("args");
+        JSONArray args = arrayOf(start, "args");
         Method method = (Method) pick(type.getDeclaredMethods(), name, args.size());
         method.setAccessible(true);
         Object target = null;
         if (!Modifier.isStatic(method.getModifiers())) {
-            JSONArray newArgs = start.getJSONArray("new") == null ? new JSONArray() : start.getJSONArray("new");
+            JSONArray newArgs = arrayOf(start, "new");
             Constructor<?> constructor = (Constructor<?>) pick(type.getDeclaredConstructors(), null, newArgs.size());
             constructor.setAccessible(true);
             target = constructor.newInstance(arguments(constructor, newArgs));
@@ -126,12 +126,17 @@ public final class Runner {
             Object returned = result;
             for (Object each : then) {
                 JSONObject next = (JSONObject) each;
-                JSONArray nextArgs = next.getJSONArray("args") == null ? new JSONArray() : next.getJSONArray("args");
+                JSONArray nextArgs = arrayOf(next, "args");
                 Method nextMethod = (Method) pick(returned.getClass().getMethods(), next.getString("call"), nextArgs.size());
                 result = nextMethod.invoke(returned, arguments(nextMethod, nextArgs));
             }
         }
         return result;
+    }
+
+    /** The list under the key, empty when there is none. */
+    private static JSONArray arrayOf(JSONObject json, String key) {
+        return json.getJSONArray(key) == null ? new JSONArray() : json.getJSONArray(key);
     }
 
     private static Executable pick(Executable[] candidates, String name, int arity) {

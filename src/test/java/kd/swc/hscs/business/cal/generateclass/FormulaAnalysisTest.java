@@ -45,11 +45,20 @@ public class FormulaAnalysisTest {
         return parse;
     }
 
-    private static Throwable payDaysFailure(String planNumber, String from, String to) throws Exception {
+    /** Runs PayDaysService's count once for each list of arguments, on the example's working plan. */
+    private static String payDays(String... argumentLists) throws Exception {
         JSONObject input = example("formula.json");
-        input.put("start", JSON.parseObject("{\"call\": \"kd.swc.hscs.business.cal.custfunc.PayDaysService"
-            + ".getPayDaysByWorkingPlanNumber\", \"args\": [9102, \"" + planNumber + "\", \"" + from + "\", \"" + to + "\"]}"));
-        return assertThrows(InvocationTargetException.class, () -> Runner.run(input.toJSONString())).getCause();
+        JSONArray starts = new JSONArray();
+        for (String arguments : argumentLists) {
+            starts.add(JSON.parseObject("{\"call\": \"kd.swc.hscs.business.cal.custfunc.PayDaysService"
+                + ".getPayDaysByWorkingPlanNumber\", \"args\": [" + arguments + "]}"));
+        }
+        input.put("start", starts);
+        return JSON.parseObject(Runner.run(input.toJSONString())).getString("result");
+    }
+
+    private static Throwable payDaysFailure(String arguments) {
+        return assertThrows(InvocationTargetException.class, () -> payDays(arguments)).getCause();
     }
 
     @Test
@@ -119,20 +128,17 @@ public class FormulaAnalysisTest {
     @Test
     void payDaysNeedAKnownPlanAndEveryDayOfTheRange() throws Exception {
         assertEquals(FunctionErrorCodeEnum.FUNCTION_100052.getDesc(),
-            payDaysFailure("WP99", "2026-11-02", "2026-11-03").getMessage());
+            payDaysFailure("9102, \"WP99\", \"2026-11-02\", \"2026-11-03\"").getMessage());
         assertEquals(FunctionErrorCodeEnum.FUNCTION_100053.getDesc(),
-            payDaysFailure("WP01", "2026-11-09", "2026-11-07").getMessage());
+            payDaysFailure("9102, \"WP01\", \"2026-11-09\", \"2026-11-07\"").getMessage());
     }
 
     @Test
     void payDaysOfOneRangeCountTheDayTypesAsked() throws Exception {
-        JSONObject input = example("formula.json");
-        String call = "{\"call\": \"kd.swc.hscs.business.cal.custfunc.PayDaysService.getPayDaysByWorkingPlanNumber\", \"args\": "
-            + "[9103, \"WP01\", \"2026-11-08\", \"2026-11-02\"";
-        input.put("start", JSON.parseArray("[" + call + "]}, " + call + ", true, true, false, \"getDays\"]}]"));
+        String range = "9103, \"WP01\", \"2026-11-08\", \"2026-11-02\"";
 
         // Weekdays and holidays, then weekdays and rest days, of the same record and range.
-        assertEquals("[5,6]", JSON.parseObject(Runner.run(input.toJSONString())).getString("result"));
+        assertEquals("[5,6]", payDays(range, range + ", true, true, false, \"getDays\""));
     }
 
     @Test
