@@ -31,6 +31,7 @@ public final class Tables {
     private static Connection connection;
     private static final Map<String, String> ENTITY_TABLES = new HashMap<>();
     private static final Map<String, Map<String, String>> ENTRY_TABLES = new HashMap<>();
+    private static final Map<String, Map<String, String>> REFERENCE_COLUMNS = new HashMap<>();
 
     private Tables() {
     }
@@ -122,6 +123,14 @@ public final class Tables {
                     for (int i = 1; i <= meta.getColumnCount(); i++) {
                         Object value = result.getObject(i);
                         String column = meta.getColumnLabel(i).toLowerCase(Locale.ROOT);
+                        String refEntity = REFERENCE_COLUMNS.getOrDefault(meta.getTableName(i).toLowerCase(Locale.ROOT),
+                            Collections.emptyMap()).get(column);
+                        if (refEntity != null && value != null) {
+                            // A column that names the entity it refers to reads back as that reference.
+                            DynamicObject reference = new DynamicObject(new DynamicObjectType(refEntity));
+                            reference.set("id", value);
+                            value = reference;
+                        }
                         // An entry's fid is its parent, not a property of its own.
                         if (value != null && (idColumn.equals(column) || !"fid".equals(column))) {
                             row.set(idColumn.equals(column) ? "id" : column.substring(1),
@@ -159,6 +168,14 @@ public final class Tables {
                         } else {
                             ENTRY_TABLES.computeIfAbsent(remark[0], k -> new HashMap<>()).put(remark[1], table);
                         }
+                    }
+                }
+                try (Statement statement = connection.createStatement();
+                     ResultSet result = statement.executeQuery("select table_name, column_name, remarks from information_schema.columns"
+                         + " where remarks is not null and remarks <> ''")) {
+                    while (result.next()) {
+                        REFERENCE_COLUMNS.computeIfAbsent(result.getString(1).toLowerCase(Locale.ROOT), k -> new HashMap<>())
+                            .put(result.getString(2).toLowerCase(Locale.ROOT), result.getString(3));
                     }
                 }
             } catch (SQLException e) {

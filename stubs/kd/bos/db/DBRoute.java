@@ -2,6 +2,12 @@
 package kd.bos.db;
 
 public class DBRoute {
+    public DBRoute() {
+    }
+
+    public DBRoute(String routeKey) {
+    }
+
     public static DBRoute of(String routeKey) {
         return new DBRoute();
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock {
+public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
     private final ReentrantLock lock;
@@ -33,5 +33,10 @@ public class DLock {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
+    }
+
+    @Override
+    public void close() {
+        unlock();
     }
 }

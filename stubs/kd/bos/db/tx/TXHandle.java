@@ -2,6 +2,9 @@
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
+    public void commit() {
+    }
+
     public void markRollback() {
     }
 

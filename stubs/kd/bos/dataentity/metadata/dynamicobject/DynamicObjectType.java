@@ -12,6 +12,11 @@ public class DynamicObjectType implements Serializable {
         this.name = name;
     }
 
+    /** A new empty row of this entity. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public String getName() {
         return name;
     }

@@ -18,7 +18,11 @@ public class SWCAppCache implements ISWCAppCache {
     @Override
     public <T> T get(String key, Class<T> type) {
         Object value = values.get(key);
-        return value == null || type.isInstance(value) ? type.cast(value) : JSON.parseObject(JSON.toJSONString(value), type);
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
+        }
+        // A value asked for as text is read back as its JSON.
+        return type == String.class ? type.cast(JSON.toJSONString(value)) : JSON.parseObject(JSON.toJSONString(value), type);
     }
 
     @Override

@@ -3,7 +3,8 @@ package kd.swc.hsbp.common.enums;
 
 public enum CalPayrollTaskStateEnum {
     CALPROCESSING("1"),
-    DISUSED("2");
+    DISUSED("2"),
+    CALED("3");
 
     private final String code;
 

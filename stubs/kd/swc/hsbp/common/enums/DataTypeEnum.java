@@ -3,7 +3,9 @@ package kd.swc.hsbp.common.enums;
 
 public enum DataTypeEnum {
     NUMBERIC(1010L),
-    STRING(1030L);
+    AMOUNT(1020L),
+    STRING(1030L),
+    DATE(1050L);
 
     private final long dbId;
 
@@ -13,5 +15,24 @@ public enum DataTypeEnum {
 
     public long getDbId() {
         return dbId;
+    }
+
+    /** The type of an item's show type ("num", "amount", "text", "date"), or null for another. */
+    public static DataTypeEnum getDataType(String showType) {
+        if (showType == null) {
+            return null;
+        }
+        switch (showType) {
+            case "num":
+                return NUMBERIC;
+            case "amount":
+                return AMOUNT;
+            case "text":
+                return STRING;
+            case "date":
+                return DATE;
+            default:
+                return null;
+        }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the suite base module's SQL utility: runs the statement on the H2 of host.Tables.
 package kd.swc.hsbp.common.util;
 
+import java.util.List;
+
 import host.Tables;
 import kd.bos.db.DBRoute;
 
@@ -12,5 +14,14 @@ public class SWCDbUtil {
 
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, null);
+    }
+
+    /** Runs the statement once per parameter row; gives each row's update count. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = Tables.execute(sql, paramsList.get(i));
+        }
+        return counts;
     }
 }

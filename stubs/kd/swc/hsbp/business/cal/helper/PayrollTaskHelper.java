@@ -6,6 +6,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
+import kd.swc.hsbp.common.enums.CalStateEnum;
 
 public class PayrollTaskHelper {
     private static final Log LOG = LogFactory.getLog(PayrollTaskHelper.class);
@@ -18,6 +20,14 @@ public class PayrollTaskHelper {
             task.set("taskstatus", taskStatus);
             helper.updateOne(task);
         }
+    }
+
+    /** Sets the task's state from its cal persons: processing while one is being calculated, else calculated. */
+    public static void updateCalPayRollTaskStatus(Long taskId) {
+        long caling = new SWCDataServiceHelper("hsas_calperson").count(new QFilter[] {
+            new QFilter("caltask.id", "=", taskId), new QFilter("calstatus", "=", CalStateEnum.CALING.getCode())});
+        updateCalPayRollTaskStatus(taskId, caling > 0 ? CalPayrollTaskStateEnum.CALPROCESSING.getCode()
+            : CalPayrollTaskStateEnum.CALED.getCode());
     }
 
     /** Sets the task's person count to its cal persons in the store. */

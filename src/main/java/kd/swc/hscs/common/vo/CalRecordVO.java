@@ -8,14 +8,35 @@ import java.io.Serializable;
 public class CalRecordVO implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String calPersonId;
+    private Long calPersonId;
     private String calStatus;
     private String failType;
     private String failMsg;
     private String errorElement;
 
+    public Long getCalPersonId() {
+        return calPersonId;
+    }
+
+    // 计算人员id以文本传入
     public void setCalPersonId(String calPersonId) {
-        this.calPersonId = calPersonId;
+        this.calPersonId = Long.valueOf(calPersonId);
+    }
+
+    public String getCalStatus() {
+        return calStatus;
+    }
+
+    public String getFailType() {
+        return failType;
+    }
+
+    public String getFailMsg() {
+        return failMsg;
+    }
+
+    public String getErrorElement() {
+        return errorElement;
     }
 
     public void setCalStatus(String calStatus) {

@@ -1,17 +1,18 @@
 package kd.swc.hscs.common.vo;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * 薪酬项目的计算结果
  */
-public class CalResultVO implements Serializable {
+public class CalResultVO extends CalResultItem {
     private static final long serialVersionUID = 1L;
 
     private Long salaryItemId;
-    private String dataShowType;
     private BigDecimal proration;
+    private BigDecimal calAmountValue;
+    private Object calResultValue;
+    private boolean resultCover;
 
     public Long getSalaryItemId() {
         return salaryItemId;
@@ -21,15 +22,35 @@ public class CalResultVO implements Serializable {
         this.salaryItemId = salaryItemId;
     }
 
-    public String getDataShowType() {
-        return dataShowType;
-    }
-
-    public void setDataShowType(String dataShowType) {
-        this.dataShowType = dataShowType;
+    public BigDecimal getProration() {
+        return proration;
     }
 
     public void setProration(BigDecimal proration) {
         this.proration = proration;
+    }
+
+    public BigDecimal getCalAmountValue() {
+        return calAmountValue;
+    }
+
+    public void setCalAmountValue(BigDecimal calAmountValue) {
+        this.calAmountValue = calAmountValue;
+    }
+
+    public Object getCalResultValue() {
+        return calResultValue;
+    }
+
+    public void setCalResultValue(Object calResultValue) {
+        this.calResultValue = calResultValue;
+    }
+
+    public boolean isResultCover() {
+        return resultCover;
+    }
+
+    public void setResultCover(boolean resultCover) {
+        this.resultCover = resultCover;
     }
 }

@@ -9,8 +9,44 @@ import java.util.List;
 public class AccInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private Long id;
+    private long dataTypeId;
+    private long dataPrecisionId;
+    private long dataRoundId;
     private String updateStrategy;
     private List<AccMemberInfo> memberInfoList;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public void setDataTypeId(long dataTypeId) {
+        this.dataTypeId = dataTypeId;
+    }
+
+    public long getDataPrecisionId() {
+        return dataPrecisionId;
+    }
+
+    public void setDataPrecisionId(long dataPrecisionId) {
+        this.dataPrecisionId = dataPrecisionId;
+    }
+
+    public long getDataRoundId() {
+        return dataRoundId;
+    }
+
+    public void setDataRoundId(long dataRoundId) {
+        this.dataRoundId = dataRoundId;
+    }
 
     public String getUpdateStrategy() {
         return updateStrategy;
