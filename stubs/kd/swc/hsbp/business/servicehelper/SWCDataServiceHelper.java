@@ -79,9 +79,10 @@ public class SWCDataServiceHelper extends HRBaseServiceHelper {
         return Store.load(entityName, filters, null).size();
     }
 
+    /** A row is saved as the entity it is a row of, as the host's save does; an untyped row as this helper's. */
     public void save(DynamicObject[] rows) {
         for (DynamicObject row : rows) {
-            Store.save(entityName, row);
+            Store.save(row.getDataEntityType() == null ? entityName : row.getDataEntityType().getName(), row);
         }
     }
 

@@ -75,16 +75,8 @@ public class CalFetchConfigInfo implements Serializable {
         return fieldInfoList;
     }
 
-    public void setFieldInfoList(List<FetchFieldInfo> fieldInfoList) {
-        this.fieldInfoList = fieldInfoList;
-    }
-
     public List<CalResultMatchItemInfo> getResultMatchItemInfo() {
         return resultMatchItemInfo;
-    }
-
-    public void setResultMatchItemInfo(List<CalResultMatchItemInfo> resultMatchItemInfo) {
-        this.resultMatchItemInfo = resultMatchItemInfo;
     }
 
     public String getCloudId() {
