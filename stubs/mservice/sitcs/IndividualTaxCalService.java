@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+import kd.swc.hscs.business.cal.utils.CalUtils;
+import kd.swc.hscs.common.constants.TaxRateConstants;
 
 /**
  * Reads tax file versions (sitpf_taxfile: boid, bsed, bsled, taxpayertype, taxunit) and tax units (sitbs_taxunit:
@@ -35,15 +37,6 @@ public class IndividualTaxCalService {
     private static final String OP_RESOURCE = "sitcs_opresource";
     private static final Object LOCK = new Object();
     private static final BigDecimal MONTH_DEDUCT = new BigDecimal("5000");
-    /** Upper bound of the cumulative taxable income, rate, quick deduction. */
-    private static final BigDecimal[][] RATE_TABLE = {
-        {new BigDecimal("36000"), new BigDecimal("0.03"), BigDecimal.ZERO},
-        {new BigDecimal("144000"), new BigDecimal("0.10"), new BigDecimal("2520")},
-        {new BigDecimal("300000"), new BigDecimal("0.20"), new BigDecimal("16920")},
-        {new BigDecimal("420000"), new BigDecimal("0.25"), new BigDecimal("31920")},
-        {new BigDecimal("660000"), new BigDecimal("0.30"), new BigDecimal("52920")},
-        {new BigDecimal("960000"), new BigDecimal("0.35"), new BigDecimal("85920")},
-        {null, new BigDecimal("0.45"), new BigDecimal("181920")}};
 
     /**
      * For each salary file of data (salaryFile, srcDataKey, taxFiles), the tax file version in force on payDate:
@@ -303,10 +296,13 @@ public class IndividualTaxCalService {
         return earlier;
     }
 
+    /** The annual table is the one the payroll project keeps (CalUtils.getTaxRateMap); the top band has no limit. */
     private static BigDecimal cumulativeTax(BigDecimal taxable) {
-        for (BigDecimal[] band : RATE_TABLE) {
-            if (band[0] == null || taxable.compareTo(band[0]) <= 0) {
-                return taxable.multiply(band[1]).subtract(band[2]).max(BigDecimal.ZERO);
+        Map<Integer, Map<String, BigDecimal>> bands = CalUtils.getTaxRateMap();
+        for (int band = TaxRateConstants.TAX_BAND_ZERO; band <= TaxRateConstants.TAX_BAND_SEVEN; band++) {
+            Map<String, BigDecimal> rate = bands.get(band);
+            if (band == TaxRateConstants.TAX_BAND_SEVEN || taxable.compareTo(rate.get("taxBandValue")) <= 0) {
+                return taxable.multiply(rate.get("taxRate")).subtract(rate.get("salaryDeduct")).max(BigDecimal.ZERO);
             }
         }
         return BigDecimal.ZERO;

@@ -18,13 +18,13 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.exchangerate.ExchangeRateInfo;
-import kd.swc.hsbp.business.exchangerate.helper.ExchangeRateHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hscs.business.cal.utils.CalUtils;
 import kd.swc.hscs.common.vo.CalParamCacheInfo;
 import kd.swc.hscs.common.vo.acc.AccDetailsVO;
+import kd.swc.hscs.business.cal.fetchdata.helper.DataReaderCalHelper;
 import kd.swc.hscs.common.vo.acc.AccInfo;
 
 /**
@@ -223,25 +223,10 @@ public class AccService {
                                           Map<String, Object> calTaskMap) throws ParseException {
         BigDecimal value = nullToZero(accResult.getBigDecimal("resultvalue"));
         long resultCurrencyId = accResult.getLong("currency.id");
-        if (accInfo.getDataTypeId() == 1010L || calCurrencyId == null || resultCurrencyId == 0L
-                || resultCurrencyId == calCurrencyId || value.signum() == 0) {
+        if (accInfo.getDataTypeId() == 1010L || value.signum() == 0) {
             return value;
         }
-        String key = calCurrencyId + "@" + resultCurrencyId;
-        ExchangeRateInfo info = exrateCacheMap.get(key);
-        if (info == null) {
-            Object exrateDate = calTaskMap.get("exratedate");
-            info = ExchangeRateHelper.getExchangeRateInfo(resultCurrencyId, calCurrencyId, toLong(calTaskMap.get("exratetableId")),
-                    exrateDate == null || exrateDate instanceof Date ? (Date) exrateDate
-                            : SWCDateTimeUtils.parseDate(String.valueOf(exrateDate), "yyyy-MM-dd"));
-            if (info == null) {
-                logger.error("getExrate null,accResultId={}", accResult.getLong("id"));
-                return value;
-            }
-            exrateCacheMap.put(key, info);
-        }
-        return info.getQuoteType() ? value.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), 4)
-                : value.multiply(info.getExchangeRate());
+        return DataReaderCalHelper.toCalCurrency(value, resultCurrencyId, calCurrencyId, calTaskMap, exrateCacheMap);
     }
 
     private static BigDecimal nullToZero(BigDecimal value) {

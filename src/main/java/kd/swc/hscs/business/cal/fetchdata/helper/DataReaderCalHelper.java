@@ -357,18 +357,23 @@ public class DataReaderCalHelper {
         if (1050L == dataType) {
             return row.getDate("hsas_caltableentry.datevalue");
         }
-        BigDecimal value = row.getBigDecimal("hsas_caltableentry.calamountvalue");
-        Long hisCurrencyId = hisTask.getLong("payrollgroupv.currency.id");
-        if (value == null || calCurrencyId == null || hisCurrencyId == 0L || hisCurrencyId.equals(calCurrencyId)) {
+        return toCalCurrency(row.getBigDecimal("hsas_caltableentry.calamountvalue"), hisTask.getLong("payrollgroupv.currency.id"),
+            calCurrencyId, calTaskMap, exrateCacheMap);
+    }
+
+    /** 金额按任务的汇率表与汇率日期折算为核算币种，汇率按币种对缓存；找不到汇率时原值返回 */
+    public static BigDecimal toCalCurrency(BigDecimal value, long oriCurrencyId, Long calCurrencyId, Map<String, Object> calTaskMap,
+                                           Map<String, ExchangeRateInfo> exrateCacheMap) throws ParseException {
+        if (value == null || calCurrencyId == null || oriCurrencyId == 0L || oriCurrencyId == calCurrencyId) {
             return value;
         }
-        String key = calCurrencyId + "@" + hisCurrencyId;
+        String key = calCurrencyId + "@" + oriCurrencyId;
         ExchangeRateInfo info = exrateCacheMap.get(key);
         if (info == null) {
-            info = ExchangeRateHelper.getExchangeRateInfo(hisCurrencyId, calCurrencyId, toLong(calTaskMap.get("exratetableId")),
+            info = ExchangeRateHelper.getExchangeRateInfo(oriCurrencyId, calCurrencyId, toLong(calTaskMap.get("exratetableId")),
                     toDate(calTaskMap.get("exratedate")));
             if (info == null) {
-                logger.error("getExrate null,orgCurrencyId={},calCurrencyId={}", hisCurrencyId, calCurrencyId);
+                logger.error("getExrate null,orgCurrencyId={},calCurrencyId={}", oriCurrencyId, calCurrencyId);
                 return value;
             }
             exrateCacheMap.put(key, info);
