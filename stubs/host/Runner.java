@@ -39,7 +39,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
  * In a row, {"entity": name, "id": n} is a reference and a list of objects is an entry collection.
  * A list of starts runs them in order and gives their results as a list. START is one of
  * {"call": "pkg.Class.method", "new": [constructor args], "args": [...], "then": [{"call": method, "args": [...]}]}
- * (a service or helper method; "new" only for an instance method; "then" calls methods of the object
+ * (a service or helper method, whose result is its arguments when it returns nothing; "new" only for an instance method; "then" calls methods of the object
  * it returned, in order, and the last one gives the result), {"queue": name, "message": {...}} (a message to the
  * consumer the project registers) or {"task": "pkg.Class", "params": {...}} (a scheduled task).
  * An argument {"entity": name, "id": n} stands for the stored row, a list of them for a list of rows.
@@ -120,7 +120,12 @@ public final class Runner {
             constructor.setAccessible(true);
             target = constructor.newInstance(arguments(constructor, newArgs));
         }
-        Object result = method.invoke(target, arguments(method, args));
+        Object[] values = arguments(method, args);
+        Object result = method.invoke(target, values);
+        if (method.getReturnType() == void.class) {
+            // A method that returns nothing gives its arguments, as it left them (a response map it filled).
+            result = values;
+        }
         JSONArray then = start.getJSONArray("then");
         if (then != null) {
             Object returned = result;

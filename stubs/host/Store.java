@@ -21,6 +21,8 @@ import kd.bos.orm.query.QFilter;
  */
 public final class Store {
     private static final int REFERENCE_DEPTH = 3;
+    /** The entity a property refers to when the project sets it as a bare id and a query reads past it. */
+    private static final Map<String, String> BARE_ID_REFERENCES = Map.of("salaryitem", "hsbs_salaryitem");
     private static final Map<String, Map<Long, DynamicObject>> ENTITIES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
 
@@ -256,6 +258,10 @@ public final class Store {
                 DynamicObject ref = (DynamicObject) value;
                 DynamicObject target = rows(ref.getDataEntityType().getName()).get(ref.getLong("id"));
                 value = target != null && depth < REFERENCE_DEPTH ? resolve(target, depth + 1) : resolve(ref, depth + 1);
+            } else if (value instanceof Number && BARE_ID_REFERENCES.containsKey(name) && depth < REFERENCE_DEPTH) {
+                // A reference the project set as a bare id, followed as the host's metadata would.
+                DynamicObject target = rows(BARE_ID_REFERENCES.get(name)).get(((Number) value).longValue());
+                value = target != null ? resolve(target, depth + 1) : value;
             }
             row.set(name, copyValue(value));
         });

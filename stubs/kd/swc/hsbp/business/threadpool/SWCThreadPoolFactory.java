@@ -24,6 +24,12 @@ public class SWCThreadPoolFactory {
         return FORMULA_CAL;
     }
 
+    private static final ThreadPool SERVERLESS_CREATE = new ThreadPool();
+
+    public static ThreadPool getServerlessCreateThreadpool() {
+        return SERVERLESS_CREATE;
+    }
+
     private static ExecutorService pool(String name, int size) {
         return Executors.newFixedThreadPool(size, work -> {
             Thread thread = new Thread(work, name);

@@ -21,8 +21,8 @@ import kd.swc.hsbp.common.util.SWCListUtils;
 public class CalValidSalaryItemHelper {
     private static final Log logger = LogFactory.getLog(CalValidSalaryItemHelper.class);
 
-    /** 税后项目的个税标识 */
-    private static final String AFTER_TAX_TAG = "2";
+    /** 税后计算块 */
+    private static final String AFTER_TAX_BLOCK = "1";
 
     private List<Long> calPersonIdList;
 
@@ -84,20 +84,20 @@ public class CalValidSalaryItemHelper {
     }
 
     /**
-     * 计算规则中本环节计算的薪酬项目id -> 编码。启用个税计算时，税后计算只算税后项目，其余计算只算非税后项目；
+     * 计算规则中本环节计算的薪酬项目id -> 编码。启用个税计算时，税后计算只算税后计算块的项目，其余计算只算其他项目；
      * 未启用时全部项目都在本环节计算。
      */
     private Map<Long, String> getRuleItemMap(long calRuleId, boolean openTaxCal) {
         Map<Long, String> ruleItemMap = new HashMap<>(16);
         boolean isAfterTaxCal = "afterTaxCal".equals(calType);
         for (DynamicObject ruleItem : new SWCDataServiceHelper("hsas_calrule").queryOriginalCollection(
-            "calruleitementry.salaryitem.id,calruleitementry.salaryitem.uniquecode,calruleitementry.salaryitem.taxtag",
+            "calruleitementry.salaryitem.id,calruleitementry.salaryitem.uniquecode,calruleitementry.salaryitem.calblock",
             new QFilter[] {new QFilter("id", "=", calRuleId)})) {
             long itemId = ruleItem.getLong("calruleitementry.salaryitem.id");
             if (itemId == 0L) {
                 continue;
             }
-            boolean isAfterTaxItem = AFTER_TAX_TAG.equals(ruleItem.getString("calruleitementry.salaryitem.taxtag"));
+            boolean isAfterTaxItem = AFTER_TAX_BLOCK.equals(ruleItem.getString("calruleitementry.salaryitem.calblock"));
             if (openTaxCal && isAfterTaxCal != isAfterTaxItem) {
                 continue;
             }
