@@ -27,18 +27,23 @@ public class MessagePublisher {
     }
 
     public static MessageConsumer consumerOf(String queue) {
+        return registered("/mq-consumers.properties", queue);
+    }
+
+    /** A new instance of the consumer class that the main resource registers under the name. */
+    public static MessageConsumer registered(String resource, String name) {
         Properties consumers = new Properties();
-        try (InputStream in = MessagePublisher.class.getResourceAsStream("/mq-consumers.properties")) {
+        try (InputStream in = MessagePublisher.class.getResourceAsStream(resource)) {
             if (in != null) {
                 consumers.load(in);
             }
-            String type = consumers.getProperty(queue);
+            String type = consumers.getProperty(name);
             if (type == null) {
-                throw new IllegalStateException("MQ: no consumer registered for queue " + queue);
+                throw new IllegalStateException("no consumer registered for " + name + " in " + resource);
             }
             return (MessageConsumer) Class.forName(type).getDeclaredConstructor().newInstance();
         } catch (IOException | ReflectiveOperationException e) {
-            throw new IllegalStateException("MQ: cannot start the consumer of " + queue, e);
+            throw new IllegalStateException("cannot start the consumer of " + name, e);
         }
     }
 }

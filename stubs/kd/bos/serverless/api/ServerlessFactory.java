@@ -1,12 +1,9 @@
 // Stand-in for the host platform's serverless jobs: a submitted job runs in-process, on the host's threads.
 package kd.bos.serverless.api;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
-
 import host.Host;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.mq.MessagePublisher;
 
 /** A job's work is done by the class that main resources register for its name in serverless-jobs.properties. */
 public class ServerlessFactory {
@@ -17,21 +14,9 @@ public class ServerlessFactory {
     public static class Submitter {
         /** Hands the job's parameter to its registered worker; an unregistered job is refused. */
         public void submit(JobRequest job, int timeoutSeconds) {
-            Properties jobs = new Properties();
-            try (InputStream in = ServerlessFactory.class.getResourceAsStream("/serverless-jobs.properties")) {
-                if (in != null) {
-                    jobs.load(in);
-                }
-                String type = jobs.getProperty(job.getJobName());
-                if (type == null) {
-                    throw new IllegalStateException("serverless: no worker registered for job " + job.getJobName());
-                }
-                MessageConsumer worker = (MessageConsumer) Class.forName(type).getDeclaredConstructor().newInstance();
-                Host.submit(() -> worker.onMessage(job.getParam(), job.getJobid(), false,
-                    id -> System.err.println("INFO serverless - job done " + id)));
-            } catch (IOException | ReflectiveOperationException e) {
-                throw new IllegalStateException("serverless: cannot start job " + job.getJobName(), e);
-            }
+            MessageConsumer worker = MessagePublisher.registered("/serverless-jobs.properties", job.getJobName());
+            Host.submit(() -> worker.onMessage(job.getParam(), job.getJobid(), false,
+                id -> System.err.println("INFO serverless - job done " + id)));
         }
     }
 }
