@@ -37,11 +37,11 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 /**
  * Input: {"rows": {entity: [row, ...]}, "cache": {region: {key: value}}, "start": START or [START, ...]}.
  * In a row, {"entity": name, "id": n} is a reference and a list of objects is an entry collection.
- * A list of starts runs them in order and gives their results as a list. START is one of
+ * A list of starts runs them in order, each after the work of the one before has ended, and gives their results as a list. START is one of
  * {"call": "pkg.Class.method", "new": [constructor args], "args": [...], "then": [{"call": method, "args": [...]}]}
  * (a service or helper method, whose result is its arguments when it returns nothing; "new" only for an instance method; "then" calls methods of the object
  * it returned, in order, and the last one gives the result), {"queue": name, "message": {...}} (a message to the
- * consumer the project registers) or {"task": "pkg.Class", "params": {...}} (a scheduled task).
+ * consumer the project registers) or {"task": "pkg.Class", "params": {...}} (a scheduled task, or a task class with execute(Map)).
  * An argument {"entity": name, "id": n} stands for the stored row, a list of them for a list of rows.
  */
 public final class Runner {
@@ -78,6 +78,7 @@ public final class Runner {
             List<Object> results = new ArrayList<>();
             for (Object start : (JSONArray) starts) {
                 results.add(start((JSONObject) start));
+                Host.awaitIdle(WAIT_SECONDS);
             }
             result = results;
         } else {
@@ -101,10 +102,14 @@ public final class Runner {
             return null;
         }
         if (start.containsKey("task")) {
-            AbstractTask task = (AbstractTask) Class.forName(start.getString("task")).getDeclaredConstructor().newInstance();
+            Object task = Class.forName(start.getString("task")).getDeclaredConstructor().newInstance();
             @SuppressWarnings("unchecked")
             Map<String, Object> params = (Map<String, Object>) value(start.getOrDefault("params", new JSONObject()));
-            task.execute(RequestContext.get(), params);
+            if (task instanceof AbstractTask) {
+                ((AbstractTask) task).execute(RequestContext.get(), params);
+            } else {
+                task.getClass().getMethod("execute", Map.class).invoke(task, params);
+            }
             return null;
         }
         String call = start.getString("call");

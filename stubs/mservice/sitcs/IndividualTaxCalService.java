@@ -30,7 +30,7 @@ import kd.swc.hscs.common.constants.TaxRateConstants;
  * Tax is withheld cumulatively over the pay year per tax file and tax category: the category's income this time plus
  * that of the file's earlier pushes of the year, less 5000 per month paid, on the annual progressive table, less the
  * tax already withheld. A tax unit with asynccal answers "processing" (100) and works the tax out on a pull.
- * Per-person status: 200 calculated, 100 processing, 400 failed, 404 nothing pushed.
+ * A cancelled push is deleted. Per-person status: 200 calculated, 100 processing, 400 failed, 404 nothing pushed.
  */
 public class IndividualTaxCalService {
     private static final String SRC_DATA = "sitcs_calsrcdata";
@@ -146,6 +146,29 @@ public class IndividualTaxCalService {
             helper.deleteByFilter(new QFilter[]{filter});
         }
         return response(true, null, count);
+    }
+
+    /** Cancels the push of each person of data (srcDataKey): deleted, unless another operation holds its tax file. */
+    public Map<String, Object> cancelCalculate(Map<String, Object> request) {
+        String srcType = String.valueOf(request.get("srcType"));
+        String operateKey = String.valueOf(request.get("operateKey"));
+        List<Map<String, Object>> result = new ArrayList<>();
+        synchronized (LOCK) {
+            for (Map<String, Object> data : dataOf(request)) {
+                String key = String.valueOf(data.get("srcDataKey"));
+                DynamicObject srcData = srcData(srcType, key);
+                DynamicObject holder = srcData == null ? null : resourceHolder(srcData.getLong("taxfile"), operateKey);
+                if (holder != null) {
+                    result.add(answer(key, 400, "个税档案正被其他操作占用：" + holder.getString("prevalidatekey"), null));
+                    continue;
+                }
+                if (srcData != null) {
+                    new SWCDataServiceHelper(SRC_DATA).delete(new Object[]{srcData.getLong("id")});
+                }
+                result.add(answer(key, 200, null, null));
+            }
+        }
+        return response(true, null, result);
     }
 
     /** Sets status on the pushed data of the source keys in data; answers the keys found. */

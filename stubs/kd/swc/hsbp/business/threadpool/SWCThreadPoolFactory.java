@@ -30,6 +30,12 @@ public class SWCThreadPoolFactory {
         return SERVERLESS_CREATE;
     }
 
+    private static final ThreadPool CAL_CANCEL = new ThreadPool();
+
+    public static ThreadPool getCalCancelThreadpool() {
+        return CAL_CANCEL;
+    }
+
     private static ExecutorService pool(String name, int size) {
         return Executors.newFixedThreadPool(size, work -> {
             Thread thread = new Thread(work, name);

@@ -41,6 +41,14 @@ public class PayrollTaskHelper {
         }
     }
 
+    /** The base module's mark that a task has accumulated (its hsas_taskaccref rows): gone once no detail is left. */
+    public static void delTaskAndAccRef(Long taskId) {
+        QFilter taskFilter = new QFilter("caltask", "=", taskId);
+        if (new SWCDataServiceHelper("hsas_accdetails").count(new QFilter[] {taskFilter}) == 0) {
+            new SWCDataServiceHelper("hsas_taskaccref").deleteByFilter(new QFilter[] {taskFilter});
+        }
+    }
+
     /** The host's operation mutex on the task: this plug-in only releases it, the host took it. */
     public static void release(String entityName, String dataId, String operationKey) {
         LOG.info("release mutex {} {} {}", entityName, dataId, operationKey);

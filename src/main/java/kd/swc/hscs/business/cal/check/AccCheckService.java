@@ -1,24 +1,32 @@
 package kd.swc.hscs.business.cal.check;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalStatusEnum;
+import kd.swc.hsbp.common.enums.FailureTypeEnum;
 import kd.swc.hsbp.common.util.SWCListUtils;
+import kd.swc.hscs.business.cal.rollback.helper.TaxPushHelper;
 
 /**
- * 累计项校验：本任务累计过的累计结果已被其他计算任务继续累计时，不能重新计算
+ * 累计项校验：本任务累计过的累计结果已被其他计算任务继续累计时，不能重新计算或取消计算
  */
 public class AccCheckService {
     private static final Log logger = LogFactory.getLog(AccCheckService.class);
@@ -36,11 +44,39 @@ public class AccCheckService {
      * @return 校验不通过的计算人员id与错误信息
      */
     public Map<Long, String> checkAccForCal(List<Long> calPersonIdList) {
+        return checkAcc(calPersonIdList, ResManager.loadKDString("累计项“{0}”已被计算任务“{1}”继续累计，不能重新计算。", "AccCheckService_0", "swc-hscs-business"));
+    }
+
+    /**
+     * 取消计算前校验累计项，校验不通过的人员写入失败明细
+     * @return 校验通过的计算人员
+     */
+    public DynamicObject[] checkAccForCancelCal(DynamicObject[] calPersonArr, DynamicObjectCollection calDetailList) {
+        List<Long> calPersonIdList = Arrays.stream(calPersonArr).map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        Map<Long, String> errorMap = checkAcc(calPersonIdList, ResManager.loadKDString("累计项“{0}”已被计算任务“{1}”继续累计，不能取消计算。", "AccCheckService_1", "swc-hscs-business"));
+        MainEntityType type = EntityMetadataCache.getDataEntityType("hsas_caldetail");
+        List<DynamicObject> passList = new ArrayList<>(calPersonArr.length);
+        for (DynamicObject calPerson : calPersonArr) {
+            String msg = errorMap.get(calPerson.getLong("id"));
+            if (msg == null) {
+                passList.add(calPerson);
+            } else {
+                calDetailList.add(TaxPushHelper.createCalDetail(type, calPerson, msg, calRecordId,
+                    FailureTypeEnum.CHECK_FAIL.getCode(), CalStatusEnum.FAIL.getCode()));
+            }
+        }
+        return passList.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 本任务累计过、已被其他任务继续累计的人员，及按 msg 格式化的错误信息
+     */
+    private Map<Long, String> checkAcc(List<Long> calPersonIdList, String msg) {
         Map<Long, String> errorMap = new LinkedHashMap<>(16);
         if (SWCListUtils.isEmpty(calPersonIdList)) {
             return errorMap;
         }
-        logger.info("checkAccForCal begin,calTaskId={},calRecordId={}", calTaskId, calRecordId);
+        logger.info("checkAcc begin,calTaskId={},calRecordId={}", calTaskId, calRecordId);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_accdetails");
         // 本任务中这些人员已有的累计明细
         QFilter ownFilter = new QFilter("calpersonid", "in", calPersonIdList);
@@ -70,7 +106,6 @@ public class AccCheckService {
         }
         Map<Long, String> accNameMap = getAccNameMap(lastOtherMap.keySet());
         Map<Long, String> taskNameMap = new HashMap<>(16);
-        String msg = ResManager.loadKDString("累计项“{0}”已被计算任务“{1}”继续累计，不能重新计算。", "AccCheckService_0", "swc-hscs-business");
         for (DynamicObject detail : ownDetails) {
             long calPersonId = detail.getLong("calpersonid");
             if (errorMap.containsKey(calPersonId)) {
@@ -84,7 +119,7 @@ public class AccCheckService {
             String taskName = taskNameMap.computeIfAbsent(last.getLong("caltask"), this::getTaskName);
             errorMap.put(calPersonId, MessageFormat.format(msg, accNameMap.get(detail.getLong("accresult.id")), taskName));
         }
-        logger.info("checkAccForCal end,calTaskId={},errorCount={}", calTaskId, errorMap.size());
+        logger.info("checkAcc end,calTaskId={},errorCount={}", calTaskId, errorMap.size());
         return errorMap;
     }
 

@@ -62,9 +62,7 @@ public class HandleParamsBeforeCalService {
      */
     public CalParamCacheInfo handleParamsBeforCal(Long calTaskId, Long calRecordId, String calType) {
         logger.info("handleParamsBeforCal begin,calTaskId = {},calRecordId = {},calType = {}", calTaskId, calRecordId, calType);
-        DynamicObject calTask = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(
-            "id,number,period,startdate,enddate,payrolldate,attstartdate,attenddate,exratedate,calrulev,"
-                + "payrollgroupv.currency,payrollgroupv.exratetable,periodtype.calfrequency", calTaskId);
+        DynamicObject calTask = getCalTaskInfo(calTaskId);
         if (calTask == null) {
             throw new KDBizException(ResManager.loadKDString("计算任务不存在。", "HandleParamsBeforeCalService_0", "swc-hscs-business"));
         }
@@ -82,6 +80,13 @@ public class HandleParamsBeforeCalService {
         logger.info("handleParamsBeforCal end,calRecordId = {},formula count = {},item count = {}", calRecordId,
             calParamInfo.getFormulaList().size(), calParamInfo.getItemCount());
         return calParamInfo;
+    }
+
+    /**
+     * 计算任务（含计算规则、薪资核算组、期间类型等引用）
+     */
+    public static DynamicObject getCalTaskInfo(Long calTaskId) {
+        return new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
     }
 
     /**
