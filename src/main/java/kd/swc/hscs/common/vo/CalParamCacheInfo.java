@@ -15,6 +15,7 @@ import kd.swc.hscs.common.vo.fetch.CalFetchConfigInfo;
 public class CalParamCacheInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private Long calRecordId;
     private String calType;
     private Date startDate;
     private Date endDate;
@@ -51,6 +52,14 @@ public class CalParamCacheInfo implements Serializable {
     private List<AccInfo> accInfoList;
     private Map<String, AccInfo> preTaxAccMap;
     private Map<String, List<AccMemberInfo>> accMemberMap;
+
+    public Long getCalRecordId() {
+        return calRecordId;
+    }
+
+    public void setCalRecordId(Long calRecordId) {
+        this.calRecordId = calRecordId;
+    }
 
     public String getCalType() {
         return calType;

@@ -26,6 +26,7 @@ import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hscs.business.cal.helper.CalOperationHelper;
+import kd.swc.hscs.business.cal.helper.HandleCalParamsHelper;
 import kd.swc.hscs.common.vo.CalConvertVO;
 import kd.swc.hscs.common.vo.CalParamCacheInfo;
 import kd.swc.hscs.common.vo.CalResultItem;
@@ -66,14 +67,12 @@ public class HandleParamsBeforeCalService {
         if (calTask == null) {
             throw new KDBizException(ResManager.loadKDString("计算任务不存在。", "HandleParamsBeforeCalService_0", "swc-hscs-business"));
         }
-        DynamicObject calRule = new SWCDataServiceHelper("hsas_calrule").queryOne(calTask.getLong("calrulev.id"));
-        if (calRule == null) {
-            throw new KDBizException(ResManager.loadKDString("计算任务的计算规则不存在。", "HandleParamsBeforeCalService_1", "swc-hscs-business"));
-        }
         CalParamCacheInfo calParamInfo = new CalParamCacheInfo();
+        calParamInfo.setCalRecordId(calRecordId);
         calParamInfo.setCalType(calType);
         setCalTaskData(calParamInfo, calTask);
-        setCalRuleData(calParamInfo, calRule, calType);
+        HandleCalParamsHelper.dealCalRuleDataAndCacheCalParam(calParamInfo, calTask.getLong("calrulev.id"),
+            calTask.getString("calversionno"), calTask.getLong("country.id"), calTask.getLong("org.id"));
 
         SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", calRecordId))
             .put(String.format(Locale.ROOT, "CALPARAM_%s_%s", calRecordId, calType), calParamInfo);
@@ -115,7 +114,7 @@ public class HandleParamsBeforeCalService {
     /**
      * 计算规则：本次计算块的薪酬项目及其公式，公式引用的各类项目，分段折算公式，业务数据记录与计次设置
      */
-    private void setCalRuleData(CalParamCacheInfo calParamInfo, DynamicObject calRule, String calType) {
+    public void setCalRuleData(CalParamCacheInfo calParamInfo, DynamicObject calRule, String calType) {
         boolean isAfterTax = "afterTaxCal".equals(calType);
         String calBlock = getCalBlock(calType);
         // 薪酬项目id -> 公式id（按规则中的顺序）；分段折算规则的分子、分母公式id
