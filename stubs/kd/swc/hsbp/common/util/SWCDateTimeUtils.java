@@ -25,12 +25,8 @@ public class SWCDateTimeUtils {
     }
 
     /** The date cut to the given pattern, for example to its day or month. */
-    public static Date formatDateToDate(Date date, String pattern) {
-        try {
-            return date == null ? null : parseDate(format(date, pattern), pattern);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return date == null ? null : parseDate(format(date, pattern), pattern);
     }
 
     /** yyyy-MM-dd HH:mm:ss, or yyyy-MM-dd for a shorter text. */
@@ -62,7 +58,11 @@ public class SWCDateTimeUtils {
     }
 
     public static Date getDateWithoutMinTs(Date date) {
-        return formatDateToDate(date, DATE);
+        try {
+            return formatDateToDate(date, DATE);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static Date firstDayOfMonth(Date date) {

@@ -16,6 +16,10 @@ public class SWCMServiceUtils {
         return invoke(appId, serviceName, methodName, args);
     }
 
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] args) {
+        return invoke(appId, serviceName, methodName, args);
+    }
+
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
         return invoke(appId, serviceName, methodName, args);
     }

@@ -1,0 +1,5 @@
+// Stand-in for the suite base module's DTO of a fetch item's value on a salary slip.
+package kd.swc.hsbp.common.dto.salary.item;
+
+public class FetchItemInfoDTO extends BaseItemInfoDTO {
+}
