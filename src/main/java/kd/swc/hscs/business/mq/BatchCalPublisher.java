@@ -2,7 +2,6 @@ package kd.swc.hscs.business.mq;
 
 import java.util.Map;
 
-import kd.bos.mq.MessagePublisher;
 import kd.swc.hscs.business.cal.utils.CalUtils;
 
 /**
@@ -11,11 +10,6 @@ import kd.swc.hscs.business.cal.utils.CalUtils;
 public class BatchCalPublisher {
 
     public static void publishBatchCalMsg(Map<String, Object> params) {
-        MessagePublisher publisher = CalUtils.createAndGetPublisher("swc", "hscs_batchcal");
-        try {
-            publisher.publish(params);
-        } finally {
-            publisher.close();
-        }
+        CalUtils.publish("hscs_batchcal", params);
     }
 }

@@ -161,6 +161,18 @@ public class CalUtils {
     }
 
     /**
+     * 向 swc 区域的队列发布一条消息
+     */
+    public static void publish(String queueName, Map<String, Object> params) {
+        MessagePublisher publisher = createAndGetPublisher("swc", queueName);
+        try {
+            publisher.publish(params);
+        } finally {
+            publisher.close();
+        }
+    }
+
+    /**
      * 类型转换，String--->Long
      */
     public static Set<Long> listStringToSetLong(List<String> ids) {

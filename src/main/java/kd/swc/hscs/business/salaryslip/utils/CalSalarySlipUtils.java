@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.mq.MessagePublisher;
 import kd.swc.hscs.business.cal.utils.CalUtils;
 import kd.swc.hsbp.common.dto.salary.CalSalarySlipDTO;
 import kd.swc.hsbp.common.dto.salary.CalSalarySlipPersonRecordDTO;
@@ -19,7 +18,7 @@ public class CalSalarySlipUtils {
      * 发送工资条发放批次消息
      */
     public static void sendBatchCalMessage(Map<String, Object> params) {
-        publish("hsas_salaryslipbatch", params);
+        CalUtils.publish("hsas_salaryslipbatch", params);
     }
 
     /**
@@ -29,7 +28,7 @@ public class CalSalarySlipUtils {
         Map<String, Object> params = new HashMap<>(4);
         params.put("recordId", recordId);
         params.put("resultKey", resultKey);
-        publish("hsas_salaryslipsave", params);
+        CalUtils.publish("hsas_salaryslipsave", params);
     }
 
     /**
@@ -53,14 +52,5 @@ public class CalSalarySlipUtils {
             recordList.add(record);
         }
         return recordList;
-    }
-
-    private static void publish(String queueName, Map<String, Object> params) {
-        MessagePublisher publisher = CalUtils.createAndGetPublisher("swc", queueName);
-        try {
-            publisher.publish(params);
-        } finally {
-            publisher.close();
-        }
     }
 }
