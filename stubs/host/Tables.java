@@ -63,6 +63,11 @@ public final class Tables {
         }
     }
 
+    /** The rows of a query, keyed by the selected column labels. */
+    public static synchronized List<DynamicObject> query(String sql, Object[] params) {
+        return read("", sql, params == null ? new Object[0] : params, null);
+    }
+
     static synchronized void clear() {
         for (String table : ENTITY_TABLES.values()) {
             execute("delete from " + table, null);
@@ -103,17 +108,19 @@ public final class Tables {
 
     /** The entity's rows by id; a null column is a property never set. */
     static synchronized Map<Long, DynamicObject> rows(String entity, String table) {
-        return read(entity, "select * from " + table + " order by fid", new Object[0], "fid");
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        read(entity, "select * from " + table + " order by fid", new Object[0], "fid").forEach(row -> rows.put(row.getLong("id"), row));
+        return rows;
     }
 
     /** The entries kept for one parent row, in the order of their ids. */
     static synchronized List<DynamicObject> entries(String name, String table, long parentId) {
-        return new ArrayList<>(read(name, "select * from " + table + " where fid = ? order by fentryid",
-            new Object[] {parentId}, "fentryid").values());
+        return read(name, "select * from " + table + " where fid = ? order by fentryid", new Object[] {parentId}, "fentryid");
     }
 
-    private static Map<Long, DynamicObject> read(String entity, String sql, Object[] params, String idColumn) {
-        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+    /** Rows of the query; without an id column, each value keeps its column label as its name. */
+    private static List<DynamicObject> read(String entity, String sql, Object[] params, String idColumn) {
+        List<DynamicObject> rows = new ArrayList<>();
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
             bind(statement, params);
             try (ResultSet result = statement.executeQuery()) {
@@ -132,12 +139,12 @@ public final class Tables {
                             value = reference;
                         }
                         // An entry's fid is its parent, not a property of its own.
-                        if (value != null && (idColumn.equals(column) || !"fid".equals(column))) {
-                            row.set(idColumn.equals(column) ? "id" : column.substring(1),
+                        if (value != null && (idColumn == null || idColumn.equals(column) || !"fid".equals(column))) {
+                            row.set(idColumn == null ? column : idColumn.equals(column) ? "id" : column.substring(1),
                                 value instanceof Timestamp ? new Date(((Timestamp) value).getTime()) : value);
                         }
                     }
-                    rows.put(row.getLong("id"), row);
+                    rows.add(row);
                 }
             }
         } catch (SQLException e) {

@@ -107,3 +107,26 @@ create table if not exists t_hsas_attbsdetail (
 );
 comment on table t_hsas_attbsdetail is 'hsas_attbizdatadetail';
 comment on column t_hsas_attbsdetail.fattbizitem is 'hsbs_bizitem';
+
+create table if not exists t_pcs_costcfg (
+    fid bigint primary key,
+    fsourcetypeid bigint,
+    fsourceid bigint,
+    fcreatorobjid bigint,
+    fcostadapterid bigint,
+    fdatastatus varchar,
+    fiscurrentversion varchar,
+    fenable varchar,
+    fbsed timestamp,
+    fbsled timestamp
+);
+comment on table t_pcs_costcfg is 'pcs_costcfg';
+
+create table if not exists t_pcs_costcfgent (
+    fentryid bigint primary key,
+    fid bigint,
+    fcoststrucfgvalue varchar,
+    fcostcfgproportion decimal(23, 10),
+    fcostsegstoreid bigint
+);
+comment on table t_pcs_costcfgent is 'pcs_costcfg.costcfgentryentity';

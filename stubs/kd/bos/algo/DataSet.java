@@ -21,6 +21,20 @@ public class DataSet {
         return new Row(rows.next());
     }
 
+    public Iterator<Row> iterator() {
+        return new Iterator<Row>() {
+            @Override
+            public boolean hasNext() {
+                return DataSet.this.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return DataSet.this.next();
+            }
+        };
+    }
+
     public void close() {
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -15,6 +17,10 @@ public class DynamicObjectType implements Serializable {
     /** A new empty row of this entity. */
     public Object createInstance() {
         return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection();
     }
 
     public String getName() {

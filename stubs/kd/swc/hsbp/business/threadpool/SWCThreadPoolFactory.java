@@ -36,6 +36,17 @@ public class SWCThreadPoolFactory {
         return CAL_CANCEL;
     }
 
+    private static final ThreadPool COSTSETUP_CAL = new ThreadPool();
+    private static final ThreadPool COSTSETUP_SAVE = new ThreadPool();
+
+    public static ThreadPool getCostsetupCalThreadpool() {
+        return COSTSETUP_CAL;
+    }
+
+    public static ThreadPool getCostsetupSaveThreadpool() {
+        return COSTSETUP_SAVE;
+    }
+
     private static ExecutorService pool(String name, int size) {
         return Executors.newFixedThreadPool(size, work -> {
             Thread thread = new Thread(work, name);
