@@ -91,7 +91,7 @@ public final class Runner {
         Store.snapshot().forEach((entity, list) -> store.put(entity, plain(list)));
         output.put("store", store);
         return JSON.toJSONString(output, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-            SerializerFeature.DisableCircularReferenceDetect);
+            SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     private static Object start(JSONObject start) throws Exception {

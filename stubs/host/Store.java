@@ -22,7 +22,9 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final int REFERENCE_DEPTH = 3;
     /** The entity a property refers to when the project sets it as a bare id and a query reads past it. */
-    private static final Map<String, String> BARE_ID_REFERENCES = Map.of("salaryitem", "hsbs_salaryitem");
+    private static final Map<String, String> BARE_ID_REFERENCES = Map.of("salaryitem", "hsbs_salaryitem",
+        "salaryfile", "hsas_salaryfile", "caltask", "hsas_calpayrolltask", "acc", "hsbs_acc", "bizitem", "hsbs_bizitem",
+        "supportitem", "hsbs_supportitem", "adminorg", "haos_adminorghr", "modifier", "bos_user");
     private static final Map<String, Map<Long, DynamicObject>> ENTITIES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
 

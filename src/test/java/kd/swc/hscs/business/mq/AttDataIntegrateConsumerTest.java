@@ -25,10 +25,13 @@ public class AttDataIntegrateConsumerTest {
         return JSON.parseObject(Runner.run(input.toJSONString())).getJSONObject("store");
     }
 
-    /** Each stored row's value of one property, keyed by another, as "key=value, ..." in key order. */
+    /** Each stored row's value of one property (a reference's id), keyed by another, as "key=value, ..." in key order. */
     public static String column(JSONObject store, String entity, String key, String value) {
-        Map<String, String> result = new TreeMap<>();
-        store.getJSONArray(entity).forEach(row -> result.put(((JSONObject) row).getString(key), ((JSONObject) row).getString(value)));
+        Map<String, Object> result = new TreeMap<>();
+        store.getJSONArray(entity).forEach(row -> {
+            Object cell = ((JSONObject) row).get(value);
+            result.put(((JSONObject) row).getString(key), cell instanceof JSONObject ? ((JSONObject) cell).get("id") : cell);
+        });
         return result.toString();
     }
 

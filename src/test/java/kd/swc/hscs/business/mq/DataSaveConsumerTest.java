@@ -99,7 +99,7 @@ public class DataSaveConsumerTest {
         rows.put("hsas_caltable", JSON.parseArray("[{\"id\": 5101, \"calpersonid\": 101, \"caltask\": 1001, \"hsas_caltableentry\": "
             + "[{\"seq\": 1, \"salaryitem\": 500, \"calamountvalue\": 9000}]}, {\"id\": 5103, \"calpersonid\": 103, \"caltask\": 1001}]"));
         // 102's pre-tax detail of another accumulator, not calculated again after tax
-        rows.getJSONArray("hsas_accresult").add(JSON.parseObject("{\"id\": 912, \"acc\": {\"entity\": \"hsas_acc\", \"id\": 901}, "
+        rows.getJSONArray("hsas_accresult").add(JSON.parseObject("{\"id\": 912, \"acc\": {\"entity\": \"hsbs_acc\", \"id\": 901}, "
             + "\"currency\": {\"entity\": \"bd_currency\", \"id\": 1}, \"resultvalue\": 1000}"));
         rows.put("hsas_accdetails", JSON.parseArray("[{\"id\": 1501, \"calpersonid\": 102, \"caltask\": 1001, \"accresult\": 912, "
             + "\"currency\": 1, \"currentvalue\": 300, \"initvalue\": 0, \"index\": 1, \"updatestatus\": \"1\"}]"));

@@ -42,6 +42,8 @@ public class CancelCalAsyncTaskTest {
         input.getJSONObject("rows").getJSONArray("hsas_accdetails").add(JSON.parseObject("{\"id\": 597, \"accresult\": "
             + "{\"entity\": \"hsas_accresult\", \"id\": 595}, \"caltask\": {\"entity\": \"hsas_calpayrolltask\", \"id\": 1002}, "
             + "\"calpersonid\": 99, \"index\": 4, \"initvalue\": 30500, \"currentvalue\": 9000, \"updatestatus\": \"2\"}"));
+        // its accumulator as an id, the way the calculation writes a result it creates
+        input.getJSONObject("rows").getJSONArray("hsas_accresult").getJSONObject(0).put("acc", 591);
         JSONObject store = store(input);
 
         assertEquals("{101=9, 102=1, 103=9}", column(store, "hsas_calperson", "id", "calstatus"));

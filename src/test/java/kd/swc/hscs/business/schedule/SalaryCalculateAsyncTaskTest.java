@@ -84,7 +84,10 @@ public class SalaryCalculateAsyncTaskTest {
 
     @Test
     void aTaxEnabledTaskPushesTaxAndRunsTheAfterTaxStep() throws Exception {
-        JSONObject store = store(example("calculate-tax.json"));
+        JSONObject input = example("calculate-tax.json");
+        input.getJSONObject("rows").put("hsas_salaryresult", JSON.parseArray(
+            "[{\"id\": 9001, \"caltask\": 1001, \"salaryfile\": 11, \"salaryitem\": 507, \"calamountvalue\": 1}]"));
+        JSONObject store = store(input);
 
         // gross pay pushed; tax (10500 - 5000) * 3% and (10100 - 5000) * 3% comes back; net pay after it
         assertEquals("{101={501=8000, 502=1000, 503=1500, 504=10500, 505=165, 506=10335}, "
@@ -93,6 +96,13 @@ public class SalaryCalculateAsyncTaskTest {
         assertEquals("{101=2, 102=2, 103=0}", column(store, "hsas_calperson", "id", "taxstatus"));
         assertEquals("{101=null, 102=null, 103=薪资档案没有关联个税档案。}", column(store, "hsas_caldetail", "calpersonid", "failmsg"));
         assertEquals("{101=1, 102=1}", column(store, "sitcs_calsrcdata", "srcdatakey", "calstatus"));
+        // the pre-tax save replaces a person's earlier results; the after-tax save keeps the pre-tax ones
+        Map<Long, Map<Long, String>> results = new TreeMap<>();
+        store.getJSONArray("hsas_salaryresult").forEach(each -> results.computeIfAbsent(((JSONObject) each).getLong("calpersonid"),
+            person -> new TreeMap<>()).put(((JSONObject) each).getLong("salaryitem"),
+            ((JSONObject) each).getBigDecimal("calamountvalue").stripTrailingZeros().toPlainString()));
+        assertEquals("{101={501=8000, 502=1000, 503=1500, 504=10500, 506=10335}, 102={501=9500, 502=100, 503=500, 504=10100, 506=9947}, "
+            + "103={501=7000, 502=600, 503=0, 504=7600}}", results.toString());
     }
 
     @Test

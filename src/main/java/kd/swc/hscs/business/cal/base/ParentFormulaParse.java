@@ -656,7 +656,7 @@ public class ParentFormulaParse implements Cloneable {
      */
     public boolean isEqual(boolean first, boolean second) {
 
-        return first && second;
+        return first == second;
     }
 
     /**

@@ -583,7 +583,7 @@ public class FormulaCalRecord {
             return isFinish;
         }
         // 在事务外异步保存工资结果
-        asynSaveSalaryResult(calPersonIdList, calResultList, task);
+        asynSaveSalaryResult(calPersonIdList, calResultList, task, calType);
         if(resultCheck){
             logger.info("beginResultCheck,calType:{},batchId={}",calType,batchId);
             // Errors in the result check are only logged. They never change the save outcome or
@@ -1245,7 +1245,7 @@ public class FormulaCalRecord {
     /**
      * 异步保存工资结果
      */
-    private void asynSaveSalaryResult(List<Long> calPersonIdList, List<CalResultVO> calResultList, DynamicObject task) {
+    private void asynSaveSalaryResult(List<Long> calPersonIdList, List<CalResultVO> calResultList, DynamicObject task, String calType) {
         RequestContext ctx = RequestContext.get();
         // The worker copies the caller's context before doing any work.
         SWCThreadPoolFactory.getAftercalAsyncThreadpool().execute(() -> {
@@ -1253,7 +1253,7 @@ public class FormulaCalRecord {
             RequestContext.copyAndSet(ctx);
             logger.info("asynSaveSalaryResult,traceId={}", ctx.getTraceId());
             SalaryResultService salaryResultService = new SalaryResultService();
-            salaryResultService.saveSalaryResultList(calPersonIdList, calResultList, task);
+            salaryResultService.saveSalaryResultList(calPersonIdList, calResultList, task, calType);
         }, RequestContext.get() );
     }
     /**

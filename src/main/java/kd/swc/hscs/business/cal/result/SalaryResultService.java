@@ -23,9 +23,10 @@ public class SalaryResultService {
     private static final Log logger = LogFactory.getLog(SalaryResultService.class);
 
     /**
-     * 替换人员在本任务下的工资结果
+     * 替换人员在本任务下的工资结果；税后计算只替换本次计算的项目，保留税前的结果
      */
-    public void saveSalaryResultList(List<Long> calPersonIdList, List<CalResultVO> calResultList, DynamicObject task) {
+    public void saveSalaryResultList(List<Long> calPersonIdList, List<CalResultVO> calResultList, DynamicObject task,
+                                     String calType) {
         long taskId = task.getLong("id");
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         Map<Long, Long> salaryFileMap = calPersonHelper.queryOriginalCollection("id,salaryfile.id",
@@ -34,6 +35,9 @@ public class SalaryResultService {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryresult");
         QFilter filter = new QFilter("caltask", "=", taskId);
         filter.and("salaryfile", "in", salaryFileMap.values());
+        if ("afterTaxCal".equals(calType)) {
+            filter.and("salaryitem", "in", calResultList.stream().map(CalResultVO::getSalaryItemId).collect(Collectors.toSet()));
+        }
         helper.deleteByFilter(new QFilter[] {filter});
         DynamicObjectCollection resultList = new DynamicObjectCollection();
         Date now = new Date();

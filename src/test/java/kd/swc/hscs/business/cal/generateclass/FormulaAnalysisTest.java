@@ -2,6 +2,7 @@ package kd.swc.hscs.business.cal.generateclass;
 
 import static kd.swc.hscs.business.mq.AttDataIntegrateConsumerTest.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,6 +124,15 @@ public class FormulaAnalysisTest {
         // 700 in the task's currency is 100 in the grade's (direct rate 7); its 50 is 350 in the task's.
         assertEquals(0, new BigDecimal("350").compareTo(parse.getDataGradeBigDecimalResult("DG_USD", "905",
             new Object[]{new BigDecimal("700")})));
+    }
+
+    @Test
+    void booleansAreEqualWhenBothAreFalse() {
+        FormulaParse parse = new FormulaParse();
+
+        assertTrue(parse.isEqual(false, false));
+        assertFalse(parse.unEqual(false, false));
+        assertFalse(parse.isEqual(true, false));
     }
 
     @Test

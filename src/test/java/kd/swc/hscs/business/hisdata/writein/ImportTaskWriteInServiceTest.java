@@ -68,4 +68,26 @@ class ImportTaskWriteInServiceTest {
         assertEquals("{1001=The salary file is in no task of the period., 1002=The salary file is in no task of the period.}",
             column(store, "hsas_verifydetail", "temporarydata", "failmsg"));
     }
+
+    @Test
+    void aSupplementaryTaskTakesTheFilesThatAnEarlierImportWroteIntoTheMainTask() throws Exception {
+        JSONObject input = example("hisdata-writein.json");
+        JSONObject rows = input.getJSONObject("rows");
+        rows.getJSONArray("hsas_calpayrolltask").add(JSON.parseObject("{\"id\": 803, \"tasktype\": \"1\", "
+            + "\"payrollgroup\": {\"entity\": \"hsas_payrollgroup\", \"id\": 601}, \"period\": {\"entity\": \"hsas_calperiod\", \"id\": 701}}"));
+        rows.getJSONArray("hsas_importtask").add(JSON.parseObject("{\"id\": 852, \"migrationtpl\": {\"entity\": \"hsas_migrationtpl\", \"id\": 861}}"));
+        JSONObject supplement = JSON.parseObject(rows.getJSONArray("hsas_temporarydata").getString(0)).fluentPut("id", 1005)
+            .fluentPut("importtask", JSON.parseObject("{\"entity\": \"hsas_importtask\", \"id\": 852}"))
+            .fluentPut("caltask", JSON.parseObject("{\"entity\": \"hsas_calpayrolltask\", \"id\": 803}"));
+        rows.getJSONArray("hsas_temporarydata").add(supplement);
+        // the example's write-in of import 851, then one of import 852
+        JSONObject second = JSON.parseObject(input.getString("start")).fluentPut("args", JSON.parseArray("[852, 901]"));
+        input.put("start", new JSONArray().fluentAdd(input.get("start")).fluentAdd(second));
+
+        JSONObject store = store(input);
+
+        // SF011 was written into the main task 801 by the first import
+        assertEquals("{1001=5, 1002=5, 1003=6, 1004=2, 1005=5}", column(store, "hsas_temporarydata", "id", "datastatus"));
+        assertEquals("{801=2, 802=1, 803=1}", column(store, "hsas_calpayrolltask", "id", "calpersoncount"));
+    }
 }
