@@ -622,9 +622,9 @@ public abstract class AbstractIntegrateHandler {
                 "ISalaryIntegrationService", "setAttRecordState", new Object[]{resultMap});
         LOGGER.info("doWriteBack_invokeBizService_setAttRecordState response ->{}", result);
 
-        // Only a null result stops here, and then the write-back state stays incomplete for a
-        // later run. Any non-null result, true or false, goes on to mark the logs as written back.
-        if (result == null) {
+        // A null or false result stops here, and then the write-back state stays incomplete for a
+        // later run. Only a true result goes on to mark the logs as written back.
+        if (result == null || !result) {
             return;
         }
 
