@@ -99,7 +99,7 @@ public class MatchCloseHighHelper {
                 return retMap;
             }
             // 否则全量匹配conditionIdOtherList
-            List<Map<String, Object>> matchDataList = new ArrayList<>(10);
+            List<Map<String, Object>> matchDataList = gradeDataList;
             // Each range condition narrows the survivors of the previous one, so the order of
             // conditionIds matters. An empty step applies the fail policy at once.
             for (String conditionId : conditionIdOtherList) {
@@ -126,8 +126,6 @@ public class MatchCloseHighHelper {
                 }
                 return retMap;
             }
-            // Reached when several rows matched the key but there are no range conditions, so only
-            // "result" is set.
             return retMap;
         } else { // 条件无法匹配
             DataGradeMatchFailUtil.matchFailAction(retMap, failPolicy, resultDatas);
@@ -169,8 +167,8 @@ public class MatchCloseHighHelper {
     }
 
     /**
-     * Expects gradeDataList sorted ascending on conditionId, since the first and last rows are
-     * taken as the minimum and maximum. Matching rows are appended to retList.
+     * Expects gradeDataList sorted ascending on conditionId, since the first and last rows with a
+     * date are taken as the minimum and maximum. Matching rows are appended to retList.
      */
     private static void matchDateHighVal(List<Map<String, Object>> gradeDataList,
                                          String conditionId, Date conditionValue, List<Map<String, Object>> retList, String beyondPolicy) {
@@ -189,10 +187,18 @@ public class MatchCloseHighHelper {
             }
             return;
         }
-        Map<String, Object> firstGradeMap = gradeDataList.get(0);
-        Map<String, Object> lastGradeMap = gradeDataList.get(gradeDataList.size() - 1);
-        Date minFieldVal = getDateVal(firstGradeMap.get(conditionId));
-        Date maxFieldVal = getDateVal(lastGradeMap.get(conditionId));
+        Date minFieldVal = null;
+        Date maxFieldVal = null;
+        for (Map<String, Object> dataMap : gradeDataList) {
+            Date fieldVal = getDateVal(dataMap.get(conditionId));
+            if (fieldVal != null) {
+                minFieldVal = minFieldVal == null ? fieldVal : minFieldVal;
+                maxFieldVal = fieldVal;
+            }
+        }
+        if (minFieldVal == null) {
+            return;
+        }
         // At or below the lowest threshold, the leading rows equal to it match.
         if (conditionValue.compareTo(minFieldVal) <= 0) {
             for (Map<String, Object> dataMap : gradeDataList) {
