@@ -107,7 +107,7 @@ public class MatchCloseLowHelper {
             return retMap;
         }
 
-        List<Map<String, Object>> matchDataList = new ArrayList<>(10);
+        List<Map<String, Object>> matchDataList = gradeDataList;
 
         //循环，结果要么找到，要么找不到
         for (String conditionId : conditionIdOtherList) {
@@ -177,8 +177,8 @@ public class MatchCloseLowHelper {
     }
 
     /**
-     * Expects gradeDataList sorted ascending on conditionId, because the first and last rows are
-     * read as the minimum and maximum.
+     * Expects gradeDataList sorted ascending on conditionId, because the first and last rows with
+     * a date are read as the minimum and maximum.
      */
     private static void matchDateLowVal(List<Map<String, Object>> gradeDataList, String conditionId, Date conditionValue, List<Map<String, Object>> retList, String beyondPolicy) {
         //如果范围只有一个，则直接对比
@@ -200,11 +200,19 @@ public class MatchCloseLowHelper {
             return;
         }
 
-        Map<String, Object> firstGradeMap = gradeDataList.get(0);
-        Map<String, Object> lastGradeMap = gradeDataList.get(gradeDataList.size() - 1);
         /** 最小值和最大值 */
-        Date minFieldVal = getDateVal(firstGradeMap.get(conditionId));
-        Date maxFieldVal = getDateVal(lastGradeMap.get(conditionId));
+        Date minFieldVal = null;
+        Date maxFieldVal = null;
+        for (Map<String, Object> dataMap : gradeDataList) {
+            Date fieldVal = getDateVal(dataMap.get(conditionId));
+            if (fieldVal != null) {
+                minFieldVal = minFieldVal == null ? fieldVal : minFieldVal;
+                maxFieldVal = fieldVal;
+            }
+        }
+        if (minFieldVal == null) {
+            return;
+        }
 
         /** 比最大值大或等于，找到最后的一个最值，对该行的期间数据进行筛选 */
         if (conditionValue.compareTo(maxFieldVal) >= 0) {
@@ -214,7 +222,7 @@ public class MatchCloseLowHelper {
                 /** 如果不是空 */
                 if (fieldVal != null) {
                     if (fieldVal.compareTo(maxFieldVal) == 0) {
-                        retList.add(dataMap);
+                        retList.add(0, dataMap);
                     } else {
                         return;
                     }
