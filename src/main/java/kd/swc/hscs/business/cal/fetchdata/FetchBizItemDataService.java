@@ -2602,10 +2602,19 @@ public class FetchBizItemDataService {
 
 		// 记录每个业务数据在每个核算任务只能增加1次引用次数
 		for (DynamicObject calBizData : calBizDataRel) {
-			// Every relation row already stored adds 1, including several rows from the same task.
+			// Each task among the stored relation rows adds 1 once, however many rows it has.
 			// Example: rows from task A, task A and task B give a count of 2 and the task set {A,
 			// B}.
 			Long bizDataId = calBizData.getLong("bizdataid");
+			// 记录引用该业务数据的核算任务
+			Set<Long> calTaskIdSet = cacheBizDataCalTaskId.get(bizDataId);
+			if (calTaskIdSet == null) {
+				calTaskIdSet = new HashSet<Long>(16);
+				cacheBizDataCalTaskId.put(bizDataId, calTaskIdSet);
+			}
+			if (!calTaskIdSet.add(calBizData.getLong("caltask.id"))) {
+				continue;
+			}
 			Integer useCount = cacheBizDataUseCount.get(bizDataId);
 			if (useCount == null) {
 				// 缓存业务数据使用引用次数
@@ -2613,13 +2622,6 @@ public class FetchBizItemDataService {
 			} else {
 				cacheBizDataUseCount.put(bizDataId, useCount + 1);
 			}
-			// 记录引用该业务数据的核算任务
-			Set<Long> calTaskIdSet = cacheBizDataCalTaskId.get(bizDataId);
-			if (calTaskIdSet == null) {
-				calTaskIdSet = new HashSet<Long>(16);
-				cacheBizDataCalTaskId.put(bizDataId, calTaskIdSet);
-			}
-			calTaskIdSet.add(calBizData.getLong("caltask.id"));
 		}
 		// 本次使用的
 		Set<Long> needUpdateBizdataIdSet = new HashSet<Long>(cacheBizDataUseCount.size());
