@@ -50,7 +50,6 @@ public class FormulaAnalysis {
             throw new KDBizException(ResManager.loadKDString("ClassPool初始化失败，请与系统管理员联系。", "FormulaAnalysis_0",
                     "swc-hscs-business", new Object[0]));
         }
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass ctClass = null;
         if (isConvertCal){
             ctClass = pool.makeClass("kd.swc.hscs.business.cal.base.ConvertFormulaCalImpl",pool.get(className));
@@ -123,6 +122,7 @@ public class FormulaAnalysis {
         if (pool == null){
             pool = new ClassPool((ClassPool)null);
             pool.appendSystemPath();
+            pool.insertClassPath(new ClassClassPath(FormulaParse.class));
             // 导入生成代码所用的包
             pool.importPackage(FormulaParse.class.getPackage().getName());
             pool.importPackage("java.math.BigDecimal");
@@ -145,7 +145,6 @@ public class FormulaAnalysis {
 			throw new KDBizException(ResManager.loadKDString("ClassPool初始化失败，请与系统管理员联系。", "FormulaAnalysis_0",
 					"swc-hscs-business", new Object[0]));
 		}
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass cc = pool.makeClass("kd.swc.hscs.business.cal.base.FuncCheckImpl",pool.get(className));
         try{
             CtMethod m = CtNewMethod.make(funcExp, cc);
@@ -178,7 +177,6 @@ public class FormulaAnalysis {
             throw new RuntimeException(ResManager.loadKDString("ClassPool初始化失败，请与系统管理员联系。", "FormulaAnalysis_0",
 					"swc-hscs-business", new Object[0]));
         }
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass cc = pool.makeClass("kd.swc.hscs.business.cal.base.FuncExcuteImpl",pool.get(className));
         CtMethod m = CtNewMethod.make(funcExp, cc);
         cc.addMethod(m);
@@ -205,7 +203,6 @@ public class FormulaAnalysis {
         if (pool == null){
             initPool();
         }
-        pool.insertClassPath(new ClassClassPath(FormulaParse.class));
         CtClass ctClass = pool.makeClass("kd.swc.hscs.business.cal.base.FormulaParseImplDemo",pool.get(className));
         generateFuncMethods(fcMap,ctClass);
         StringBuffer executeFunBody = new StringBuffer();
