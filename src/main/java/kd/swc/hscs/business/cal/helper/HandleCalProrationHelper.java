@@ -92,7 +92,7 @@ public class HandleCalProrationHelper {
         LocalDate endDate = toLocalDate(calParamInfo.getEndDate());
         // 薪资档案 -> 生效日期 -> 分段事件；期间第一天生效的事件不切分期间
         Map<Long, TreeMap<LocalDate, List<DynamicObject>>> fileEventMap = new HashMap<>(16);
-        for (DynamicObject event : new SWCDataServiceHelper("hsas_prorationevent").query("id,salaryfile,effectivedate",
+        for (DynamicObject event : new SWCDataServiceHelper("hsas_prorationevent").query("id,salaryfile,effectivedate,referencestatus",
             new QFilter[] {new QFilter("salaryfile.id", "in", new HashSet<>(calPersonFileMap.values()))})) {
             if (event.getDate("effectivedate") == null) {
                 continue;
