@@ -641,7 +641,7 @@ public class SalaryCalServiceHelper {
             if (null != tempSalaryItem && needSaveSalaryItemList.contains(tempSalaryItem.getUniqueCode())) {
                 // 获取转换项目的占比结果
                 itemRangeProrationMap = proportionMap.get(itemEntry.getKey());
-                tempDateRangeIndexMap = prorationIndexMap.get(itemEntry.getKey());
+                tempDateRangeIndexMap = null == prorationIndexMap ? null : prorationIndexMap.get(itemEntry.getKey());
                 Map<String, Object> tempMap = resultCoverMap.getOrDefault(itemEntry.getKey(), new HashMap<>(16));
                 for (Map.Entry<String, Object> dateRangeEntry : itemEntry.getValue().entrySet()) {
                     // Range keys have the form "yyyy-MM-dd@yyyy-MM-dd", with the start before the
