@@ -78,7 +78,7 @@ public class InsuranceHelper {
     private static BigDecimal tranCurrencyValue(DynamicObject task, Map<String, ExchangeRateInfo>  exrateCacheMap, DynamicObject dynamicObject, String storagetype, BigDecimal numvalue) {
         // Only amount-type values are converted to the payroll group currency. Numeric values are
         // returned as read.
-        if (SWCStringUtils.equals(storagetype, "amount")) {
+        if (SWCStringUtils.equals(storagetype, "amount") && numvalue != null) {
             long oriCurrency = dynamicObject.getLong("entryentity.currency.id");
             long tarCurrency = task.getLong("payrollgroupv.currency.id");
             if (oriCurrency != tarCurrency) {
