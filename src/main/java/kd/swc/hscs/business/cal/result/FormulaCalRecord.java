@@ -672,7 +672,7 @@ public class FormulaCalRecord {
                 obj.set("modifytime", date);
             }
         }
-        relHelper.update(attBizDataColl);
+        attBizDataHelper.update(attBizDataColl);
     }
 
     /**
