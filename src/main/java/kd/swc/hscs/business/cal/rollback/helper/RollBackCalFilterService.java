@@ -90,6 +90,7 @@ public class RollBackCalFilterService {
         // Collected after the mutex step, so step 8 releases only persons kept by it. On stopcal
         // that is every loaded person.
         collectPersonIndexId(allCalPersonArr,personIndexIdList);
+        try {
         // 2.数据校验，有效性校验
         AccCheckService checkService = new AccCheckService(calTaskId, calRecordId);
         allCalPersonArr = checkService.checkAccForCancelCal(allCalPersonArr, calDetailList);
@@ -168,8 +169,10 @@ public class RollBackCalFilterService {
         // 7.更新进度条
         TaxPushHelper.updateProgress(calTaskId, calRecordId, successCount, failCount, cancelType, stopOperateKey);
 
-        // 8.删除计算互斥表数据
-        CalUtils.deleteSalaryCalMutexData(personIndexIdList, calTaskId);
+        } finally {
+            // 8.删除计算互斥表数据
+            CalUtils.deleteSalaryCalMutexData(personIndexIdList, calTaskId);
+        }
         //9.插件(回算)-计算状态回滚事件
         try {
             LOGGER.info("start invodeCalRollRack");
