@@ -40,10 +40,9 @@ public class BizDataService {
         QFilter filter = new QFilter("bizdatarecord", "in", bizDateRecordIdSet);
         filter.and("bsed","in", bsedSet);
         DynamicObjectCollection nonBizDataColl = nonDataService.queryOriginalCollection("id,usagecount,nocounttimes,bizdatarecord", new QFilter[]{filter});
-        // When no rows match at all, every record is left untouched, unlike the per-record reset
-        // to zero below.
+        // When no rows match at all, every record is reset to zero by the per-record loop below.
         if(nonBizDataColl.size() == 0) {
-            return;
+            LOGGER.info("updateBizDataRecordUseCount no nonrecurbizdata rows found, usage counts set to zero");
         }
         Map<Long, Map<String,Integer>> recordIdAndUseCountMap = new HashMap<Long, Map<String,Integer>>(16);
         Map<String,Integer> tempMap = null;
