@@ -122,12 +122,12 @@ public class CalService {
                 //校验核算项目，不符合的回写calperson，增加错误信息
                 AccCheckService checkService = new AccCheckService(Long.parseLong(calTaskId),Long.parseLong(recordId));
                 Map<Long, String> errorMap = checkService.checkAccForCal(calPersonIdList);
+                //处理校验不通过的数据
+                handleCheckErrorData(errorMap,appCache,calType,null,false);
                 //校验不通过的移除，校验通过的才进行下一步计算
                 calPersonIdList = calPersonIdList.stream()
                     .filter(id -> !errorMap.containsKey(id))
                     .collect(Collectors.toList());
-                //处理校验不通过的数据
-                handleCheckErrorData(errorMap,appCache,calType,null,false);
             }catch (Exception ex){
                 log.error("checkAccForCal error,msg=>",ex);
                 //异常时全部记为失败
@@ -371,9 +371,10 @@ public class CalService {
             }
         }catch (Exception e){
             log.error("handleCheckErrorData error,msg =>",e);
-            // The exception is logged and the transaction is rolled back, but it is not rethrown.
-            // The caller goes on with its own id list.
+            // The exception is logged, the transaction is rolled back, and it is rethrown.
+            // The caller then records the persons as failed.
             txHandle.markRollback();
+            throw new RuntimeException(e);
         }
         finally {
             txHandle.close();
@@ -661,7 +662,7 @@ public class CalService {
             data.put("taxFile", String.valueOf(taxFileInfoMap.get("taxfile")));
             data.put("taxUnit", String.valueOf(taxFileInfoMap.get("taxunit")));
             data.put("salaryFileNumber", calPerson.getString("filenumber"));
-            data.put("salaryPersonNumber", calPerson.getString("filenumber"));
+            data.put("salaryPersonNumber", calPerson.getString("empnumber"));
             data.put("salaryPersonName",calPerson.getString("name"));
             dataList.add(data);
         }
