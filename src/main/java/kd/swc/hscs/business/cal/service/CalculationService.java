@@ -173,8 +173,8 @@ public class CalculationService {
                 calServiceHelper.salaryItemCal(formulaCalImpl, calPersonId, calPersonSLItemRelMap, calType, convertFormulaCalImpl, batchResultVO);
             }
         } catch (Exception ex) {
-            // Any calculation error marks every person in the batch as CAL_FAIL, not only those
-            // already processed. Failure records from the fetch are kept.
+            // Any calculation error marks every person whose data fetch succeeded as CAL_FAIL, not
+            // only those already processed. Failure records from the fetch are kept.
             LOGGER.error("call error,traceId = {}", traceId);
             LOGGER.error("call error", ex);
             String msg = ex.getMessage();
@@ -182,7 +182,7 @@ public class CalculationService {
                 msg = ResManager.loadKDString("计算失败：未知异常。", "CalculationService_4", "swc-hscs-business", new Object[0]);
             }
             String errorElement = CalReportUtils.getErrorElement(FailureTypeEnum.CAL_FAIL.getCode(), null);
-            List<CalRecordVO> calRecordList = CalUtils.getCalRecordList(calPersonIdList, msg, FailureTypeEnum.CAL_FAIL.getCode(), errorElement);
+            List<CalRecordVO> calRecordList = CalUtils.getCalRecordList(successCalPersonList, msg, FailureTypeEnum.CAL_FAIL.getCode(), errorElement);
             List<CalRecordVO> calRecords = batchResultVO.getCalRecordList();
             if (!SWCListUtils.isEmpty(calRecords)) {
                 calRecordList.addAll(calRecords);
