@@ -431,7 +431,7 @@ public class HandleParamsBeforeCalService {
         for (DynamicObject mapping : mappings) {
             InsuranceItemMapping itemMapping = new InsuranceItemMapping();
             itemMapping.setSalaryItemId(mapping.getLong("salaryitem.id"));
-            itemMapping.setInsuranceItemId(mapping.getLong("insuranceitem"));
+            itemMapping.setInsuranceItemId(mapping.getLong("insuranceitem.id"));
             itemMapping.setMethod(mapping.getString("method"));
             itemMapping.setWithholdtype(SWCStringUtils.isEmpty(mapping.getString("withholdtype")) ? "all"
                 : mapping.getString("withholdtype"));
