@@ -108,6 +108,7 @@ public class TaxDataPushService {
         // here and reported per batch in the finally block.
         successCount = 0;
         failCount = 0;
+        int batchSize = calPersonMap.size();
         Date startDate = new Date();
         try {
             this.pushTax(calPersonMap, resultCheck);
@@ -116,7 +117,7 @@ public class TaxDataPushService {
             // Any exception escaping the push counts the whole batch as failed, whatever partial
             // counts had been reached.
             this.successCount = 0;
-            this.failCount = calPersonMap.size();
+            this.failCount = batchSize;
             String msg = ResManager.loadKDString("推送个税过程中，处理失败。", "TaxDataPushService_1", "swc-hscs-business", new Object[0]);
             // Failed rows get PUSHTAX_FAIL and PUSHTAX_ERROR here, even when the exception came
             // from the save transaction after the tax call.
@@ -135,7 +136,7 @@ public class TaxDataPushService {
             ISWCAppCache calProgressAppCache = SWCAppCache.get(String.format(Locale.ROOT, "CACHE_SWC_CAL_PROGRESS_KEY_%s", calRecordId));
             // The call returns true once the pushed count for this record is complete; only then
             // is the tax operation resource released, using the country of the calculation task.
-            boolean isFinish = FormulaCacheUtils.updatePushDataToTaxCount(calProgressAppCache, 0, calPersonMap.size(), calRecordId);
+            boolean isFinish = FormulaCacheUtils.updatePushDataToTaxCount(calProgressAppCache, 0, batchSize, calRecordId);
             if (isFinish) {
                 //释放资源
                 DynamicObject calTask = getCalTaskInfo(calTaskId);
@@ -597,7 +598,7 @@ public class TaxDataPushService {
             data.put("taxFile", String.valueOf(taxFileInfoMap.get("taxfile")));
             data.put("taxUnit", String.valueOf(taxFileInfoMap.get("taxunit")));
             data.put("salaryFileNumber", calPerson.getString("filenumber"));  //薪酬档案编号
-            data.put("salaryPersonNumber", calPerson.getString("filenumber")); //人员编号
+            data.put("salaryPersonNumber", calPerson.getString("empnumber")); //人员编号
             data.put("salaryPersonName", calPerson.getString("name"));  //人员姓名
             tempCalTableList = calTableDataMap.get(calPerson.getLong("calresultid"));
             // A person whose result table has no source entry at all is recorded as an error and
