@@ -124,7 +124,7 @@ public class SalaryCalMutexUtils {
         try (DLock lock = DLock.create(lockKey)) {
             LOGGER.info("start try lock...");
             // This waits up to 30000 ms, which is 30 s. On timeout nothing is checked or saved and
-            // errorMap is left untouched.
+            // every remaining person moves to errorMap.
             if (lock.tryLock(30000)) {
                 LOGGER.info(" get locked...");
 
@@ -137,11 +137,21 @@ public class SalaryCalMutexUtils {
                 }
             } else {
                 LOGGER.error("addSalaryCalmutex_tryLock fail");
+                putLockFailMsg(personIndexMap, errorMap);
             }
         } catch (Exception ex) {
-            // Exceptions are logged and not rethrown, so the caller gets no failure signal.
+            // Exceptions are logged and not rethrown; every remaining person moves to errorMap.
             LOGGER.error("addSalaryCalMutex error.", ex);
+            putLockFailMsg(personIndexMap, errorMap);
         }
+    }
+
+    private static void putLockFailMsg(Map<Long, DynamicObject> personIndexMap, Map<Long, String> errorMap) {
+        String msg = ResManager.loadKDString("系统繁忙，未能锁定该人员，请稍后再发起。", "SalaryCalMutexUtils_6", "swc-hscs-business");
+        for (DynamicObject calPerson : personIndexMap.values()) {
+            errorMap.put(calPerson.getLong("id"), msg);
+        }
+        personIndexMap.clear();
     }
 
     /**
