@@ -563,6 +563,7 @@ public class GenerateCostSetUpHelper {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
         QFilter costAdapterFilter = new QFilter("costadapter", QCP.equals, costAdapterId);
         costAdapterFilter.and(new QFilter("sourcetype", QCP.equals, SWCCostConstants.COST_TYPE_DEPT));
+        costAdapterFilter.and(new QFilter("source", QCP.in, deptIds));
         addCostCfgCommonFilter(calTaskEndDate, costAdapterFilter);
         String properties =
             "source,costcfgtypeproportion,costtypesegstore,coststrutypecfgvalue";
@@ -1108,8 +1109,9 @@ public class GenerateCostSetUpHelper {
                 }
             } else if (costCfgQualityValue instanceof Long) {
                 Long longVal = (Long) costCfgQualityValue;
-                if (!costSalaryItemAndQualityCfgKey.startsWith(qualityKey)
-                        || !costSalaryItemAndQualityCfgKey.contains(longVal.toString())) {
+                if (!costSalaryItemAndQualityCfgKey.startsWith(qualityKey + "||")
+                        || !Arrays.asList(costSalaryItemAndQualityCfgKey.substring(qualityKey.length() + 2)
+                            .split(";")).contains(longVal.toString())) {
                     continue;
                 }
             } else {
