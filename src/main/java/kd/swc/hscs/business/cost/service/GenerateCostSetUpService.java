@@ -259,7 +259,7 @@ public class GenerateCostSetUpService {
             LOGGER.info("generateCostSetUp end ....total time : {} ms", (endTime - startTime));
             return 0;
         } catch (Exception e) {
-            LOGGER.error("GenerateCostSetUpRunnable generateCostSetUp error,errorMsg: ", e.getMessage());
+            LOGGER.error("GenerateCostSetUpRunnable generateCostSetUp error,errorMsg: ", e);
             return -1;
         }
     }
@@ -522,6 +522,13 @@ public class GenerateCostSetUpService {
 
             setCostSetupConstId(costSetupConstMapFromCache);
 
+            serviceHelper.setEntityName("pcs_costsetupconst");
+            if (!costSetupConstColl.isEmpty()) {
+                // 自定义成本设置常量保存
+                serviceHelper.save(costSetupConstColl);
+                LOGGER.info("save costSetupConstColl success! costSetupConstColl size:{}", costSetupConstColl.size());
+            }
+
             if (!SWCListUtils.isEmpty(costSetupRstColl)) {
                 LOGGER.info("CostSetUpSaveRunnable begin");
                 // 当前计算方案下的成本设置保存
@@ -533,17 +540,11 @@ public class GenerateCostSetUpService {
             }
 
             LOGGER.info("save costSetupRstColl success! costSetupRstColl size:{}", costSetupRstColl.size());
-
-            serviceHelper.setEntityName("pcs_costsetupconst");
-            if (!costSetupConstColl.isEmpty()) {
-                // 自定义成本设置常量保存
-                serviceHelper.save(costSetupConstColl);
-                LOGGER.info("save costSetupConstColl success! costSetupConstColl size:{}", costSetupConstColl.size());
-            }
         } catch (Exception e) {
             clearCurrentCostSetupConstData();
-            LOGGER.error("save error : ", e.getMessage());
+            LOGGER.error("save error : ", e);
             txHandle.markRollback();
+            throw new RuntimeException(e);
         } finally {
             txHandle.close();
         }
@@ -872,6 +873,8 @@ public class GenerateCostSetUpService {
                         costSetUpRstEntryColl.add(costSetupEntryObj);
                         this.costSetupRstColl.add(costSetupRstObj);
                     }
+                } else if (costSetupRst != null) {
+                    this.costSetupRstColl.add(costSetupRst);
                 }
             }
         }
@@ -1077,13 +1080,17 @@ public class GenerateCostSetUpService {
      * @param restPercentage  剩余比例
      */
     private void saveSetUpUseSalaryItemCfg(Map<String, List<Map<String, Object>>> costItemCfgInfo, SalaryfileInfo salaryFileInfo, Long salaryItemId, ORM orm, DynamicObject costSetupRst, BigDecimal restPercentage) {
-        // With no cost method, or one without COST entries, nothing is recorded here.
+        // With no cost method, or one without COST entries, no new entries are recorded here; only
+        // a partly built result passed in is kept.
         // supplementSalaryItemInfo may later add an empty placeholder for this pair.
         if (costItemCfgInfo == null) {
             return;
         }
         List<Map<String, Object>> costItemCfgEntryList = costItemCfgInfo.get("COST");
         if (costItemCfgEntryList == null) {
+            if (costSetupRst != null) {
+                this.costSetupRstColl.add(costSetupRst);
+            }
             return;
         }
         DynamicObject costSetupRstObj = createCostSetUpDynamicObj(salaryItemId, salaryFileInfo, costItemCfgEntryList, restPercentage, orm, costSetupRst);
@@ -1460,8 +1467,8 @@ public class GenerateCostSetUpService {
             if(calPersonDy != null) {
                 long deptId = calPersonDy.getLong("empposorgrelhrv.adminorg.id");
                 long posId = calPersonDy.getLong("empposorgrelhrv.position.id");
-                LOGGER.info("setSalaryFileRelatedInfo deptId :", deptId);
-                LOGGER.info("setSalaryFileRelatedInfo posId :", posId);
+                LOGGER.info("setSalaryFileRelatedInfo deptId :{}", deptId);
+                LOGGER.info("setSalaryFileRelatedInfo posId :{}", posId);
                 if (deptId != 0L){
                     salaryFileDeptMap.put(salaryFileIdStr, deptId);
                 }
@@ -1612,7 +1619,7 @@ public class GenerateCostSetUpService {
             return;
         }
         this.newCostSetupKeyList.forEach(newCostSetupKey -> {
-            costSetupConstMapFromCache.remove(newCostSetupKey);
+            costSetupConstMapFromCache.values().removeIf(info -> newCostSetupKey.equals(info.get("segmentvalmd5")));
         });
         ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
         Long costStruId = setUpCommonInfo.getCostStruId();
