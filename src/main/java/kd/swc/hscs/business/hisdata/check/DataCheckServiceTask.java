@@ -143,8 +143,14 @@ public class DataCheckServiceTask implements Callable<String> {
                             noCheckPassList.add(temporary);
                         } else {
                             // Keyed by salary file id, so each file keeps one entry. A later row
-                            // naming the same file replaces the earlier one here.
-                            temporaryMap.put(salaryFile.getLong("id"), temporary);
+                            // naming the same file replaces the earlier one here, and the earlier
+                            // one is recorded as a repeat.
+                            DynamicObject replaced = temporaryMap.put(salaryFile.getLong("id"), temporary);
+                            if (replaced != null) {
+                                verifyList.add(DataCheckUtils.getVerifyDetailObj(type, replaced, "2", ImportTaskFailMsgEnum.SALARYFILE_HAS_EXIST, verifyRecordId));
+                                // 保存到不通过集合中
+                                noCheckPassList.add(replaced);
+                            }
                         }
                     }
                 }
