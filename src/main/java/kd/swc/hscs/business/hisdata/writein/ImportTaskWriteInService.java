@@ -3,6 +3,7 @@ package kd.swc.hscs.business.hisdata.writein;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +56,7 @@ public class ImportTaskWriteInService {
         filter.and(new QFilter("datastatus", "=", "4"));
         DataSet dataSet = helper.queryDataSet("caltask.id,caltask.tasktype,caltask.payrollgroup.id,caltask.payrollscene.id,caltask.period.id",
                 new QFilter[]{filter}, "caltask.tasktype asc", WithDistinctable.get());
-        Map<Long, Map<String, Object>> calTaskMap = new HashMap<>(16);
+        Map<Long, Map<String, Object>> calTaskMap = new LinkedHashMap<>(16);
         try {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -106,7 +107,9 @@ public class ImportTaskWriteInService {
                 // Rows without a cal task are selected as those whose cal task is none of the ones
                 // collected above.
                 if (calTaskId == null || calTaskId == 0) {
-                    importTaskFilter.and(new QFilter("caltask.id", "not in", calTaskMap.keySet()));
+                    Set<Long> otherCalTaskIds = calTaskMap.keySet().stream()
+                            .filter(id -> id != null && id != 0).collect(Collectors.toSet());
+                    importTaskFilter.and(new QFilter("caltask.id", "not in", otherCalTaskIds));
                 } else {
                     importTaskFilter.and(new QFilter("caltask.id", "=", calTaskId));
                 }
