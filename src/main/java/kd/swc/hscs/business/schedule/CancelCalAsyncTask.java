@@ -91,6 +91,7 @@ public class CancelCalAsyncTask {
             PayrollTaskHelper.delTaskAndAccRef(calTaskId);
         } catch (InterruptedException e) {
             log.error(e);
+            Thread.currentThread().interrupt();
         }
     }
 }
