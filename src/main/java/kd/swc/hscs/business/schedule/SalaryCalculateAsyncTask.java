@@ -115,22 +115,33 @@ public class SalaryCalculateAsyncTask {
 		appCache.remove("calPersonFileRelMap");
 		appCache.remove(String.format(Locale.ROOT, "cache_calPersonIdList_Key_%s", recordId));
 		Boolean isUseServerless = getIsUseServerlessFlag();
+		Exception dispatchError = null;
 		try {
 			// A missing parameter (null) counts as disabled. A synchronous run always calculates
 			// locally, because its results must land in responseMap.
 			if (isUseServerless == null || !isUseServerless || isSyncCal) { // 轻量化未启用
 				for (String batchId : calBatchIdList) {
-					batchCal(calTaskId, recordId, batchId, resultCheck, responseMap, isSyncCal);
+					try {
+						batchCal(calTaskId, recordId, batchId, resultCheck, responseMap, isSyncCal);
+					} catch (Exception batchException) {
+						log.error(batchException);
+						dispatchError = batchException;
+					}
 				}
 			} else {
 				useServerless(String.valueOf(calTaskId), String.valueOf(recordId), calBatchIdList, resultCheck);
 			}
 		} catch (Exception exception) {
-			// Dispatch errors are logged only. The EXPAND operation below is still recorded.
+			// Dispatch errors are logged. The EXPAND operation below is still recorded, and a
+			// synchronous caller then gets the failure as an exception.
 			log.error(exception);
+			dispatchError = exception;
 		}
 		CalOperationVO operationVO = CalUtils.genCalOperationObj(RequestContext.get().getTraceId(), calType, 0, 0);
 		CalUtils.addCalOperation(recordId, 0L, OperationTypeEnum.EXPAND.getCode(), startDate, operationVO);
+		if (dispatchError != null && isSyncCal) {
+			throw new KDBizException(dispatchError, new ErrorCode("", dispatchError.getMessage()), new Object[0]);
+		}
 		log.info("SalaryCalculateAsyncTask end, calTaskId = {},recordId = {},calType = {}", calTaskId, recordId,
 				calType);
 	}
