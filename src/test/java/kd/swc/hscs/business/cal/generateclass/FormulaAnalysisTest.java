@@ -97,6 +97,40 @@ public class FormulaAnalysisTest {
     }
 
     @Test
+    void closestMatchesSkipRowsWithoutADateKeepListOrderAndFailOnSeveralTextRows() throws Exception {
+        FormulaParse parse = new FormulaParse();
+        parse.setDmMap(JSON.parseObject("{"
+            + "\"DG_HIGH\": {\"name\": \"Start bonus\", \"matchmethod\": \"2\", \"failpolice\": \"0\","
+            + " \"conditionList\": [{\"conditionId\": 2001000000006, \"conditionValType\": \"5\"}],"
+            + " \"resultList\": [{\"resultValTypeNumber\": \"2\", \"resultId\": \"906\"}], \"gradeList\": [],"
+            + " \"resultIds\": [\"result-amount-906\"], \"gradeDataMap\": {\"###\": [{\"result-amount-906\": 1},"
+            + " {\"condition-date-2001000000006\": \"2026-03-01\", \"result-amount-906\": 100},"
+            + " {\"condition-date-2001000000006\": \"2026-09-01\", \"result-amount-906\": 200}]}},"
+            + "\"DG_LOW\": {\"name\": \"Tenure pay\", \"matchmethod\": \"3\", \"beyondpolicy\": \"1\", \"failpolice\": \"0\","
+            + " \"conditionList\": [{\"conditionId\": 2001000000007, \"conditionValType\": \"5\"},"
+            + " {\"conditionId\": 2001000000008, \"conditionValType\": \"1\"}],"
+            + " \"resultList\": [{\"resultValTypeNumber\": \"2\", \"resultId\": \"907\"}], \"gradeList\": [],"
+            + " \"resultIds\": [\"result-amount-907\"], \"gradeDataMap\": {\"###\": ["
+            + " {\"condition-date-2001000000007\": \"2026-01-01\", \"condition-decimal-2001000000008\": 0, \"result-amount-907\": 10},"
+            + " {\"condition-date-2001000000007\": \"2026-06-01\", \"condition-decimal-2001000000008\": 0, \"result-amount-907\": 20},"
+            + " {\"condition-date-2001000000007\": \"2026-06-01\", \"condition-decimal-2001000000008\": 5, \"result-amount-907\": 30}]}},"
+            + "\"DG_TEXT\": {\"name\": \"Grade pay\", \"matchmethod\": \"3\", \"failpolice\": \"2\","
+            + " \"conditionList\": [{\"conditionId\": 2001000000009, \"conditionValType\": \"3\"}],"
+            + " \"resultList\": [{\"resultValTypeNumber\": \"2\", \"resultId\": \"909\"}], \"gradeList\": [],"
+            + " \"resultIds\": [\"result-amount-909\"], \"gradeDataMap\": {\"####A\": [{\"result-amount-909\": 1},"
+            + " {\"result-amount-909\": 2}]}}}"));
+
+        // Closest-high below the lowest date: the first row has no date and is skipped.
+        assertEquals(new BigDecimal("100"), parse.getDataGradeBigDecimalResult("DG_HIGH", "906",
+            new Object[]{java.sql.Date.valueOf("2026-01-01")}));
+        // Closest-low past the latest date keeps both June rows in order, so the amount then picks 5.
+        assertEquals(new BigDecimal("30"), parse.getDataGradeBigDecimalResult("DG_LOW", "907",
+            new Object[]{java.sql.Date.valueOf("2026-12-01"), new BigDecimal("7")}));
+        // Two rows for one text value are no match, and fail policy "2" stops.
+        assertThrows(KDBizException.class, () -> parse.getDataGradeBigDecimalResult("DG_TEXT", "909", new Object[]{"A"}));
+    }
+
+    @Test
     void amountsInTheGradesCurrencyAreConvertedByTheTasksExchangeRates() throws Exception {
         Store.clear();
         for (long[] rate : new long[][]{{1L, 2L, 1L}, {2L, 1L, 0L}}) {
