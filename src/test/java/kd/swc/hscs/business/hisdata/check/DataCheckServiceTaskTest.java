@@ -52,6 +52,22 @@ class DataCheckServiceTaskTest {
     }
 
     @Test
+    void aLaterRowForTheSameFileFailsTheEarlierOne() throws Exception {
+        JSONObject input = example("hisdata-check.json");
+        JSONObject again = JSON.parseObject(input.getJSONObject("rows").getJSONArray("hsas_temporarydata").getJSONObject(0).toJSONString());
+        again.put("id", 1005);
+        input.getJSONObject("rows").getJSONArray("hsas_temporarydata").add(again);
+        input.getJSONObject("start").getJSONArray("new").getJSONArray(1).add(JSON.parseObject("{\"entity\": \"hsas_temporarydata\", \"id\": 1005}"));
+
+        JSONObject store = store(input);
+
+        assertEquals("{1001=2, 1002=2, 1003=3, 1004=3, 1005=3}", column(store, "hsas_temporarydata", "id", "datastatus"));
+        assertEquals("{1001=The salary file is already in the task., 1002=The salary file and the person do not match.}",
+            column(store, "hsas_verifydetail", "temporarydata", "failmsg"));
+        assertEquals("successcount=3, failcount=2", first(store, "hsas_verifyrecord", "successcount", "failcount"));
+    }
+
+    @Test
     void failsEveryRowWhenTheCheckBreaks() throws Exception {
         JSONObject input = example("hisdata-check.json");
         // two current files under one number cannot be told apart
