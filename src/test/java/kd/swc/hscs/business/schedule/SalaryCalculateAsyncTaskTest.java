@@ -52,6 +52,17 @@ public class SalaryCalculateAsyncTaskTest {
     }
 
     @Test
+    void aTaskAddsOneUseOfBusinessDataHoweverManyOfItsRowsReferToIt() throws Exception {
+        JSONObject input = example("calculate.json");
+        input.getJSONObject("rows").put("hsas_calbizdatarel", JSON.parseArray("[{\"id\": 9101, \"bizdataid\": 970, \"caltask\": 1002, "
+            + "\"calpersonid\": 201}, {\"id\": 9102, \"bizdataid\": 970, \"caltask\": 1002, \"calpersonid\": 202}]"));
+        JSONObject store = store(input);
+
+        // task 1002's two rows count once, and this task once
+        assertEquals("{970=2, 971=1, 972=1, 973=1, 974=0, 975=0}", column(store, "hsas_recurbizdata", "id", "usagecount"));
+    }
+
+    @Test
     void theSyncStartReturnsTheSameValuesInItsResponseMap() throws Exception {
         JSONObject output = JSON.parseObject(Runner.run(example("calculate-sync.json").toJSONString()));
         JSONObject response = output.getJSONArray("result").getJSONObject(5);
