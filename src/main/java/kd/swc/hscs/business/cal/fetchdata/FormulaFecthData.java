@@ -577,7 +577,7 @@ public class FormulaFecthData {
             if (insuranceItemMap.size() > 0) {
                 Map<String, SalaryItemVO> uniqueCodeMap = this.calParam.getUniqueCodeMap();
                 // 薪资档案id
-                List<Long> salaryFileIdList = (List<Long>) calPersonList.stream().map(obj -> obj.getLong("salaryfile.id")).collect(Collectors.toList());
+                List<Long> salaryFileIdList = calPersonList.stream().map(obj -> obj.getLong("salaryfile.id")).collect(Collectors.toList());
                 Map<Long, HashSet<Long>> fileItemMap;
                 try {
                     fileItemMap = SalaryCalServiceHelper.getFileSalaryItemMap(calParam.getCalParamMap(),salaryFileIdList);
@@ -595,7 +595,7 @@ public class FormulaFecthData {
         if (!"afterTaxCal".equals(calParam.getCalType())) {
             return;
         }
-        List<Long> calResultIdList = (List<Long>) calPersonList.stream().map(person -> person.getLong("calresultid")).collect(Collectors.toList());
+        List<Long> calResultIdList = calPersonList.stream().map(person -> person.getLong("calresultid")).collect(Collectors.toList());
         // 税后计算复用税前计算结果
         assemblePreTaxPersonResult(slUniqueCodeList, calResultIdList, calTaskId);
         logger.info("fetchSalaryItemResultValue end,calBatchId={},traceId={}", this.calParam.getCalBatchId(), traceId);

@@ -177,8 +177,8 @@ public class InsuranceHelper {
         // values.
         DynamicObject task = taskHelper.queryOne("id,exratedate,payrollgroupv.exratetable.id,payrollgroupv.currency.id", calTaskId);
         Map<Long, Long> insuranceCalpersonMap = new HashMap<>(calPersonList.size());
-        List<Long> personIds=(List)calPersonList.stream().map(o -> o.getLong("personhrv.boid")).collect(Collectors.toList());
-        List<Long> calpersonIds=(List)calPersonList.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> personIds=calPersonList.stream().map(o -> o.getLong("personhrv.boid")).collect(Collectors.toList());
+        List<Long> calpersonIds=calPersonList.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_insurancedata");
         Date endDate = SWCDateTimeUtils.lastDayOfMonth(payrolldate);
         // The end of the range is pushed to 23:59:59 so that records withheld during the last day

@@ -288,7 +288,7 @@ public class FormulaCalRecord {
                 HRPlugInProxyFactory.create(iSalaryCalExtService,ISalaryCalExtService.class,
                         "kd.sdk.swc.hscs.business.extpoint.ISalaryCalExtService#afterSalaryCal",null);
         hrPluginProxy.callReplaceIfPresent( proxy -> {
-            ((ISalaryCalExtService)proxy).afterSalaryCal(event);
+            proxy.afterSalaryCal(event);
             return null;
         });
     }
@@ -658,7 +658,7 @@ public class FormulaCalRecord {
         DynamicObjectCollection attBizDataRelColl = relHelper.queryOriginalCollection("id, attbizdataid",new QFilter[]{filter});
         //删除关联数据
         relHelper.deleteByFilter(new QFilter[]{filter});
-        Set<Long> attBizDataSet = (Set<Long>) attBizDataRelColl.stream().map(attBizData -> attBizData.getLong("attbizdataid")).collect(Collectors.toSet());
+        Set<Long> attBizDataSet = attBizDataRelColl.stream().map(attBizData -> attBizData.getLong("attbizdataid")).collect(Collectors.toSet());
         DynamicObject[] attBizDataColl = attBizDataHelper.query("id, usagecount, nocounttimes ,modifytime",new QFilter[]{new QFilter("id", "in", attBizDataSet)});
         if(SWCObjectUtils.isEmpty(attBizDataColl)){
             return;

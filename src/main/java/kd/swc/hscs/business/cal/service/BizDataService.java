@@ -35,7 +35,7 @@ public class BizDataService {
         }
         // Only non-recurring rows whose bsed equals the bsed of one of the loaded records are
         // counted.
-        Set<Date> bsedSet = Arrays.asList(bizDataRecordArray).stream().map(obj -> (Date) obj.getDate("bsed")).collect(Collectors.toSet());
+        Set<Date> bsedSet = Arrays.asList(bizDataRecordArray).stream().map(obj -> obj.getDate("bsed")).collect(Collectors.toSet());
         SWCDataServiceHelper nonDataService = new SWCDataServiceHelper("hsas_nonrecurbizdata");
         QFilter filter = new QFilter("bizdatarecord", "in", bizDateRecordIdSet);
         filter.and("bsed","in", bsedSet);

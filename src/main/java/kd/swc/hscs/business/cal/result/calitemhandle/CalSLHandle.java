@@ -42,7 +42,7 @@ public class CalSLHandle extends BaseCalItemHandle{
 			entry = slEntryList.addNew();
 			// Each item must be a CalResultVO. Any other CalResultItem throws ClassCastException
 			// here.
-			calResult = (CalResultVO)(Object) item;
+			calResult = (CalResultVO) item;
 			entry.set("seq", seq);
 			entry.set("salaryitem", calResult.getSalaryItemId());
 			// 比例

@@ -198,7 +198,7 @@ public class TaxDataPushService {
         Map<String, Object> response = null;
         CalUtils.printLog("pushTax request==>", pushTaxRequest);
         try {
-            response = (Map<String, Object>) this.invokeTaxCal(pushTaxRequest);
+            response = this.invokeTaxCal(pushTaxRequest);
         } catch (Exception e) {
             logger.error("invokeTaxCal fail", e);
             String msg = ResManager.loadKDString("调用个税计算接口失败。", "TaxDataPushService_0", "swc-hscs-business", new Object[0]);
