@@ -568,8 +568,7 @@ public class FormulaParse extends ParentFormulaParse {
             return resultVal;
         }
 
-        BigDecimal exrateVal = getDataGradeResultExrateData(Long.parseLong(resultCurrencyIdStr), resultVal);
-        return exrateVal;
+        return getDataGradeResultExrateData(Long.parseLong(resultCurrencyIdStr), resultVal);
     }
 
     /**
@@ -831,8 +830,7 @@ public class FormulaParse extends ParentFormulaParse {
 
 
         FormulaParseUtils.getDataGradeParams(params,paramsMap,gradeData);
-        resultMap = CalculationHelper.calculation(paramsMap);
-        return resultMap;
+        return CalculationHelper.calculation(paramsMap);
     }
 
     private boolean dataGradeConditionValIsNull(Object[] params) {

@@ -1647,8 +1647,7 @@ public class FetchBizItemDataService {
 			Object value = item.getString("datavalue");
 			// 币别型bs要转化数据
 			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
-				BigDecimal itemValue = getExrateData(calTaskMap, item);
-				value = itemValue;
+				value = getExrateData(calTaskMap, item);
 			}
 			// Rows without a value are skipped and never chosen.
 			if (SWCObjectUtils.isEmpty(value)) {
@@ -1672,8 +1671,7 @@ public class FetchBizItemDataService {
 		// chosen row too.
 		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
 			setFormulaItemAmount(minItem, calTaskMap, param);
-			BigDecimal itemValue = getExrateData(calTaskMap, minItem);
-			minValue = itemValue;
+			minValue = getExrateData(calTaskMap, minItem);
 		}
 		// 设置实发计算使用字段1
 		String dateKey = param.getCalPersonId() + "@" + minItem.getLong("id") + param.getItemId();
@@ -1710,8 +1708,7 @@ public class FetchBizItemDataService {
 			Object value = item.getString("textvalue");
 			// 币别型bs要转化数据
 			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
-				BigDecimal itemValue = getAttExrateData(calTaskMap, item);
-				value = itemValue;
+				value = getAttExrateData(calTaskMap, item);
 			}
 			if (SWCObjectUtils.isEmpty(value)) {
 				continue;
@@ -1730,8 +1727,7 @@ public class FetchBizItemDataService {
 		assert minItem != null;
 		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
 			setAttFormulaItemAmount(minItem, calTaskMap, param);
-			BigDecimal itemValue = getAttExrateData(calTaskMap, minItem);
-			minValue = itemValue;
+			minValue = getAttExrateData(calTaskMap, minItem);
 		}
 		// 设置实发计算使用字段1
 		String dateKey = param.getCalPersonId() + "@" + minItem.getLong("id") + param.getItemId();
@@ -1768,8 +1764,7 @@ public class FetchBizItemDataService {
 			Object value = item.getString("datavalue");
 			// 币别型bs要转化数据
 			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
-				BigDecimal itemValue = getExrateData(calTaskMap, item);
-				value = itemValue;
+				value = getExrateData(calTaskMap, item);
 			}
 			if (SWCObjectUtils.isEmpty(value)) {
 				continue;
@@ -1789,8 +1784,7 @@ public class FetchBizItemDataService {
 		assert maxItem != null;
 		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
 			setFormulaItemAmount(maxItem, calTaskMap, param);
-			BigDecimal itemValue = getExrateData(calTaskMap, maxItem);
-			maxValue = itemValue;
+			maxValue = getExrateData(calTaskMap, maxItem);
 		}
 		// 设置实发计算使用字段1
 		String dateKey = param.getCalPersonId() + "@" + maxItem.getLong("id") + param.getItemId();
@@ -1829,8 +1823,7 @@ public class FetchBizItemDataService {
 			Object value = item.getString("textvalue");
 			// 币别型bs要转化数据
 			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
-				BigDecimal itemValue = getAttExrateData(calTaskMap, item);
-				value = itemValue;
+				value = getAttExrateData(calTaskMap, item);
 			}
 			if (SWCObjectUtils.isEmpty(value)) {
 				continue;
@@ -1849,8 +1842,7 @@ public class FetchBizItemDataService {
 		assert maxItem != null;
 		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
 			setAttFormulaItemAmount(maxItem, calTaskMap, param);
-			BigDecimal itemValue = getAttExrateData(calTaskMap, maxItem);
-			maxValue = itemValue;
+			maxValue = getAttExrateData(calTaskMap, maxItem);
 		}
 		// 设置实发计算使用字段1
 		String dateKey = param.getCalPersonId() + "@" + maxItem.getLong("id") + param.getItemId();
@@ -1977,8 +1969,7 @@ public class FetchBizItemDataService {
 		// 币别型bs要转化数据
 		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
 			setFormulaItemAmount(earliestItem, calTaskMap, new BigDecimal((String) earliestValue), param);
-			BigDecimal itemValue = getExrateData(calTaskMap, earliestItem);
-			earliestValue = itemValue;
+			earliestValue = getExrateData(calTaskMap, earliestItem);
 		}
 		if (DataTypeEnum.DATE == dataType) {
 			return SWCDateTimeUtils.parseDate((String) earliestValue, "yyyy-MM-dd");
@@ -2059,8 +2050,7 @@ public class FetchBizItemDataService {
 				// item.
 				setFormulaItemAmount(item, calTaskMap, orgSumValue, param);
 
-				BigDecimal itemValue = getExrateData(calTaskMap, item);
-				value = itemValue;
+				value = getExrateData(calTaskMap, item);
 			}
 			sumValue = sumValue.add(value);
 			// 设置实发计算使用字段1
@@ -2109,8 +2099,7 @@ public class FetchBizItemDataService {
 				orgSumValue = orgSumValue.add(value);
 				setFormulaItemAmount(item, calTaskMap, orgSumValue, param);
 
-				BigDecimal itemValue = getAttExrateData(calTaskMap, item);
-				value = itemValue;
+				value = getAttExrateData(calTaskMap, item);
 			}
 			sumValue = sumValue.add(value);
 			// 设置实发计算使用字段1

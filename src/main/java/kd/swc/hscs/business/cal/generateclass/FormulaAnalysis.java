@@ -68,8 +68,7 @@ public class FormulaAnalysis {
         Class clazz = null;
         try {
             clazz = ctClass.toClass(classLoader,classLoader.getClass().getProtectionDomain());
-            FormulaParse formulaParseImpl = (FormulaParse) clazz.newInstance();
-            return formulaParseImpl;
+            return (FormulaParse) clazz.newInstance();
         } catch (VerifyError e) {
             log.error(e);
             throw new Exception(e);
@@ -186,8 +185,7 @@ public class FormulaAnalysis {
         Class clazz = null;
         try {
             clazz = cc.toClass(classLoader,classLoader.getClass().getProtectionDomain());
-            FormulaParse funcExcuteImpl = (FormulaParse) clazz.newInstance();
-            return funcExcuteImpl;
+            return (FormulaParse) clazz.newInstance();
         } catch (VerifyError e) {
             log.error(e);
             throw new Exception(ResManager.loadKDString("函数体不正确，无法实例化。", "FormulaAnalysis_3",

@@ -240,8 +240,7 @@ public class FormulaCalRecord {
         if(batchResult.getItemCount() > 100){
             splitCount = 250;
         }
-        List<List<DynamicObject>> splitCalPersonList = SWCListUtils.split(Arrays.asList(calPersonArray),splitCount);
-        return splitCalPersonList;
+        return SWCListUtils.split(Arrays.asList(calPersonArray),splitCount);
     }
 
     private void translateResultToMap(BatchCalResultParamVO batchResult){
@@ -375,7 +374,6 @@ public class FormulaCalRecord {
         // updateCalPersonCalStatus change them in place before they are written.
         DynamicObject[] updateCalPersonData = new DynamicObject[calPersonDataList.size()] ;
         calPersonDataList.toArray(updateCalPersonData);
-        CalRecordVO tempCalRecord = null;
         List<CalResultVO> tempResultList = null;
         List<CalResultItem> tempCalResultItemList = null;
         List<CalResultItemRel> tempCalResultItemRelList = null;
@@ -398,15 +396,15 @@ public class FormulaCalRecord {
             if(calPerson == null){
                 continue;
             }
-            CalRecordVO tempCalRecord1 = calRecordMap.get(calPersonId);
+            CalRecordVO tempCalRecord = calRecordMap.get(calPersonId);
             // A person with no record in the cached result is left out entirely: not counted, not
             // updated and not in the response.
-            if(null==tempCalRecord1){
+            if(null==tempCalRecord){
                 //获取不到计算结果数据过滤
                 continue;
             }
             // Any status other than SUCCESS is counted as a failure.
-            if(SWCStringUtils.equals(tempCalRecord1.getCalStatus(), CalStatusEnum.SUCCESS.getCode())){
+            if(SWCStringUtils.equals(tempCalRecord.getCalStatus(), CalStatusEnum.SUCCESS.getCode())){
                 successCount ++;
                 sucessCalIdList.add(calPersonId);
                 successCalMap.put(calPersonId,calPerson);
@@ -417,7 +415,7 @@ public class FormulaCalRecord {
                 failureCaMap.put(calPersonId, calPerson);
                 updateCalPersonStateMap.put(calPersonId.toString(), CalOperationHelper.getFailCalStateByCalType(calType));
             }
-            calDetailList.add(tempCalRecord1);
+            calDetailList.add(tempCalRecord);
             tempResultList = calResultMap.get(calPersonId);
             if(!SWCListUtils.isEmpty(tempResultList)){
                 calResultList.addAll(tempResultList);
@@ -435,7 +433,7 @@ public class FormulaCalRecord {
                 calResultItemRelList.addAll(tempCalResultItemRelList);
             }
 
-            addCalResultToTempResponse(tempResponseMap, tempCalRecord1, tempResultList);
+            addCalResultToTempResponse(tempResponseMap, tempCalRecord, tempResultList);
         }
 
         logger.info("handleAccData begin,calBatchId = {}",batchId);

@@ -361,7 +361,7 @@ public class CalService {
                 //释放计算缓存数据
                 CalUtils.releaseCalCacheData(Long.parseLong(recordId));
                 //回写数据到调度任务
-                PayrollTaskHelper.updateCalPayRollTaskStatus(Long.valueOf(Long.parseLong(calTaskId)));
+                PayrollTaskHelper.updateCalPayRollTaskStatus(Long.valueOf(calTaskId));
             }
             // If the record was terminated while this ran, the updates made in this transaction
             // are rolled back.
@@ -561,9 +561,7 @@ public class CalService {
         }catch (Exception e){
             log.error("beforeCalCheckForTax fail",e);
             String msg = ResManager.loadKDString("\u8c03\u7528\u4e2a\u7a0e\u8ba1\u7b97\u63a5\u53e3\u5931\u8d25\u3002", "TaxDataPushService_0", "swc-hscs-business");
-            salaryFileRelMap.keySet().forEach(obj -> {
-                String s = errorDataMap.put(obj,msg);
-            });
+            salaryFileRelMap.keySet().forEach(obj -> errorDataMap.put(obj,msg));
             salaryFileRelMap.keySet().forEach(obj -> {
                 calPersonList.add(calPersonMap.get(obj));
             });
@@ -578,9 +576,7 @@ public class CalService {
         if(!((Boolean)response.get("success"))){
             log.info("invokeTaxCal response fail");
             String message = (String)response.get("message");
-            salaryFileRelMap.keySet().forEach(obj -> {
-                String s = errorDataMap.put(obj,message);
-            });
+            salaryFileRelMap.keySet().forEach(obj -> errorDataMap.put(obj,message));
             salaryFileRelMap.keySet().forEach(obj -> {
                 calPersonList.add(calPersonMap.get(obj));
             });

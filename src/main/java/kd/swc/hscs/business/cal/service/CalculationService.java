@@ -288,8 +288,7 @@ public class CalculationService {
     private Map<String, Object> getCalItemDataMap(HandleCalProrationHelper calProrationHelper, BatchCalResultParamVO batchResultVO, String traceId) {
         try {
             FormulaFecthData fecthData = new FormulaFecthData(calPersonIdList, calParamVO, calProrationHelper.getFtItemProrateRangeQueryMap(), calProrationHelper.getBsItemProrateRangeQueryMap(), false);
-            Map<String, Object> calParamMap = fecthData.getCalItemData();
-            return calParamMap;
+            return fecthData.getCalItemData();
         } catch (Exception ex) {
             LOGGER.error("getCalItemDataMap error,calBatchId = {},traceId = {},errorMsg = {}", calParamVO.getCalBatchId(), traceId, ex.getMessage());
             LOGGER.error(ex);

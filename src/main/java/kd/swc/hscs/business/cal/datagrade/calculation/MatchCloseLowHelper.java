@@ -164,8 +164,7 @@ public class MatchCloseLowHelper {
     private static Date getDateVal(Object value) {
         if (value instanceof String) {
             try {
-                Date dateTemp = SWCDateTimeUtils.parseDate((String) value);
-                return dateTemp;
+                return SWCDateTimeUtils.parseDate((String) value);
             } catch (ParseException e) {
                 log.info("MatchCloseHighHelper getDateVal error!");
                 return null;

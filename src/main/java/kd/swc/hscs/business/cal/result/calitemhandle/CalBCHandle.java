@@ -53,7 +53,6 @@ public class CalBCHandle extends BaseCalItemHandle{
 		// New rows are numbered after the existing ones. With 3 rows present, the first added row
 		// gets seq 4.
 		int seq = bcEntryList.size() + 1;
-		Boolean isSucess = true;
 		CalResultItem item = null;
 		String dateRange = null;
 		// Each item's list keeps the end-date order from the sort, because groupingBy preserves

@@ -48,7 +48,6 @@ public class CalBSHandle extends BaseCalItemHandle{
 		// 已经存在的明细
 		Map<Long, Map<String, DynamicObject>> bsEntryMap = getExistBsEntryMap(bsEntryList);
 		DynamicObject entry = null;
-		Boolean isSucess = true;
 		Map<String,DynamicObject> existBsDataMap = null;
 		// New rows are numbered after the existing ones. With 5 rows present, the first added row
 		// gets seq 6.

@@ -35,8 +35,7 @@ public class SaveCalItemHelper {
 		// Non-numeric text throws NumberFormatException, which is not caught here. With a scale of
 		// 2, "12.345" becomes 12.35 under HALF_UP.
 		BigDecimal bigDecimal = new BigDecimal(value);
-		BigDecimal formatBigDecimal = bigDecimal.setScale(CalUtils.getSystemDefaultScal(), RoundingMode.HALF_UP);
-		return formatBigDecimal;
+		return bigDecimal.setScale(CalUtils.getSystemDefaultScal(), RoundingMode.HALF_UP);
 	}
 
 	public static String getCalBlock(String calType) {

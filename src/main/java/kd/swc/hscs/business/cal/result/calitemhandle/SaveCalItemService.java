@@ -347,8 +347,7 @@ public class SaveCalItemService {
             + "hsas_caltableentry.seq,hsas_caltableentry.salaryitem,hsas_caltableentry.numvalue,hsas_caltableentry.datevalue,hsas_caltableentry.textvalue,"
             + "hsas_caltableentry.calamountvalue,hsas_caltableentry.proportion,hsas_caltableentry.slstartdate,hsas_caltableentry.slenddate,hsas_caltableentry.slprorationindex,hsas_caltableentry.resultcover,"
             + "hsas_calslbsrelentry.seq,hsas_calslbsrelentry.slitem,hsas_calslbsrelentry.bsitem,hsas_calslbsrelentry.relprorationindex";
-        DynamicObject[] calTableArray = calTableHelper.query(fields, new QFilter[] {filter});
-        return calTableArray;
+        return calTableHelper.query(fields, new QFilter[] {filter});
     }
 
     /**
