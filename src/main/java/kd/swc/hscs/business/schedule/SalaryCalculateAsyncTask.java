@@ -224,7 +224,7 @@ public class SalaryCalculateAsyncTask {
 			// preparation succeeds.
 			if (SWCStringUtils.equals("preTaxCal", calType)) {// 前算税阶段，释放税务操作资源
 				// 获取国家id
-				String countryId = (String) appCache.get("countryId", String.class);
+				String countryId = appCache.get("countryId", String.class);
 				CalOperationHelper.invokeTaxReleaseOpResource(String.valueOf(recordId), countryId);
 			}
 		} catch (Exception e) {

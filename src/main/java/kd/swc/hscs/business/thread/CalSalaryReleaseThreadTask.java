@@ -131,7 +131,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             List<DynamicObject> calPersonInfoArray = getCalPersonData(calList);
             Map<Long, DynamicObject> calPersonIdToCalPersonMap = findCalPersonByTaskId(calPersonInfoArray);
             paramObject.setCalPersonIdToCalPersonMap(calPersonIdToCalPersonMap);
-            key = (String) appCache.get(String.format(Locale.ROOT, "cal_key_%s", recordId), String.class);
+            key = appCache.get(String.format(Locale.ROOT, "cal_key_%s", recordId), String.class);
 
             // "1" is a first release and RECOVER is a repeat release. Any other operation type
             // builds nothing and sends no result.
@@ -398,8 +398,6 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
             SalaryCalTableDTO salaryCalTableDTO;
             salaryCalTableDTO = getSalaryCalTableNotUseOldView(calPersonInfo, salarySlipData);
             String structureJsonString = null;
-
-            salarySlipViewDTO.getSalaryviewvId();
 
             List<DynamicObject> subDetailList = paramObject.getCalPersonIdToDetailMap().get(calPersonId);
 
@@ -1162,7 +1160,7 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
      */
     private boolean isTerminateCal() {
         ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_SALARY_%s", recordId));
-        Boolean isCancel = (Boolean) appCache.get(String.format(Locale.ROOT, "isCancel_%s", recordId), Boolean.class);
+        Boolean isCancel = appCache.get(String.format(Locale.ROOT, "isCancel_%s", recordId), Boolean.class);
         if (isCancel != null && isCancel) {
             salarySlipFail(null);
             return true;

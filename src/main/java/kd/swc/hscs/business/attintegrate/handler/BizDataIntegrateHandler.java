@@ -777,7 +777,7 @@ public class BizDataIntegrateHandler extends AbstractIntegrateHandler {
     private DynamicObject matchPeriod(String matchType, Long startDate, Long endDate, DynamicObjectCollection periodEntry) {
         int lastIndex = periodEntry.size() - 1;
         for (int i = 0; i < periodEntry.size(); i++) {
-            DynamicObject periodRow = (DynamicObject) periodEntry.get(i);
+            DynamicObject periodRow = periodEntry.get(i);
             long periodStartDate = periodRow.getDate("startdate").getTime();
             long periodEndDate = periodRow.getDate("enddate").getTime();
             switch (matchType) {
@@ -792,7 +792,7 @@ public class BizDataIntegrateHandler extends AbstractIntegrateHandler {
                     // under type "1". If the start date falls in the last period, there is no next
                     // period, so this row yields nothing.
                     if (startDate >= periodStartDate && startDate <= periodEndDate && (i + 1 <= lastIndex)) {
-                        return (DynamicObject) periodEntry.get(i + 1);
+                        return periodEntry.get(i + 1);
                     }
                     break;
                 case "3":
@@ -802,7 +802,7 @@ public class BizDataIntegrateHandler extends AbstractIntegrateHandler {
                     break;
                 case "4":
                     if (endDate >= periodStartDate && endDate <= periodEndDate && (i + 1 <= lastIndex)) {
-                        return (DynamicObject) periodEntry.get(i + 1);
+                        return periodEntry.get(i + 1);
                     }
                     break;
                 default:

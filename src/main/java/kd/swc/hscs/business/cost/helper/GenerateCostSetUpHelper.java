@@ -404,7 +404,7 @@ public class GenerateCostSetUpHelper {
     public static int[] queryDimensionStoragesetArr(Long costStruId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_coststru");
         DynamicObject costStruObj =
-            (DynamicObject) serviceHelper.queryOne("dimensionentry.storageset", costStruId);
+            serviceHelper.queryOne("dimensionentry.storageset", costStruId);
         DynamicObjectCollection dynamicObjectCollection =
             costStruObj.getDynamicObjectCollection("dimensionentry");
         int[] storageArr = new int[dynamicObjectCollection.size()];
@@ -421,7 +421,7 @@ public class GenerateCostSetUpHelper {
      */
     public static List<String> queryisRequiredFieldList(Long costStruId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("lcs_coststru");
-        DynamicObject costStruObj = (DynamicObject) serviceHelper.queryOne("costdimension,isrequired,storageset", costStruId);
+        DynamicObject costStruObj = serviceHelper.queryOne("costdimension,isrequired,storageset", costStruId);
         DynamicObjectCollection entryEntity = costStruObj.getDynamicObjectCollection("dimensionentry");
         List<String> requiredFieldList = new ArrayList<>(entryEntity.size());
         entryEntity.forEach(entry -> {
@@ -580,7 +580,7 @@ public class GenerateCostSetUpHelper {
      **/
     public static DynamicObject queryCalPalRollTaskObj(Long calTaskId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject calTaskObj = (DynamicObject) serviceHelper.queryOne("calrulev.id", calTaskId);
+        DynamicObject calTaskObj = serviceHelper.queryOne("calrulev.id", calTaskId);
         return calTaskObj;
     }
 
@@ -592,7 +592,7 @@ public class GenerateCostSetUpHelper {
      **/
     public static DynamicObject queryCalPalRollTask(Long calTaskId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        return (DynamicObject)serviceHelper.queryOne("org,payrollgroup,ENDDATE,payrolldate", calTaskId);
+        return serviceHelper.queryOne("org,payrollgroup,ENDDATE,payrolldate", calTaskId);
     }
 
     /***
@@ -610,7 +610,7 @@ public class GenerateCostSetUpHelper {
         //获取算薪规则的薪酬项目id
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calrule");
         DynamicObject calRuleHisObj =
-            (DynamicObject) serviceHelper.queryOne("salaryitem,iscostallot",
+            serviceHelper.queryOne("salaryitem,iscostallot",
                 calRuleHisId);
         DynamicObjectCollection calRuleItemEntryColl =
             calRuleHisObj.getDynamicObjectCollection("calruleitementry");
@@ -826,7 +826,7 @@ public class GenerateCostSetUpHelper {
     public static void updateCostAllocationStatus(Long costAllocationId, String costTaskStatus) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("pcs_costallocation");
         DynamicObject costAllocationObj =
-            (DynamicObject) serviceHelper.queryOne("modifytime,costtaskstatus,modifier", costAllocationId);
+            serviceHelper.queryOne("modifytime,costtaskstatus,modifier", costAllocationId);
         if (costAllocationObj == null) {
             return;
         }

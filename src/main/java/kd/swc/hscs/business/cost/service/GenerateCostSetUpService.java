@@ -793,7 +793,7 @@ public class GenerateCostSetUpService {
                     costDefaultSegstoreMap = new HashMap<>(16);
                     defaultCostCfgMap.put(adminOrgStructNumber, costDefaultSegstoreMap);
                 }
-                DynamicObject costPriorityCfgEntry = (DynamicObject) costDefaultCfgEntryColl.get(0);
+                DynamicObject costPriorityCfgEntry = costDefaultCfgEntryColl.get(0);
                 Long costSegStoreId = costPriorityCfgEntry.getLong("costtypesegstore.id");
                 String costStruCfgValue = costPriorityCfgEntry.getString("coststrutypecfgvalue");
                 DynamicObject costSegStoreObj = costSagStoreIdRefObjMap.get(costSegStoreId);
@@ -1592,7 +1592,7 @@ public class GenerateCostSetUpService {
     private Map<String, Map<String, Object>> getCostSetupConstMapFromCache() {
         Long costStruId = setUpCommonInfo.getCostStruId();
         ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
-        Map<String, Map<String, Object>> costSetupConstCacheMap = (Map)appCache.get(costStruId.toString(), Map.class);
+        Map<String, Map<String, Object>> costSetupConstCacheMap = appCache.get(costStruId.toString(), Map.class);
         // A new empty map is not stored back in the cache until something is put into it.
         if (costSetupConstCacheMap == null) {
             costSetupConstCacheMap = Maps.newHashMapWithExpectedSize(16);
