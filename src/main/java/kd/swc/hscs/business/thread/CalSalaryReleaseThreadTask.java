@@ -1128,13 +1128,11 @@ public class CalSalaryReleaseThreadTask implements Callable<String> {
         secretKeyList.add(String.valueOf(salaryfileId));
         // 先压缩再加密
         String compress = CompressUtils.compress(structureJson);
-        String result = service.encode(secretKeyList, compress);
-        return result;
+        return service.encode(secretKeyList, compress);
     }
 
     private String getSysEncryptString(String content) {
-        String result = service.encode(content);
-        return result;
+        return service.encode(content);
     }
 
     /**

@@ -100,9 +100,8 @@ public class AddCalPersonHelper {
 		DynamicObjectCollection onholdBills = onholdbillHelper.queryOriginalCollection("status,salaryfile.id",
 				qFilter.toArray());
 		// If one salary file has several bills, the first status returned by the query is kept.
-		Map<Long, String> result = onholdBills.stream().collect(Collectors
+		return onholdBills.stream().collect(Collectors
 				.toMap(o -> o.getLong("salaryfile.id"), o -> o.getString("status"), (a, b) -> a));
-		return result;
 
 	}
 

@@ -580,8 +580,7 @@ public class GenerateCostSetUpHelper {
      **/
     public static DynamicObject queryCalPalRollTaskObj(Long calTaskId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject calTaskObj = serviceHelper.queryOne("calrulev.id", calTaskId);
-        return calTaskObj;
+        return serviceHelper.queryOne("calrulev.id", calTaskId);
     }
 
     /**
@@ -720,8 +719,7 @@ public class GenerateCostSetUpHelper {
         SWCDataServiceHelper serviceHelper, List<Long> salaryItemIdList) {
         QFilter currentFilter = new QFilter("mapobj.id", QCP.equals, SWCCostConstants.MAPOBJ_SALARYITEM);
         addCurrentEnableCommonFilter(createOrgId, orgId, currentFilter, salaryItemIdList);
-        List<Long> enableSalaryItemList = getEnableIdList(currentFilter, serviceHelper);
-        return enableSalaryItemList;
+        return getEnableIdList(currentFilter, serviceHelper);
     }
 
     private static List<Long> getSalaryEnableIdsFromCostGroup(Long createOrgId,
@@ -731,8 +729,7 @@ public class GenerateCostSetUpHelper {
             new QFilter("mapobj.id", QCP.equals, SWCCostConstants.MAPOBJ_PAYROLLGROUP);
         currentFilter.and(new QFilter("source", QCP.equals, calPayrollGrpId));
         addCurrentEnableCommonFilter(createOrgId, orgId, currentFilter, salaryItemIdList);
-        List<Long> enableSalaryItemList = getEnableIdList(currentFilter, serviceHelper);
-        return enableSalaryItemList;
+        return getEnableIdList(currentFilter, serviceHelper);
     }
 
     /**

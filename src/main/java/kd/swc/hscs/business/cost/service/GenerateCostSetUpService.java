@@ -678,8 +678,7 @@ public class GenerateCostSetUpService {
             deptId = deptCostCfg.getSourceId();
             currentDefaultCostCfgMap = deptId == null ? null : getDefaultCostCfgMapByDeptId(String.valueOf(deptId));
         }
-        SalaryfileInfo salaryfileInfo = new SalaryfileInfo(salaryFileId, empCostCfg, posCostCfg, deptCostCfg, currentDefaultCostCfgMap);
-        return salaryfileInfo;
+        return new SalaryfileInfo(salaryFileId, empCostCfg, posCostCfg, deptCostCfg, currentDefaultCostCfgMap);
     }
 
     /**
@@ -897,8 +896,7 @@ public class GenerateCostSetUpService {
             }
         } else {
             List<Map<String, Object>> posCostCfgEntryList = costCfgEntry2List(costCfg);
-            List<Map<String, Object>> superpositionRstList = superpositionCostCfg(superpositionCostCfgRstList, posCostCfgEntryList);
-            return superpositionRstList;
+            return superpositionCostCfg(superpositionCostCfgRstList, posCostCfgEntryList);
         }
         return superpositionCostCfgRstList;
     }
