@@ -67,11 +67,11 @@ public class BatchCalConsumer implements MessageConsumer {
     private List<Long> filterCalPersonData(List<Long> calPersonIdList, String calType) {
         // Only ids that exist in hsas_calperson and match the calType filter are returned. Result
         // order follows the query, not the input list.
-        SWCDataServiceHelper calRecordServiceHelper = new SWCDataServiceHelper("hsas_calperson");
+        SWCDataServiceHelper calPersonServiceHelper = new SWCDataServiceHelper("hsas_calperson");
         String fields = "id";
         QFilter qFilter = new QFilter("id", "in", calPersonIdList);
         qFilter.and(CalUtils.getFilterByCalType(calType));
-        DynamicObjectCollection dataList = calRecordServiceHelper.queryOriginalCollection(fields, new QFilter[] {qFilter});
+        DynamicObjectCollection dataList = calPersonServiceHelper.queryOriginalCollection(fields, new QFilter[] {qFilter});
         return dataList.stream().map(obj->obj.getLong("id")).collect(Collectors.toList());
     }
 

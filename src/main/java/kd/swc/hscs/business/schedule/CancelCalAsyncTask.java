@@ -46,11 +46,11 @@ public class CancelCalAsyncTask {
             log.info("calPersonIdList is null");
             return;
         }
-        batchExtractTask(calTaskId, calPersonIdList, calRecordId, cancelType);
+        batchCancelTask(calTaskId, calPersonIdList, calRecordId, cancelType);
         log.info("CancelCal.execute end,calTaskId = {},calRecordId = {},cancelType = {}", calTaskId, calRecordId, cancelType);
 	}
 
-    private void batchExtractTask(Long calTaskId, List<Long> calPersonIdList, Long calRecordId, String cancelType) {
+    private void batchCancelTask(Long calTaskId, List<Long> calPersonIdList, Long calRecordId, String cancelType) {
         String stopOperateKey = null;
         if ("stopcal".equals(cancelType)) {
             String lockKey = "_addStopOperateKey_" + calRecordId;
@@ -69,7 +69,7 @@ public class CancelCalAsyncTask {
                     appCache.put("stopLastOperateKey", stopOperateKey);
                 }
             } catch (Exception e) {
-                log.error("batchExtractTask create dlock error", e);
+                log.error("batchCancelTask create dlock error", e);
             }
         }
         DynamicObject calTask = HandleParamsBeforeCalService.getCalTaskInfo(calTaskId);

@@ -49,11 +49,11 @@ public class CalSalaryReleaseMsgThreadTask implements Runnable {
                 .collect(Collectors.toList());
         // A single batched person-to-user lookup covers every slip. Duplicate person ids are
         // passed through as-is.
-        Map<Long, Long> personIdMapByUserIds = getPersonIdsMapByUserIdIds(personIds);
+        Map<Long, Long> userIdMapByPersonId = getUserIdMapByPersonIds(personIds);
         calSalarySlipList.forEach(calSalarySlipDTO -> {
             // A person missing from the lookup result, or a failed lookup, leaves that slip's
             // userId null.
-            calSalarySlipDTO.setUserId(personIdMapByUserIds.get(calSalarySlipDTO.getPersonId()));
+            calSalarySlipDTO.setUserId(userIdMapByPersonId.get(calSalarySlipDTO.getPersonId()));
         });
 
         for(CalSalarySlipDTO calSalarySlipDTO : calSalarySlipList){
@@ -103,10 +103,10 @@ public class CalSalaryReleaseMsgThreadTask implements Runnable {
 
 
     /**
-     * Despite the name, the result maps person id to user id. When the service reports no success,
+     * The result maps person id to user id. When the service reports no success,
      * the map stays empty.
      */
-    private Map<Long, Long> getPersonIdsMapByUserIdIds(List<Long> personIds) {
+    private Map<Long, Long> getUserIdMapByPersonIds(List<Long> personIds) {
         Map<Long, Long> personUserRelMap = new HashMap<>(16);
 
         Map<String, List<Long>> idMaps = new HashMap<>(16);

@@ -211,22 +211,22 @@ public class AddCalPersonHelper {
 		final int size = delCalPersonEntryIdList.size();
 		// Entry ids are deleted in chunks of 500. For example, 1201 ids give three chunks: 0-500,
 		// 500-1000 and 1000-1201.
-		final int tempSize = 500;
-		int partCount = size / tempSize;
-		if (partCount * tempSize < size) {
+		final int batchSize = 500;
+		int partCount = size / batchSize;
+		if (partCount * batchSize < size) {
 			partCount++;
 		}
 		for (int index = 1; index <= partCount; index++) {
 			//subList不包含end的记录
-			int start = (index - 1) * tempSize;
-			int end = index * tempSize;
+			int start = (index - 1) * batchSize;
+			int end = index * batchSize;
 			end = end > size ? size : end;
-			List<Long> partTaskIdList = delCalPersonEntryIdList.subList(start, end);
+			List<Long> partEntryIdList = delCalPersonEntryIdList.subList(start, end);
 
 			// The id list is built as a string first so MessageFormat inserts it as-is and does
 			// not format the numbers with grouping separators.
 			StringBuilder sb = new StringBuilder();
-			Iterator<Long> iterator = partTaskIdList.iterator();
+			Iterator<Long> iterator = partEntryIdList.iterator();
 			while (iterator.hasNext()) {
 				sb.append(iterator.next());
 				if (iterator.hasNext()) {

@@ -440,8 +440,8 @@ public class AttBizDataIntegrateHandler extends AbstractIntegrateHandler {
             long startTime = System.currentTimeMillis();
             Long depEmpId = entry.getKey();
             LOGGER.info("checkData for {}", depEmpId);
-            String fileDepEmpItemStateKey = String.format(TWO_LONG_TPL, attFileId, depEmpId);
-            IntegrateState fileDepEmpState = fileDepEmpStateMap.computeIfAbsent(fileDepEmpItemStateKey, val -> new IntegrateState());
+            String fileDepEmpStateKey = String.format(TWO_LONG_TPL, attFileId, depEmpId);
+            IntegrateState fileDepEmpState = fileDepEmpStateMap.computeIfAbsent(fileDepEmpStateKey, val -> new IntegrateState());
             Map<Long, Map<String, Object>> sumItemIdToDataMap = entry.getValue();
             // Each item of this person starts with no reason code and a passing flag. The checks
             // below can only downgrade it.

@@ -656,8 +656,8 @@ public class BizDataIntegrateHandler extends AbstractIntegrateHandler {
     private void setDepEmpState(Map<String, IntegrateState> fileDepEmpStateMap, Long attFileId,
                                 Set<Long> depEmpIdSet, boolean isCheckPass) {
         for (Long depEmpId : depEmpIdSet) {
-            String fileDepEmpItemStateKey = String.format("%d_%d", attFileId, depEmpId);
-            IntegrateState depEmpState = fileDepEmpStateMap.get(fileDepEmpItemStateKey);
+            String fileDepEmpStateKey = String.format("%d_%d", attFileId, depEmpId);
+            IntegrateState depEmpState = fileDepEmpStateMap.get(fileDepEmpStateKey);
             // An entry with no state is logged and skipped rather than created.
             if (depEmpState == null) {
                 LOGGER.info("fileDepEmpStateMap data error");

@@ -1241,8 +1241,8 @@ public class FetchBizItemDataService {
 				}
 			}
 
-			String dateTypeStr = bsDataTypeMap.get(bizDataObj.getString("bizitem.uniquecode"));
-			DataTypeEnum dataTypeEnum = DataTypeEnum.getDataType(dateTypeStr);
+			String dataTypeStr = bsDataTypeMap.get(bizDataObj.getString("bizitem.uniquecode"));
+			DataTypeEnum dataTypeEnum = DataTypeEnum.getDataType(dataTypeStr);
 			// 获取当前核算参与处理的数据
 			if (frequencyId != 0 && frequencyId != calTaskCalfrequencyId) {
 				// 转换值
@@ -1263,7 +1263,7 @@ public class FetchBizItemDataService {
 			bsDataIdSet.add(bizDataObj.getLong("id"));
 			Date payRollDate = calParamInfo.getPayrolldate();
 			// 更新中间表的参数
-			getCalBizDataRelData(calBizDataRelMap, calPersonId, bizDataObj, calTaskMap, cycle, bizItemId, payRollDate);
+			generateCalBizDataRelData(calBizDataRelMap, calPersonId, bizDataObj, calTaskMap, cycle, bizItemId, payRollDate);
 		}
 		if (needDealObjList.size() > 0) {
 			CalResultItem param = getFormulaItemParamVO(CalResultItemEnum.BIZITEM, bizItemId, "0", dataType, startDate,
@@ -1414,10 +1414,10 @@ public class FetchBizItemDataService {
 			}
 
 			value = data.getString("datavalue");
-			String dateTypeStr = bsDataTypeMap.get(bsUniqueCode);
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			String dataTypeStr = bsDataTypeMap.get(bsUniqueCode);
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				// The original amount and rate are recorded first, then the value is replaced by
 				// the converted amount.
 				setFormulaItemAmount(data, calTaskMap, new BigDecimal((String) value), param);
@@ -1509,10 +1509,10 @@ public class FetchBizItemDataService {
 
 			// Attendance data keeps its value in textvalue, not datavalue.
 			value = data.getString("textvalue");
-			String dateTypeStr = bsDataTypeMap.get(bsUniqueCode);
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			String dataTypeStr = bsDataTypeMap.get(bsUniqueCode);
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				setFormulaItemAmount(data, calTaskMap, new BigDecimal((String) value), param);
 				value = getAttExrateData(calTaskMap, data);
 			}
@@ -1551,10 +1551,10 @@ public class FetchBizItemDataService {
 			}
 
 			value = data.getString("textvalue");
-			String dateTypeStr = bsDataTypeMap.get(bsUniqueCode);
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			String dataTypeStr = bsDataTypeMap.get(bsUniqueCode);
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				setFormulaItemAmount(data, calTaskMap, new BigDecimal((String) value), param);
 				value = getAttExrateData(calTaskMap, data);
 			}
@@ -1636,17 +1636,17 @@ public class FetchBizItemDataService {
 			throws ParseException {
 		BigDecimal minValue = null;
 		DynamicObject minItem = null;
-		String dateTypeStr = "";
+		String dataTypeStr = "";
 		for (DynamicObject item : needDealObjList) {
-			dateTypeStr = bsDataTypeMap.get(item.getString("bizitem.uniquecode"));
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			dataTypeStr = bsDataTypeMap.get(item.getString("bizitem.uniquecode"));
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			// A date or string item ends the search with null, since there is no numeric order.
 			if (DataTypeEnum.DATE == dataType || DataTypeEnum.STRING == dataType) {
 				return null;
 			}
 			Object value = item.getString("datavalue");
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				value = getExrateData(calTaskMap, item);
 			}
 			// Rows without a value are skipped and never chosen.
@@ -1669,7 +1669,7 @@ public class FetchBizItemDataService {
 		assert minItem != null;
 		// All rows in one list share one item code, so the last row's data type applies to the
 		// chosen row too.
-		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+		if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 			setFormulaItemAmount(minItem, calTaskMap, param);
 			minValue = getExrateData(calTaskMap, minItem);
 		}
@@ -1698,16 +1698,16 @@ public class FetchBizItemDataService {
 			throws ParseException {
 		BigDecimal minValue = null;
 		DynamicObject minItem = null;
-		String dateTypeStr = "";
+		String dataTypeStr = "";
 		for (DynamicObject item : needDealObjList) {
-			dateTypeStr = bsDataTypeMap.get(item.getString("attbizitem.uniquecode"));
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			dataTypeStr = bsDataTypeMap.get(item.getString("attbizitem.uniquecode"));
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			if (DataTypeEnum.DATE == dataType || DataTypeEnum.STRING == dataType) {
 				return null;
 			}
 			Object value = item.getString("textvalue");
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				value = getAttExrateData(calTaskMap, item);
 			}
 			if (SWCObjectUtils.isEmpty(value)) {
@@ -1725,7 +1725,7 @@ public class FetchBizItemDataService {
 			}
 		}
 		assert minItem != null;
-		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+		if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 			setAttFormulaItemAmount(minItem, calTaskMap, param);
 			minValue = getAttExrateData(calTaskMap, minItem);
 		}
@@ -1754,16 +1754,16 @@ public class FetchBizItemDataService {
 			throws ParseException {
 		BigDecimal maxValue = null;
 		DynamicObject maxItem = null;
-		String dateTypeStr = "";
+		String dataTypeStr = "";
 		for (DynamicObject item : needDealObjList) {
 			DataTypeEnum dataType = DataTypeEnum.getDataType(bsDataTypeMap.get(item.getString("bizitem.uniquecode")));
 			if (DataTypeEnum.DATE == dataType || DataTypeEnum.STRING == dataType) {
 				return null;
 			}
-			dateTypeStr = bsDataTypeMap.get(item.getString("bizitem.uniquecode"));
+			dataTypeStr = bsDataTypeMap.get(item.getString("bizitem.uniquecode"));
 			Object value = item.getString("datavalue");
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				value = getExrateData(calTaskMap, item);
 			}
 			if (SWCObjectUtils.isEmpty(value)) {
@@ -1782,7 +1782,7 @@ public class FetchBizItemDataService {
 			}
 		}
 		assert maxItem != null;
-		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+		if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 			setFormulaItemAmount(maxItem, calTaskMap, param);
 			maxValue = getExrateData(calTaskMap, maxItem);
 		}
@@ -1811,7 +1811,7 @@ public class FetchBizItemDataService {
 			throws ParseException {
 		BigDecimal maxValue = null;
 		DynamicObject maxItem = null;
-		String dateTypeStr = "";
+		String dataTypeStr = "";
 		for (DynamicObject item : needDealObjList) {
 			// Same rules as the business-data maximum, but the value is read from textvalue and
 			// the item code from attbizitem.
@@ -1819,10 +1819,10 @@ public class FetchBizItemDataService {
 			if (DataTypeEnum.DATE == dataType || DataTypeEnum.STRING == dataType) {
 				return null;
 			}
-			dateTypeStr = bsDataTypeMap.get(item.getString("attbizitem.uniquecode"));
+			dataTypeStr = bsDataTypeMap.get(item.getString("attbizitem.uniquecode"));
 			Object value = item.getString("textvalue");
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				value = getAttExrateData(calTaskMap, item);
 			}
 			if (SWCObjectUtils.isEmpty(value)) {
@@ -1840,7 +1840,7 @@ public class FetchBizItemDataService {
 			}
 		}
 		assert maxItem != null;
-		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+		if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 			setAttFormulaItemAmount(maxItem, calTaskMap, param);
 			maxValue = getAttExrateData(calTaskMap, maxItem);
 		}
@@ -1964,10 +1964,10 @@ public class FetchBizItemDataService {
 		}
 
 		Object earliestValue = earliestItem.getString("datavalue");
-		String dateTypeStr = bsDataTypeMap.get(earliestItem.getString("bizitem.uniquecode"));
-		DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+		String dataTypeStr = bsDataTypeMap.get(earliestItem.getString("bizitem.uniquecode"));
+		DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 		// 币别型bs要转化数据
-		if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+		if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 			setFormulaItemAmount(earliestItem, calTaskMap, new BigDecimal((String) earliestValue), param);
 			earliestValue = getExrateData(calTaskMap, earliestItem);
 		}
@@ -2032,8 +2032,8 @@ public class FetchBizItemDataService {
 		String dateKey = null;
 		DynamicObject relObj = null;
 		for (DynamicObject item : needDealObjList) {
-			String dateTypeStr = bsDataTypeMap.get(item.getString("bizitem.uniquecode"));
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			String dataTypeStr = bsDataTypeMap.get(item.getString("bizitem.uniquecode"));
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			// One date or string item makes the whole result null, because such values cannot be
 			// added up.
 			if (DataTypeEnum.DATE == dataType || DataTypeEnum.STRING == dataType) {
@@ -2042,7 +2042,7 @@ public class FetchBizItemDataService {
 			BigDecimal value = item.getString("datavalue") == null ? BigDecimal.ZERO
 					: new BigDecimal(item.getString("datavalue"));
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				/* 原币值 */
 				orgSumValue = orgSumValue.add(value);
 				// orgSumValue is a running total of the original values. Calling this on each item
@@ -2086,15 +2086,15 @@ public class FetchBizItemDataService {
 		String dateKey = null;
 		DynamicObject relObj = null;
 		for (DynamicObject item : needDealObjList) {
-			String dateTypeStr = bsDataTypeMap.get(item.getString("attbizitem.uniquecode"));
-			DataTypeEnum dataType = DataTypeEnum.getDataType(dateTypeStr);
+			String dataTypeStr = bsDataTypeMap.get(item.getString("attbizitem.uniquecode"));
+			DataTypeEnum dataType = DataTypeEnum.getDataType(dataTypeStr);
 			if (DataTypeEnum.DATE == dataType || DataTypeEnum.STRING == dataType) {
 				return null;
 			}
 			BigDecimal value = item.getString("textvalue") == null ? BigDecimal.ZERO
 					: new BigDecimal(item.getString("textvalue"));
 			// 币别型bs要转化数据
-			if (AMOUNT.equalsIgnoreCase(dateTypeStr)) {
+			if (AMOUNT.equalsIgnoreCase(dataTypeStr)) {
 				/* 原币值 */
 				orgSumValue = orgSumValue.add(value);
 				setFormulaItemAmount(item, calTaskMap, orgSumValue, param);
@@ -2272,7 +2272,7 @@ public class FetchBizItemDataService {
 	 * @param bizItemId
 	 * @param payRollDate
 	 */
-	private void getCalBizDataRelData(Map<String, DynamicObject> calBizDataRelMap, Long calPersonId,
+	private void generateCalBizDataRelData(Map<String, DynamicObject> calBizDataRelMap, Long calPersonId,
 			DynamicObject bizDataObj, Map<String, Object> calTaskMap, Boolean cycle, Long bizItemId, Date payRollDate) {
 
 		DynamicObjectType type = null;

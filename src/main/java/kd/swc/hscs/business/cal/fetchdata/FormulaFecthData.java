@@ -544,13 +544,13 @@ public class FormulaFecthData {
      * @return 人员及关联计算结果
      */
     private DynamicObjectCollection getCalPersonRelationData(List<Long> calPersonIds, Long calTaskId) {
-        SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_calperson");
+        SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         // Rows must match both the given ids and this task. Ids belonging to another task are not
         // returned.
         QFilter filter = new QFilter("id", "in", calPersonIds);
         filter.and(new QFilter("caltask", "=", calTaskId));
         String selectProperties = "id,caltask.id,salaryfile.id,employee.id,salaryfile.employee.id,calresultid,personhrv.id,personhrv.personindexid,personhrv.boid";
-        return calTableHelper.queryOriginalCollection(selectProperties,
+        return calPersonHelper.queryOriginalCollection(selectProperties,
                 new QFilter[]{filter});
     }
 

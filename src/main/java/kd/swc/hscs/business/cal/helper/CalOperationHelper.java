@@ -811,8 +811,8 @@ public class CalOperationHelper {
    * Decimal and amount values are rounded half up to the scale for their column. For example,
    * "12.345" at scale 2 becomes "12.35". Date values are normalised to yyyy-MM-dd.
    */
-  private static String setValStr(String value, String fieldId, Map<String, Integer> accurencyMap) {
-    if (accurencyMap == null || accurencyMap.size() == 0) {
+  private static String setValStr(String value, String fieldId, Map<String, Integer> scaleMap) {
+    if (scaleMap == null || scaleMap.size() == 0) {
       return value;
     }
     // Once a currencyMap exists, every value must be non-null here.
@@ -820,12 +820,12 @@ public class CalOperationHelper {
     // Column types are found by substring match of the type description inside fieldid.
     if (fieldId.contains(DataGradeValueTypeEnum.DECIMAL.getDesc())
         || fieldId.contains(DataGradeValueTypeEnum.AMOUNT.getDesc())) {
-      Integer currency = accurencyMap.get(fieldId);
-      if (currency == null) {
+      Integer scale = scaleMap.get(fieldId);
+      if (scale == null) {
         return value;
       }
       BigDecimal decimalVal = new BigDecimal(value);
-      return decimalVal.setScale(currency, RoundingMode.HALF_UP).toPlainString();
+      return decimalVal.setScale(scale, RoundingMode.HALF_UP).toPlainString();
     } else if (fieldId.contains(DataGradeValueTypeEnum.DATE.getDesc())) {
       try {
         return SWCDateTimeUtils.format(SWCDateTimeUtils.parseDate(value), "yyyy-MM-dd");

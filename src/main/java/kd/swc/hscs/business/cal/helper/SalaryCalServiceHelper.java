@@ -841,13 +841,13 @@ public class SalaryCalServiceHelper {
     }
 
     private CalResultItem assembleFtCalResultItem(Long calPersonId, Map.Entry<String, Object> entry,
-        Map<String, String> fetchFieldInfoMap, Map<String, Long> fetchItemCodeIdMap, Date startDate, Date endDate,
+        Map<String, String> fetchItemDataTypeMap, Map<String, Long> fetchItemCodeIdMap, Date startDate, Date endDate,
         String prorateType) {
         // Item id and show type stay null for a code missing from the fetch-item maps.
         CalResultItem calResultItem = new CalResultItem(CalResultItemEnum.SYSITEM);
         calResultItem.setCalPersonId(calPersonId);
         calResultItem.setItemId(fetchItemCodeIdMap.get(entry.getKey()));
-        calResultItem.setDataShowType(fetchFieldInfoMap.get(entry.getKey()));
+        calResultItem.setDataShowType(fetchItemDataTypeMap.get(entry.getKey()));
         calResultItem.setItemResult(entry.getValue());
         calResultItem.setProrateType(prorateType);
         calResultItem.setStartDate(startDate);

@@ -226,7 +226,7 @@ public class InsuranceHelper {
             Map<String, Object> dataMap = insuranceResultMap.getOrDefault(calpersonId,new HashMap<>(16));
             HashSet<Long> allowItems = fileItemMap.get(fileId);
             for (Map.Entry<String,InsuranceItemMapping>entry:insuranceItemMap.entrySet()){
-                String unicode = entry.getKey();
+                String uniqueCode = entry.getKey();
                 InsuranceItemMapping mapping = entry.getValue();
                 List<DynamicObject> dynamicObjects = null;
                 // An insurance item is read only when the person's salary file allows the mapped
@@ -268,13 +268,13 @@ public class InsuranceHelper {
                 for(DynamicObject dynamicObject : filterDatas) {
                     insuranceCalpersonMap.put(dynamicObject.getLong("id"), calpersonId);
                 }
-                SalaryItemVO item = uniqueCodeMap.get(unicode);
+                SalaryItemVO item = uniqueCodeMap.get(uniqueCode);
                 // A null value can come from latest or earliest when the chosen row has no value.
                 // In that case it is stored unscaled.
                 if (item != null && value != null){
                     value = value.setScale(item.getScale(), ItemDataUtils.getRoundingMode(item.getDataroundId()));
                 }
-                dataMap.put(unicode,value);
+                dataMap.put(uniqueCode,value);
             }
             insuranceResultMap.put(calpersonId,dataMap);
         }

@@ -454,7 +454,7 @@ public class FormulaCalRecord {
         // the empty array skips the save below.
         if(!isNoCountSinsurData){
             //需计入社保数据时才处理保险数据
-            insuranceDatas = getUpdateInsuranceDateArr(calPersonMap, insuranceDataHelper, batchResult);
+            insuranceDatas = getUpdateInsuranceDataArr(calPersonMap, insuranceDataHelper, batchResult);
         }
         //组装提示信息数据
         DynamicObjectCollection calMessageList = handleCalMessage(successCalMap, calMessageMap);
@@ -557,8 +557,8 @@ public class FormulaCalRecord {
                 Date payRollDate = task.getDate("payrolldate");
                 updateBizDataRelAndUsageCount(calPersonIdList, calType, batchResult,payRollDate);
                 updateAttBizDataRelAndUsageCount(calPersonIdList, calType, batchResult);
-                List<Long> personIndexIdList1 = getPersonIndexIdList(calType, sucessCalIdList, calPersonMap);
-                CalUtils.deleteSalaryCalMutexData(personIndexIdList1, taskId);
+                List<Long> successPersonIndexIdList = getPersonIndexIdList(calType, sucessCalIdList, calPersonMap);
+                CalUtils.deleteSalaryCalMutexData(successPersonIndexIdList, taskId);
             }
             // 更新保存进度
             isFinish = CalUtils.updateSaveProcess(successCount,failCount,calProgressAppCache,calType, taskId, recordId);
@@ -990,7 +990,7 @@ public class FormulaCalRecord {
         return calItemMap;
     }
 
-    private DynamicObject[]  getUpdateInsuranceDateArr(Map<Long, DynamicObject> calPersonMap, SWCDataServiceHelper insuranceDataHelper, BatchCalResultParamVO batchResult) {
+    private DynamicObject[]  getUpdateInsuranceDataArr(Map<Long, DynamicObject> calPersonMap, SWCDataServiceHelper insuranceDataHelper, BatchCalResultParamVO batchResult) {
         //本批次计算任务下生成的保险数据
         Map<Long,Long> insuranceCalpersonMap = batchResult.getInsuranceCalpersonMap();
         // A null map returns null rather than an empty array. The caller's null check relies on
@@ -1692,18 +1692,18 @@ public class FormulaCalRecord {
      * @return
      */
     private DynamicObject[] getCalPersonList(List<Long> calPersonIdList,String calType){
-        SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_calperson");
+        SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         String selectProperties = "id,calstatus,bizdatagenstatus,taxstatus,salaryfile.id,salaryfile.employee.id,modifier,modifytime,calresultid,caltask,org,belongperiod,calmainid,adminorg,iscalresult,personhrv.personindexid";
         QFilter calTaskFilter = new QFilter("caltask","=",taskId);
         QFilter filter = new QFilter("id","in",calPersonIdList);
         // The calType filter narrows the persons. Ids removed here are reported as repeat data by
         // the caller.
         filter.and(CalUtils.getFilterByCalType(calType));
-        return calTableHelper.query(selectProperties,new QFilter[]{calTaskFilter,filter});
+        return calPersonHelper.query(selectProperties,new QFilter[]{calTaskFilter,filter});
     }
     //更新计算人员计算状态
     private void updateCalPersonCalStatus(DynamicObject[] objs, String calType) {
-        SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_calperson");
+        SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         String calState = null;
         long userId = RequestContext.get().getCurrUserId();
         Date date = new Date();
@@ -1714,7 +1714,7 @@ public class FormulaCalRecord {
             obj.set("modifytime",date);
             obj.set("modifier",userId);
         }
-        calTableHelper.update(objs);
+        calPersonHelper.update(objs);
     }
 
 

@@ -65,13 +65,13 @@ public class CalPerformanceService {
         // fills.
         CalParamVO calParamVO = PreTaxCalService.getCalParamVO(calTaskId, calParamCacheInfo, calType);
 
-        long two = System.currentTimeMillis();
+        long paramsEndTime = System.currentTimeMillis();
 
         //3.生成计算类
         FormulaParse formulaCalImpl = CalService.createAndGetCalClass(calParamCacheInfo);
         FormulaParse convertFormulaCalImpl = CalService.createConvertCalClass(calParamCacheInfo);
 
-        long three = System.currentTimeMillis();
+        long classEndTime = System.currentTimeMillis();
 
         //4.处理定调薪
         HandleCalProrationHelper calProrationHelper = new HandleCalProrationHelper(calParamVO, calPersonIdList);
@@ -79,12 +79,12 @@ public class CalPerformanceService {
         // produces.
         calProrationHelper.dealProration();
 
-        long four = System.currentTimeMillis();
+        long prorationEndTime = System.currentTimeMillis();
         //5.fectch数据
         FormulaFecthData fecthData = new FormulaFecthData(calPersonIdList, calParamVO, calProrationHelper.getFtItemProrateRangeQueryMap(), calProrationHelper.getBsItemProrateRangeQueryMap(), true);
 
         Map<String, Object> calItemQueryDataMap = fecthData.getCalItemData();
-        long five = System.currentTimeMillis();
+        long fetchEndTime = System.currentTimeMillis();
 
         //6.计算
         String traceId = RequestContext.get().getTraceId();
@@ -104,7 +104,7 @@ public class CalPerformanceService {
             //开始计算
             calServiceHelper.salaryItemCal(formulaCalImpl, calPersonId, calPersonSLItemRelMap, calType, convertFormulaCalImpl, batchResultVO);
         }
-        long six = System.currentTimeMillis();
+        long calEndTime = System.currentTimeMillis();
         //----------------结束---------------------//
 
         Map<String, Object> fetchConsumTimeMap = fecthData.getFetchConsumeTimeMap();
@@ -115,13 +115,13 @@ public class CalPerformanceService {
         Map<String, Object> resultMap = new HashMap<>(16);
         resultMap.put("fetchConsumeTimeMap", fetchConsumTimeMap);
         resultMap.put("formulaConsumeTimeMap", formulaConsumTimeMap);
-        // The phases below do not add up to this total, because the proration step (three to four)
-        // has no entry of its own and is only counted here.
-        resultMap.put("totalConsumeTime", (six - start));
-        resultMap.put("handleParamsBeforCal", (two - start));
-        resultMap.put("createCalClass", (three - two));
-        resultMap.put("fecthData", (five - four));
-        resultMap.put("cal", (six - five));
+        // The phases below do not add up to this total, because the proration step (classEndTime to
+        // prorationEndTime) has no entry of its own and is only counted here.
+        resultMap.put("totalConsumeTime", (calEndTime - start));
+        resultMap.put("handleParamsBeforCal", (paramsEndTime - start));
+        resultMap.put("createCalClass", (classEndTime - paramsEndTime));
+        resultMap.put("fecthData", (fetchEndTime - prorationEndTime));
+        resultMap.put("cal", (calEndTime - fetchEndTime));
         log.info("calPerformanceReportData end,calTaskId = {},calPersonIdList size = {}", calTaskId, calPersonIdList);
         return resultMap;
     }

@@ -182,14 +182,14 @@ public class SalaryCalMutexUtils {
         return personIndexMap;
     }
 
-    private static String getRepeatMsgByType(String type, String calTaskName) {
+    private static String getRepeatMsgByType(String type, String calTaskNumber) {
         String msg = "";
         if ("1".equals(type)) {
             msg = ResManager.loadKDString("该人员已有薪资档案在{0}任务中计算，需要在其计算完成后，再发起本薪资档案的计算。", "SalaryCalMutexUtils_0", "swc-hscs-business",
-                    calTaskName);
+                    calTaskNumber);
         } else {
             msg = ResManager.loadKDString("该人员已有薪资档案在{0}任务中计算回滚，需要在其计算回滚完成后，再发起本薪资档案的计算回滚。", "SalaryCalMutexUtils_1", "swc-hscs-business",
-                    calTaskName);
+                    calTaskNumber);
         }
         return msg;
     }

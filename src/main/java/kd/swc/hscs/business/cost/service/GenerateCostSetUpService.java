@@ -733,11 +733,11 @@ public class GenerateCostSetUpService {
 
     private BigDecimal getTotalPercent(DynamicObject costSetUpRst) {
         DynamicObjectCollection costSetUpRstEntColl = costSetUpRst.getDynamicObjectCollection("entryentity");
-        BigDecimal bigDecimalHolder = BigDecimal.ZERO;
+        BigDecimal totalPercent = BigDecimal.ZERO;
         for (DynamicObject costSetUpRstEnt : costSetUpRstEntColl) {
-            bigDecimalHolder = bigDecimalHolder.add(costSetUpRstEnt.getBigDecimal("percentage"));
+            totalPercent = totalPercent.add(costSetUpRstEnt.getBigDecimal("percentage"));
         }
-        return bigDecimalHolder;
+        return totalPercent;
     }
 
     /**
@@ -1454,10 +1454,10 @@ public class GenerateCostSetUpService {
             String salaryFileIdStr = String.valueOf(salaryFileId);
             long empId = salaryFileObj.getLong("employee.id");
             // getLong gives 0 when no value is present, so 0 means no employee, position or
-            // department. Employees and positions are recorded only when isDisable is true, that
+            // department. Employees and positions are recorded only when isEnabled is true, that
             // is, when the id is not in the disabled set. Departments are recorded regardless.
             if (empId != 0L) {
-                if (isDisable(empDisableSet, empId)) {
+                if (isEnabled(empDisableSet, empId)) {
                     salaryFileEmpMap.put(salaryFileIdStr, empId);
                 }
             }
@@ -1471,7 +1471,7 @@ public class GenerateCostSetUpService {
                     salaryFileDeptMap.put(salaryFileIdStr, deptId);
                 }
                 if (posId != 0L) {
-                    if (isDisable(postDisableSet, posId)) {
+                    if (isEnabled(postDisableSet, posId)) {
                         salaryFilePosMap.put(salaryFileIdStr, posId);
                     }
                 }
@@ -1502,7 +1502,7 @@ public class GenerateCostSetUpService {
      * @param id         the dept id
      * @return the boolean
      */
-    private boolean isDisable(Set<String> disableSet, long id) {
+    private boolean isEnabled(Set<String> disableSet, long id) {
         // True when the set is empty or does not contain the id.
         return CollectionUtils.isEmpty(disableSet) || !CollectionUtils.isEmpty(disableSet) && !disableSet.contains(String.valueOf(id));
     }

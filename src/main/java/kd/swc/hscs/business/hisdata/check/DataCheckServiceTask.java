@@ -365,9 +365,9 @@ public class DataCheckServiceTask implements Callable<String> {
         // 重复校验初步信息
         Map<Long, ImportTaskFailMsgEnum> repeatCheckErrorMap = new HashMap<>(temporaryMap.size());
         // 数据去重
-        Set<Long> tempIdList = temporaryMap.keySet().stream().collect(Collectors.toSet());
+        Set<Long> salaryFileIdSet = temporaryMap.keySet().stream().collect(Collectors.toSet());
         // 校验当前算薪任务下是否出现重复的薪资档案
-        List<Long> salaryFileIdList = checkCurrentCalTaskFileRepeatData(calTask, tempIdList, repeatCheckErrorMap);
+        List<Long> salaryFileIdList = checkCurrentCalTaskFileRepeatData(calTask, salaryFileIdSet, repeatCheckErrorMap);
         // 非历史数据导入时，需要结合同一期间其他算薪任务的薪资档案进行重复校验
         if (!WriteTaskTypeEnum.HISDATAIMPORT.getCode().equals(writeTaskType)) {
             salaryFileIdList = checkCalTaskFileIdForCommon(calTask, salaryFileIdList, repeatCheckErrorMap);

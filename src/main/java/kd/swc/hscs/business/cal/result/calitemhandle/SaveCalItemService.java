@@ -49,7 +49,7 @@ public class SaveCalItemService {
     /**
      * 薪酬项目处理类
      */
-    private CalSLHandle stHandle;
+    private CalSLHandle slHandle;
 
     /**
      * 薪酬业务关系处理类
@@ -88,9 +88,9 @@ public class SaveCalItemService {
         bsHandle.setCalType(calType);
         bsHandle.setTask(task);
 
-        stHandle = new CalSLHandle(CalResultItemEnum.SALARYITEM);
-        stHandle.setCalType(calType);
-        stHandle.setTask(task);
+        slHandle = new CalSLHandle(CalResultItemEnum.SALARYITEM);
+        slHandle.setCalType(calType);
+        slHandle.setTask(task);
 
         relHandle = new CalSlAndBsRelHandle();
 
@@ -169,7 +169,7 @@ public class SaveCalItemService {
             bcHandle.addEntryData(entry.getValue(), ftItemMap.get(entry.getKey()));
             bsHandle.addEntryData(entry.getValue(), bsItemMap.get(entry.getKey()));
             spHandle.addEntryData(entry.getValue(), spItemMap.get(entry.getKey()));
-            stHandle.addEntryData(entry.getValue(), slItemMap.get(entry.getKey()));
+            slHandle.addEntryData(entry.getValue(), slItemMap.get(entry.getKey()));
             relHandle.addEntryData(entry.getValue(), relMap.get(entry.getKey()));
             calTableCollection.add(entry.getValue());
 

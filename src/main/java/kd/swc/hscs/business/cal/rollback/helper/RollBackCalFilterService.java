@@ -520,11 +520,11 @@ public class RollBackCalFilterService {
         String logCommonInfo = "rollBackTaxData: calRecordId is " + calTaskInfo.getLong("id");
         // 1.组装参数，调用个税取消计算服务
         LOGGER.info("{}, begin to invoke IndividualTaxCalService.cancelCalculate", logCommonInfo);
-        List<Map<String, String>> dataMap = new ArrayList<>(calPersonIdList.size());
+        List<Map<String, String>> dataList = new ArrayList<>(calPersonIdList.size());
         for (String calPersonIdStr : calPersonIdList) {
             Map<String, String> srcDataMap = new HashMap<>(1);
             srcDataMap.put("srcDataKey", calPersonIdStr);
-            dataMap.add(srcDataMap);
+            dataList.add(srcDataMap);
         }
         Map<String, Object> rollBackTaxRequest = new HashMap<>(16);
         rollBackTaxRequest.put("srcType", "1");
@@ -539,7 +539,7 @@ public class RollBackCalFilterService {
         rollBackTaxRequest.put("langeCode", Lang.get().getLangTag());
         rollBackTaxRequest.put("calTaskNumber", calTaskInfo.getString("number"));
         rollBackTaxRequest.put("calTaskName", calTaskInfo.getString("name"));
-        rollBackTaxRequest.put("data", dataMap);
+        rollBackTaxRequest.put("data", dataList);
 
         LOGGER.info("{}, rollBackTaxRequest ==> {}.", logCommonInfo, rollBackTaxRequest.toString());
         // May return null; the response handler treats that as a failure of the whole batch.
@@ -784,12 +784,12 @@ public class RollBackCalFilterService {
         LOGGER.info("deleteNonRecurBizDataRel end");
     }
 
-    private void updateAttBizDataUseCount(Set<Long> attBizDataIdSet, String entryName, String updateField) {
+    private void updateAttBizDataUseCount(Set<Long> attBizDataIdSet, String entityName, String updateField) {
         if (SWCObjectUtils.isEmpty(attBizDataIdSet)) {
             return;
         }
 
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entryName);
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(entityName);
         QFilter filter = new QFilter("id", "in", attBizDataIdSet);
         DynamicObject[] bizDataColl = helper.query("id, usagecount, nocounttimes", new QFilter[]{filter});
         int updateFieldValue;
@@ -807,11 +807,11 @@ public class RollBackCalFilterService {
      * 回退业务数据的使用次数和不计次数
      *
      * @param bizDataIdList      需回退使用次数的业务数据id
-     * @param entryName          业务数据实体
+     * @param entityName          业务数据实体
      * @param bizDataNoCntIdList 需回退不计次数的业务数据id
      * @return 非周期业务数据关联的总业务数据id
      */
-    private Set<Long> updateBizDataUseCount(List<Long> bizDataIdList, String entryName, List<Long> bizDataNoCntIdList) {
+    private Set<Long> updateBizDataUseCount(List<Long> bizDataIdList, String entityName, List<Long> bizDataNoCntIdList) {
         if (SWCListUtils.isEmpty(bizDataIdList) && SWCListUtils.isEmpty(bizDataNoCntIdList)) {
             return new HashSet<>(0);
         }
@@ -820,11 +820,11 @@ public class RollBackCalFilterService {
         bizDataIdSet.addAll(bizDataIdList);
         bizDataIdSet.addAll(bizDataNoCntIdList);
 
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entryName);
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(entityName);
         QFilter filter = new QFilter("id", "in", bizDataIdSet);
         boolean isRecu = true;
         String fields = null;
-        if ("hsas_nonrecurbizdata".equals(entryName)) {
+        if ("hsas_nonrecurbizdata".equals(entityName)) {
             isRecu = false;
             fields = "id,usagecount,nocounttimes,modifytime,bizdatarecord";
         } else {

@@ -746,23 +746,23 @@ public class TaxDataPushService {
         Map<String, Long> taxFileInfoMap = null;
         Long salaryFileId = null;
         DynamicObject calPerson = null;
-        DynamicObject tempObj = null;
+        DynamicObject taxPayerType = null;
         DynamicObject taxUnit = null;
         for (Map<String, Object> dataMap : resultDataList) {
             isSuccess = (Boolean) dataMap.get("success");
             // The service must return salaryFile as a Long and name a file sent in the request,
             // otherwise the failure branch cannot find the person.
             salaryFileId = (Long) dataMap.get("salaryFile");
-            tempObj = (DynamicObject) dataMap.get("taxpayertype");
+            taxPayerType = (DynamicObject) dataMap.get("taxpayertype");
             // 匹配成功且存在纳税人类型时记录个税档案信息
-            if (isSuccess != null && isSuccess && tempObj != null) {
+            if (isSuccess != null && isSuccess && taxPayerType != null) {
                 taxUnit = (DynamicObject) dataMap.get("taxunit");
                 // getOrDefault plus put means a later success row for the same salary file
                 // overwrites the earlier tax file, tax unit and taxpayer type.
                 taxFileInfoMap = salaryFileRelMap.getOrDefault(salaryFileId, new HashMap<>(3));
                 taxFileInfoMap.put("taxfile", (Long) dataMap.get("boid"));
                 taxFileInfoMap.put("taxunit", taxUnit.getLong("id"));
-                taxFileInfoMap.put("taxpayertype", tempObj.getLong("id"));
+                taxFileInfoMap.put("taxpayertype", taxPayerType.getLong("id"));
                 salaryFileRelMap.put(salaryFileId, taxFileInfoMap);
             } else {
                 calPerson = salaryFileMap.get(salaryFileId);
@@ -771,7 +771,7 @@ public class TaxDataPushService {
                 calPersonList.add(calPerson);
                 // A missing taxpayer type gets its own message, even when success was false; any
                 // other failure gets the no-valid-version message.
-                if (tempObj == null) {
+                if (taxPayerType == null) {
                     errorDataMap.put(calPerson.getLong("id"), taxPayerTypeMsg);
                 } else {
                     errorDataMap.put(calPerson.getLong("id"), msg);
