@@ -10,6 +10,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hscs.business.cal.utils.CalUtils;
 import kd.swc.hscs.common.vo.CalParamCacheInfo;
@@ -78,11 +79,11 @@ public class FetchCalResultCoverDataService {
     /** 按薪酬项目数据类型取覆盖值 */
     private Object getCoverValue(DynamicObject cover) {
         long dataType = cover.getLong("salaryitem.datatype.id");
-        if (1010L == dataType) {
+        if (DataTypeEnum.NUMBERIC.getDbId() == dataType) {
             return cover.getBigDecimal("numvalue");
-        } else if (1030L == dataType) {
+        } else if (DataTypeEnum.STRING.getDbId() == dataType) {
             return cover.getString("textvalue");
-        } else if (1050L == dataType) {
+        } else if (DataTypeEnum.DATE.getDbId() == dataType) {
             return cover.getDate("datevalue");
         }
         return cover.getBigDecimal("calamountvalue");

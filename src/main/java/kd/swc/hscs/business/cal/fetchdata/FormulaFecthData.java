@@ -650,13 +650,13 @@ public class FormulaFecthData {
     private Object getSalaryItemValue(DynamicObject obj) {
         long dataType = obj.getLong("hsas_caltableentry.salaryitem.datatype.id");
         Object value;
-        if (1010L == dataType) {
+        if (DataTypeEnum.NUMBERIC.getDbId() == dataType) {
             value = obj.getBigDecimal("hsas_caltableentry.numvalue");
-        } else if (1020L == dataType) {
+        } else if (DataTypeEnum.AMOUNT.getDbId() == dataType) {
             value = obj.getBigDecimal("hsas_caltableentry.calamountvalue");
-        } else if (1030L == dataType) {
+        } else if (DataTypeEnum.STRING.getDbId() == dataType) {
             value = obj.getString("hsas_caltableentry.textvalue");
-        } else if (1050L == dataType) {
+        } else if (DataTypeEnum.DATE.getDbId() == dataType) {
             value = obj.getDate("hsas_caltableentry.datevalue");
         } else {
             value = null;

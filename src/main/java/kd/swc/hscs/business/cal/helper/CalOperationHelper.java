@@ -33,6 +33,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.CalStatusEnum;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hsbp.common.util.SWCMServiceUtils;
@@ -314,20 +315,20 @@ public class CalOperationHelper {
         itemMap.put("startDate", startDate);
         itemMap.put("endDate", endDate);
         // 金额
-        if (dataTypeId == 1020L) {
+        if (dataTypeId == DataTypeEnum.AMOUNT.getDbId()) {
           taxItemValue = dealExrateItemValue(taxCurrencyMap.get(entry.getKey()), tarCurrencyId, exratetable, exratedate,
               taxItemValue, exrateCacheMap);
           entryObj.set("calamountvalue", new BigDecimal(taxItemValue));
           itemMap.put("itemValue", new BigDecimal(taxItemValue));
-        } else if (dataTypeId == 1010L) {
+        } else if (dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
           // 数值
           entryObj.set("numvalue", new BigDecimal(taxItemValue));
           itemMap.put("itemValue", new BigDecimal(taxItemValue));
-        } else if (dataTypeId == 1030L) {
+        } else if (dataTypeId == DataTypeEnum.STRING.getDbId()) {
           // 文本
           entryObj.set("textvalue", taxItemValue);
           itemMap.put("itemValue", taxItemValue);
-        } else if (dataTypeId == 1050L) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getDbId()) {
           // 日期
           try {
             // A date that cannot be parsed leaves datevalue unset. The item is still reported
@@ -1086,7 +1087,7 @@ public class CalOperationHelper {
       }
       // 币别不同且非数值类型时需做汇率转换
       if (acc.getLong("currency.id") != tempAccDetail.getLong("currency.id")
-          && acc.getLong("acc.datatype.id") != 1010L) {
+          && acc.getLong("acc.datatype.id") != DataTypeEnum.NUMBERIC.getDbId()) {
         // Conversion applies only when the currencies differ and the accumulation data type is not
         // 1010. The key is result currency@detail currency, but the lookup goes from the detail
         // currency to the result currency.

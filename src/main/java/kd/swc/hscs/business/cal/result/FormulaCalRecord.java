@@ -1411,7 +1411,7 @@ public class FormulaCalRecord {
             accDetailObj.set("calpersonid",accDetail.getLong("calpersonid"));
             // For data type id 1010 the copied detail gets currency 0 and no exchange conversion
             // is done below.
-            if(accResult.getLong("acc.datatype.id") == 1010L){
+            if(accResult.getLong("acc.datatype.id") == DataTypeEnum.NUMBERIC.getDbId()){
                 accDetailObj.set("currency", 0L);
             }else{
                 accDetailObj.set("currency",accDetail.getLong("currency.id"));
@@ -1428,7 +1428,7 @@ public class FormulaCalRecord {
             accDetailObjList.add(accDetailObj);
 
             //累计
-            if(accDetail.getLong("currency.id") != accResult.getLong("currency.id") && accResult.getLong("acc.datatype.id") != 1010L){
+            if(accDetail.getLong("currency.id") != accResult.getLong("currency.id") && accResult.getLong("acc.datatype.id") != DataTypeEnum.NUMBERIC.getDbId()){
                 //历史币种和计算币种不一致
                 BigDecimal result = translateExchangeRate(accDetail.getLong("currency.id"), accResult, task);
                 resultValue = result.add(accDetail.getBigDecimal("currentvalue"));
@@ -1456,7 +1456,7 @@ public class FormulaCalRecord {
         // Data type 1020 uses the payroll group currency precision. Others use the item precision.
         // For example, with precision 2, 12.345 becomes 12.34 or 12.35 depending on the rounding
         // mode for dataRoundId.
-        if (1020L == dataTypeId){
+        if (DataTypeEnum.AMOUNT.getDbId() == dataTypeId){
             // 金额取币种精度
             newScale = amtPrecision;
         }else{
@@ -1498,7 +1498,7 @@ public class FormulaCalRecord {
         // Conversion is needed only when three things hold: the currencies differ, the stored
         // total is not zero, and the data type id is not 1010. A zero total is zero in any
         // currency, so it skips the rate lookup.
-        if(accDetail.getCurrencyId() != accResult.getLong("currency.id") && BigDecimal.ZERO.compareTo(accResult.getBigDecimal("resultvalue")) != 0 && accInfo.getDataTypeId() != 1010L){
+        if(accDetail.getCurrencyId() != accResult.getLong("currency.id") && BigDecimal.ZERO.compareTo(accResult.getBigDecimal("resultvalue")) != 0 && accInfo.getDataTypeId() != DataTypeEnum.NUMBERIC.getDbId()){
             //历史币种和计算币种不一致,需要进行汇率换算
             BigDecimal result = translateExchangeRate(accDetail.getCurrencyId(), accResult, task);
             // The new accumulated value is this run's detail plus the converted old total, minus

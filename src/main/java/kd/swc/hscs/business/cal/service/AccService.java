@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.exchangerate.ExchangeRateInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hscs.business.cal.utils.CalUtils;
@@ -101,7 +102,7 @@ public class AccService {
                 accDetails.setAccId(accInfo.getId());
                 accDetails.setAccResultId(accResultId);
                 accDetails.setAccInfo(accInfo);
-                accDetails.setCurrencyId(accInfo.getDataTypeId() == 1010L || calCurrencyId == null ? 0L : calCurrencyId);
+                accDetails.setCurrencyId(accInfo.getDataTypeId() == DataTypeEnum.NUMBERIC.getDbId() || calCurrencyId == null ? 0L : calCurrencyId);
                 BigDecimal resultValue = accResult == null ? BigDecimal.ZERO
                         : convertResultValue(accResult, accInfo, calCurrencyId, calTaskMap);
                 DynamicObject existDetail = existDetailMap.get(calPersonId + "@" + accResultId);
@@ -223,7 +224,7 @@ public class AccService {
                                           Map<String, Object> calTaskMap) throws ParseException {
         BigDecimal value = nullToZero(accResult.getBigDecimal("resultvalue"));
         long resultCurrencyId = accResult.getLong("currency.id");
-        if (accInfo.getDataTypeId() == 1010L || value.signum() == 0) {
+        if (accInfo.getDataTypeId() == DataTypeEnum.NUMBERIC.getDbId() || value.signum() == 0) {
             return value;
         }
         return DataReaderCalHelper.toCalCurrency(value, resultCurrencyId, calCurrencyId, calTaskMap, exrateCacheMap);

@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.exchangerate.ExchangeRateInfo;
 import kd.swc.hsbp.business.exchangerate.helper.ExchangeRateHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hsbp.common.util.SWCMServiceUtils;
@@ -348,13 +349,13 @@ public class DataReaderCalHelper {
     private Object getHisItemValue(DynamicObject row, DynamicObject hisTask, Long calCurrencyId, Map<String, Object> calTaskMap,
                                    Map<String, ExchangeRateInfo> exrateCacheMap) throws ParseException {
         long dataType = row.getLong("hsas_caltableentry.salaryitem.datatype.id");
-        if (1010L == dataType) {
+        if (DataTypeEnum.NUMBERIC.getDbId() == dataType) {
             return row.getBigDecimal("hsas_caltableentry.numvalue");
         }
-        if (1030L == dataType) {
+        if (DataTypeEnum.STRING.getDbId() == dataType) {
             return row.getString("hsas_caltableentry.textvalue");
         }
-        if (1050L == dataType) {
+        if (DataTypeEnum.DATE.getDbId() == dataType) {
             return row.getDate("hsas_caltableentry.datevalue");
         }
         return toCalCurrency(row.getBigDecimal("hsas_caltableentry.calamountvalue"), hisTask.getLong("payrollgroupv.currency.id"),

@@ -32,6 +32,7 @@ import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.CalStatusEnum;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.enums.FailureTypeEnum;
 import kd.swc.hsbp.common.enums.TaxStateEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
@@ -919,14 +920,14 @@ public class TaxDataPushService {
         String itemValue = null;
         // Each data type id reads its own entry field; any other id returns null, so the caller
         // drops that item.
-        if (dataTypeId == 1020L) {
+        if (dataTypeId == DataTypeEnum.AMOUNT.getDbId()) {
             // toPlainString avoids exponent notation, e.g. a value of 1E+3 is sent as "1000".
             itemValue = obj.getBigDecimal("hsas_caltableentry.calamountvalue").toPlainString();
-        } else if (dataTypeId == 1010L) {
+        } else if (dataTypeId == DataTypeEnum.NUMBERIC.getDbId()) {
             itemValue = obj.getBigDecimal("hsas_caltableentry.numvalue").toPlainString();
-        } else if (dataTypeId == 1030L) {
+        } else if (dataTypeId == DataTypeEnum.STRING.getDbId()) {
             itemValue = obj.getString("hsas_caltableentry.textvalue");
-        } else if (dataTypeId == 1050L) {
+        } else if (dataTypeId == DataTypeEnum.DATE.getDbId()) {
             itemValue = SWCDateTimeUtils.format(obj.getDate("hsas_caltableentry.datevalue"), "yyyy-MM-dd");
         }
         return itemValue;
