@@ -700,17 +700,16 @@ public class FormulaParse extends ParentFormulaParse {
             }
         }
         if (null != info) {
-            // Rounding modes are the legacy int constants: 1 is ROUND_DOWN and 4 is ROUND_HALF_UP.
             // For example, 100 with a direct rate of 7 gives 14.285714285714285714, and with
             // precision 2 that becomes 14.29.
             if (info.getQuoteType()) {
                 //直接标价：除以汇率
-                value = value.divide(info.getExchangeRate(),18,1);
+                value = value.divide(info.getExchangeRate(),18,BigDecimal.ROUND_DOWN);
             }else {
                 value = value.multiply(info.getExchangeRate());
             }
             //汇率金额精度
-            value = value.setScale(gradeCurrencyAmtp, 4);
+            value = value.setScale(gradeCurrencyAmtp, BigDecimal.ROUND_HALF_UP);
             logger.info("end getDataGradeConditionExrateData gradeCurrencyId is {}, gradeCurrencyAmtp is {}, value is {}",
                     gradeCurrencyId, gradeCurrencyAmtp, value);
         }
@@ -761,7 +760,7 @@ public class FormulaParse extends ParentFormulaParse {
         if (null != info) {
             if (info.getQuoteType()) {
                 //直接标价：除以汇率
-                value = value.divide(info.getExchangeRate(),18,1);
+                value = value.divide(info.getExchangeRate(),18,BigDecimal.ROUND_DOWN);
             }else {
                 value = value.multiply(info.getExchangeRate());
             }

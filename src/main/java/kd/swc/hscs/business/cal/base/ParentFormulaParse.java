@@ -768,10 +768,10 @@ public class ParentFormulaParse implements Cloneable {
      */
     public boolean gt(BigDecimal first, BigDecimal second) {
         if (first == null) {
-            first = new BigDecimal(0);
+            first = BigDecimal.ZERO;
         }
         if (second == null) {
-            second = new BigDecimal(0);
+            second = BigDecimal.ZERO;
         }
         return first.compareTo(second) > 0;
     }
@@ -785,10 +785,10 @@ public class ParentFormulaParse implements Cloneable {
      */
     public boolean lt(BigDecimal first, BigDecimal second) {
         if (first == null) {
-            first = new BigDecimal(0);
+            first = BigDecimal.ZERO;
         }
         if (second == null) {
-            second = new BigDecimal(0);
+            second = BigDecimal.ZERO;
         }
         return first.compareTo(second) < 0;
     }
@@ -805,10 +805,10 @@ public class ParentFormulaParse implements Cloneable {
      */
     public boolean gtOrEqual(BigDecimal first, BigDecimal second) {
         if (first == null) {
-            first = new BigDecimal(0);
+            first = BigDecimal.ZERO;
         }
         if (second == null) {
-            second = new BigDecimal(0);
+            second = BigDecimal.ZERO;
         }
 
         return first.compareTo(second) >= 0;
@@ -830,10 +830,10 @@ public class ParentFormulaParse implements Cloneable {
      */
     public boolean ltOrEqual(BigDecimal first, BigDecimal second) {
         if (first == null) {
-            first = new BigDecimal(0);
+            first = BigDecimal.ZERO;
         }
         if (second == null) {
-            second = new BigDecimal(0);
+            second = BigDecimal.ZERO;
         }
 
         return first.compareTo(second) <= 0;

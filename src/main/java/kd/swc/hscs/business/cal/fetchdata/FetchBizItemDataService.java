@@ -1256,7 +1256,7 @@ public class FetchBizItemDataService {
 					// 标准值 = （实际值 × 该值对应频率的系数）÷ 核算周期频率系数
 					bizDataObj.set("datavalue",
 							value.multiply(bizDataCoefficient).divide(new BigDecimal(calTaskCoefficient),
-									CalUtils.getSystemDefaultScal(), 4));
+									CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP));
 				}
 			}
 			needDealObjList.add(bizDataObj);
@@ -2064,14 +2064,14 @@ public class FetchBizItemDataService {
 		if (!BizConsumeMethodEnum.SUM.getCode().equals(consumeMethod)) {
 			// 原币值 暂时平均
 			param.setOriAmountValue(orgSumValue.divide(new BigDecimal(needDealObjList.size()),
-					CalUtils.getSystemDefaultScal(), 4));
+					CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP));
 		}
 		if (BizConsumeMethodEnum.SUM.getCode().equals(consumeMethod)) {
 			return sumValue;
 		}
 		// The callers pass a non-empty list, so the division is by at least 1. The result is
 		// rounded half-up at the system scale.
-		return sumValue.divide(new BigDecimal(needDealObjList.size()), CalUtils.getSystemDefaultScal(), 4);
+		return sumValue.divide(new BigDecimal(needDealObjList.size()), CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP);
 	}
 
 	/**
@@ -2113,12 +2113,12 @@ public class FetchBizItemDataService {
 		if (!BizConsumeMethodEnum.SUM.getCode().equals(consumeMethod)) {
 			// 原币值 暂时平均
 			param.setOriAmountValue(orgSumValue.divide(new BigDecimal(needDealObjList.size()),
-					CalUtils.getSystemDefaultScal(), 4));
+					CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP));
 		}
 		if (BizConsumeMethodEnum.SUM.getCode().equals(consumeMethod)) {
 			return sumValue;
 		}
-		return sumValue.divide(new BigDecimal(needDealObjList.size()), CalUtils.getSystemDefaultScal(), 4);
+		return sumValue.divide(new BigDecimal(needDealObjList.size()), CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP);
 	}
 
 	/**
@@ -2215,7 +2215,7 @@ public class FetchBizItemDataService {
 				if (info.getQuoteType()) {
 
 					// 除于
-					itemValue = itemValue.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), 4);
+					itemValue = itemValue.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP);
 				} else {
 					// 乘于
 					itemValue = itemValue.multiply(info.getExchangeRate());
@@ -2251,7 +2251,7 @@ public class FetchBizItemDataService {
 				// 按报价方式换算
 				if (info.getQuoteType()) {
 					// 除于
-					itemValue = itemValue.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), 4);
+					itemValue = itemValue.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP);
 				} else {
 					// 乘于
 					itemValue = itemValue.multiply(info.getExchangeRate());

@@ -1009,7 +1009,7 @@ public class GenerateCostSetUpService {
     private boolean isNeedRevealFlag(List<Map<String, Object>> costCfgEntryList) {
         BigDecimal costProportionSum = getCostProPortionSum(costCfgEntryList);
         boolean isRevealFlag = false;
-        if (BigDecimal.valueOf(100L).compareTo(costProportionSum) == 0) {
+        if (CostCfgConstants.HUNDRED.compareTo(costProportionSum) == 0) {
             isRevealFlag = true;
         }
         return isRevealFlag;

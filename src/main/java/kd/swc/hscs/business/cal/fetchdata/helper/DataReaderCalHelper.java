@@ -379,7 +379,7 @@ public class DataReaderCalHelper {
             }
             exrateCacheMap.put(key, info);
         }
-        return info.getQuoteType() ? value.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), 4)
+        return info.getQuoteType() ? value.divide(info.getExchangeRate(), CalUtils.getSystemDefaultScal(), BigDecimal.ROUND_HALF_UP)
                 : value.multiply(info.getExchangeRate());
     }
 

@@ -147,7 +147,7 @@ public class RollBackCalFilterService {
             failCount = calPersonIdList.size();
             calDetailList.clear();
 
-            this.handleExceptionData(orginalCalPersonMap, ex.getMessage(), calDetailList, calRecordId, "2", cancelType);
+            this.handleExceptionData(orginalCalPersonMap, ex.getMessage(), calDetailList, calRecordId, CAL_ROLL_BACK_FAILED, cancelType);
         }
 
         failedCountSb.append(", the sum failed count is ").append(failCount);
