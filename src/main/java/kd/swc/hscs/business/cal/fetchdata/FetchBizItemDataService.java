@@ -1895,23 +1895,23 @@ public class FetchBizItemDataService {
 	 */
 	private Map<String, Object> getAttNewestValue(List<DynamicObject> needDealObjList) {
 
-		Date newBsedDate = null;
+		Date newestAttEndDate = null;
 		DynamicObject tmpItem = null;
 		boolean isSuccess = true;
 		for (DynamicObject item : needDealObjList) {
 			Date attEndDate = item.getDate("attenddate");
-			if (newBsedDate == null) {
+			if (newestAttEndDate == null) {
 				// 没有考勤结束日期
-				newBsedDate = attEndDate;
+				newestAttEndDate = attEndDate;
 				tmpItem = item;
 			} else {
 				// Two rows with the same attendance end date make "newest" ambiguous. The item is
 				// then reported as a fetch failure, and no row is chosen.
-				if (newBsedDate.compareTo(attEndDate) < 0) {
+				if (newestAttEndDate.compareTo(attEndDate) < 0) {
 					// 之前的考勤结束日期小于现在的考勤结束日期
-					newBsedDate = attEndDate;
+					newestAttEndDate = attEndDate;
 					tmpItem = item;
-				} else if (newBsedDate.compareTo(attEndDate) == 0) {
+				} else if (newestAttEndDate.compareTo(attEndDate) == 0) {
 					// 之前和现在考勤结束日期在同一天
 					// 直接报错就返回 取数不成功
 					tmpItem = null;

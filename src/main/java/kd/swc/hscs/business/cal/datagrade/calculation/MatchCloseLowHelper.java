@@ -166,7 +166,7 @@ public class MatchCloseLowHelper {
             try {
                 return SWCDateTimeUtils.parseDate((String) value);
             } catch (ParseException e) {
-                log.info("MatchCloseHighHelper getDateVal error!");
+                log.info("MatchCloseLowHelper getDateVal error!");
                 return null;
             }
         } else if (value instanceof Date) {
