@@ -1896,25 +1896,25 @@ public class FetchBizItemDataService {
 	private Map<String, Object> getAttNewestValue(List<DynamicObject> needDealObjList) {
 
 		Date newestAttEndDate = null;
-		DynamicObject tmpItem = null;
+		DynamicObject newestItem = null;
 		boolean isSuccess = true;
 		for (DynamicObject item : needDealObjList) {
 			Date attEndDate = item.getDate("attenddate");
 			if (newestAttEndDate == null) {
 				// 没有考勤结束日期
 				newestAttEndDate = attEndDate;
-				tmpItem = item;
+				newestItem = item;
 			} else {
 				// Two rows with the same attendance end date make "newest" ambiguous. The item is
 				// then reported as a fetch failure, and no row is chosen.
 				if (newestAttEndDate.compareTo(attEndDate) < 0) {
 					// 之前的考勤结束日期小于现在的考勤结束日期
 					newestAttEndDate = attEndDate;
-					tmpItem = item;
+					newestItem = item;
 				} else if (newestAttEndDate.compareTo(attEndDate) == 0) {
 					// 之前和现在考勤结束日期在同一天
 					// 直接报错就返回 取数不成功
-					tmpItem = null;
+					newestItem = null;
 					isSuccess = false;
 					break;
 				}
@@ -1922,7 +1922,7 @@ public class FetchBizItemDataService {
 		}
 		Map<String, Object> resultMap = new HashMap<>(2);
 		resultMap.put("isSuccess", isSuccess);
-		resultMap.put("newestItem", tmpItem);
+		resultMap.put("newestItem", newestItem);
 		return resultMap;
 	}
 
@@ -1981,32 +1981,32 @@ public class FetchBizItemDataService {
 	 * 获取考勤项目（汇总和明细）最早的值，考勤开始日期相等时，取数不成功
 	 */
 	private Map<String, Object> getAttEarliestValue(List<DynamicObject> needDealObjList) {
-		Date earliestBsedDate = null; // 最早
+		Date earliestAttStartDate = null; // 最早
 		DynamicObject earliestItem = null;
-		boolean flag = true; // 是否取数成功
+		boolean isSuccess = true; // 是否取数成功
 		for (DynamicObject item : needDealObjList) {
 			Date attStartDate = item.getDate("attstartdate");
-			if (earliestBsedDate == null) {
+			if (earliestAttStartDate == null) {
 				// 没有开始日期
-				earliestBsedDate = attStartDate;
+				earliestAttStartDate = attStartDate;
 				earliestItem = item;
 			} else {
 				// The same rule applies to "earliest": an equal attendance start date fails the
 				// fetch instead of picking one row.
-				if (earliestBsedDate.compareTo(attStartDate) > 0) { // 之前的开始日期比现在的开始日期晚
-					earliestBsedDate = attStartDate;
+				if (earliestAttStartDate.compareTo(attStartDate) > 0) { // 之前的开始日期比现在的开始日期晚
+					earliestAttStartDate = attStartDate;
 					earliestItem = item;
-				} else if (earliestBsedDate.compareTo(attStartDate) == 0) {
+				} else if (earliestAttStartDate.compareTo(attStartDate) == 0) {
 					// 之前和现在考勤开始日期一样
 					// 直接报错就返回 取数不成功
 					earliestItem = null;
-					flag = false;
+					isSuccess = false;
 					break;
 				}
 			}
 		}
 		Map<String, Object> resultMap = new HashMap<>(2);
-		resultMap.put("isFetchDataSuccess", flag);
+		resultMap.put("isFetchDataSuccess", isSuccess);
 		resultMap.put("earliestItem", earliestItem);
 		return resultMap;
 	}
