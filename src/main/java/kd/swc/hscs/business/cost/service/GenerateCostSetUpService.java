@@ -1616,9 +1616,7 @@ public class GenerateCostSetUpService {
         if (newCostSetupKeyList.isEmpty()) {
             return;
         }
-        this.newCostSetupKeyList.forEach(newCostSetupKey -> {
-            costSetupConstMapFromCache.values().removeIf(info -> newCostSetupKey.equals(info.get("segmentvalmd5")));
-        });
+        costSetupConstMapFromCache.values().removeIf(info -> newCostSetupKeyList.contains(info.get("segmentvalmd5")));
         ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
         Long costStruId = setUpCommonInfo.getCostStruId();
         appCache.put(costStruId.toString(), costSetupConstMapFromCache);
