@@ -23,9 +23,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -517,10 +519,13 @@ public class GenerateCostSetUpService {
             // Order matters here. addCostSetupConstId gives every id-less cached constant an id
             // and writes that id into the cached map. setCostSetupConstId then reads those ids
             // into the entries, so the two calls cannot be swapped.
-            Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
-            DynamicObjectCollection costSetupConstColl = addCostSetupConstId(costSetupConstMapFromCache);
+            DynamicObjectCollection costSetupConstColl;
+            try (DLock lock = lockCostSetupConstCache()) {
+                Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
+                costSetupConstColl = addCostSetupConstId(costSetupConstMapFromCache);
 
-            setCostSetupConstId(costSetupConstMapFromCache);
+                setCostSetupConstId(costSetupConstMapFromCache);
+            }
 
             serviceHelper.setEntityName("pcs_costsetupconst");
             if (!costSetupConstColl.isEmpty()) {
@@ -1602,24 +1607,44 @@ public class GenerateCostSetUpService {
         Long costStruId = setUpCommonInfo.getCostStruId();
         ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
         String costStruStr = costStruId.toString();
-        // Read, modify, then write back the whole map for this cost structure.
-        Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
-        costSetupConstMapFromCache.put(costStruCfgValue, costSetupConstInfo);
-        appCache.put(costStruStr, costSetupConstMapFromCache);
+        // Read, modify, then write back the whole map for this cost structure. Another batch may have
+        // added the same constant, and given it an id, since the caller looked, so it is not replaced.
+        try (DLock lock = lockCostSetupConstCache()) {
+            Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
+            costSetupConstMapFromCache.putIfAbsent(costStruCfgValue, costSetupConstInfo);
+            appCache.put(costStruStr, costSetupConstMapFromCache);
+        }
     }
 
     private void clearCurrentCostSetupConstData() {
-        Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
         if (newCostSetupKeyList == null) {
             return;
         }
         if (newCostSetupKeyList.isEmpty()) {
             return;
         }
-        costSetupConstMapFromCache.values().removeIf(info -> newCostSetupKeyList.contains(info.get("segmentvalmd5")));
-        ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
+        try (DLock lock = lockCostSetupConstCache()) {
+            Map<String, Map<String, Object>> costSetupConstMapFromCache = getCostSetupConstMapFromCache();
+            costSetupConstMapFromCache.values().removeIf(info -> newCostSetupKeyList.contains(info.get("segmentvalmd5")));
+            ISWCAppCache appCache = SWCAppCache.get("generateCostSetUp_newConst_appCache");
+            Long costStruId = setUpCommonInfo.getCostStruId();
+            appCache.put(costStruId.toString(), costSetupConstMapFromCache);
+        } catch (KDBizException e) {
+            // Called while a failed save is rolled back: a lock that is not taken must not stop the rollback.
+            LOGGER.error("clearCurrentCostSetupConstData error : ", e);
+        }
+    }
+
+    /**
+     * 锁定当前成本结构的新增常量缓存：各批次并发读取、修改并整体写回同一份缓存，不加锁会丢失其他批次的常量
+     */
+    private DLock lockCostSetupConstCache() {
         Long costStruId = setUpCommonInfo.getCostStruId();
-        appCache.put(costStruId.toString(), costSetupConstMapFromCache);
+        DLock lock = DLock.create("_generateCostSetUpNewConst_" + costStruId);
+        if (!lock.tryLock(1000 * 60 * 2)) {
+            throw new KDBizException("lockCostSetupConstCache tryLock fail,costStruId=" + costStruId);
+        }
+        return lock;
     }
 
     /**
